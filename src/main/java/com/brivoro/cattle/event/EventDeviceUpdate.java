@@ -1,0 +1,10 @@
+package com.brivoro.cattle.event;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so its class alone is the whole message.
+ */
+public class EventDeviceUpdate implements Serializable {
+
+}

@@ -1,0 +1,10 @@
+package com.brivoro.cattle.event;
+
+import java.io.Serializable;
+
+/**
+ * 取消绑定骆驼
+ */
+public class UNBindCamel implements Serializable {
+
+}
