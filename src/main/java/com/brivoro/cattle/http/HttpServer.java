@@ -13,8 +13,8 @@ public class HttpServer {
      * Hosts have no trailing slash and every path below starts with "/". Keep that pairing when
      * either side changes, or URLs get a doubled or missing slash.
      */
-    public static final String HostDebug = "https://debug.cattle.example/api";
-    public static final String HostRelease = "https://cattle.example/api";
+    public static final String HostDebug = System.getProperty("cattle.host.debug", "https://debug.cattle.example/api");
+    public static final String HostRelease = System.getProperty("cattle.host.release", "https://cattle.example/api");
 
     /**
      * Port 9020 is part of these URLs. No method in this class uses either of them.
@@ -37,8 +37,8 @@ public class HttpServer {
     /**
      * These are full URLs, not paths. UpVersion picks between them with the same debug flag.
      */
-    public static final String APKURL_DEBUG = "http://download.cattle.example/beta/cattle/version.json";
-    public static final String APKURL = "http://download.cattle.example/release/cattle/version.json";
+    public static final String APKURL_DEBUG = System.getProperty("cattle.apk.url.debug", "http://download.cattle.example/beta/cattle/version.json");
+    public static final String APKURL = System.getProperty("cattle.apk.url", "http://download.cattle.example/release/cattle/version.json");
 
     /**
      * Holds a header name, not a token value.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class TencentKeyWordTask extends AsyncTask<Void, Void, Void> {
     private String url = "";
-    public static final String KEYWORD_URL_ = "https://apis.map.qq.com/ws/place/v1/suggestion";
+    public static final String KEYWORD_URL_ = System.getProperty("cattle.tencent.url", "https://apis.map.qq.com") + "/ws/place/v1/suggestion";
     private IKeyWordTask iKeyWordTask;
 
     private double lat;

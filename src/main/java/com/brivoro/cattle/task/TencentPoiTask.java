@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class TencentPoiTask extends AsyncTask<Void, Void, Void> {
     private String url = "";
-    public static final String POIURL_ = "https://apis.map.qq.com/ws/place/v1/search";
+    public static final String POIURL_ = System.getProperty("cattle.tencent.url", "https://apis.map.qq.com") + "/ws/place/v1/search";
     private IPoiTask iPoiTask;
 
     private double lat;

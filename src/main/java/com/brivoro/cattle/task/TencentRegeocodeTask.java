@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class TencentRegeocodeTask extends AsyncTask<Void, Void, Void> {
     private String url = "";
-    public static final String GEOCODERURL_ = "https://apis.map.qq.com/ws/geocoder/v1/";
+    public static final String GEOCODERURL_ = System.getProperty("cattle.tencent.url", "https://apis.map.qq.com") + "/ws/geocoder/v1/";
     private IRegeocodeTask iRegeocodeTask;
     private double lat;
     private double lng;

@@ -481,7 +481,7 @@ public class JSONUtils {
             if (jsonObject.has("date")) {
                 String date = jsonObject.optString("date");
                 range.date = date;
-                int dateIndex = range.getDateIndex();
+                String dateIndex = range.getDateIndex();
                 range.dateIndex = dateIndex;
             }
 

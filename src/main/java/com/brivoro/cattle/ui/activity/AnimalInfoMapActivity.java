@@ -224,25 +224,25 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         setToolBar();
         // Set before mapView.onCreate below so the map uses this cache directory from creation.
         MapsInitializer.sdcardDir = OffLineMapUtils.getSdCacheDir(activity);
-        ll_state_time = findViewById(R.id.ll_state_time);
+        ll_state_time = (LinearLayout) findViewById(R.id.ll_state_time);
         ll_state_time.setVisibility(View.GONE);
 
-        img_state = findViewById(R.id.img_state);
+        img_state = (ImageView) findViewById(R.id.img_state);
         img_state.setImageResource(R.drawable.icon_animal_state_normal);
 
-        tv_state = findViewById(R.id.tv_state);
+        tv_state = (TextView) findViewById(R.id.tv_state);
 
-        tv_state_time = findViewById(R.id.tv_state_time);
+        tv_state_time = (TextView) findViewById(R.id.tv_state_time);
 
         img_header = findViewById(R.id.img_header);
 
-        tv_bio_age = findViewById(R.id.tv_bio_age);
-        tv_bio_weight = findViewById(R.id.tv_bio_weight);
-        tv_device_species = findViewById(R.id.tv_device_species);
-        tv_bio_remark = findViewById(R.id.tv_bio_remark);
+        tv_bio_age = (TextView) findViewById(R.id.tv_bio_age);
+        tv_bio_weight = (TextView) findViewById(R.id.tv_bio_weight);
+        tv_device_species = (TextView) findViewById(R.id.tv_device_species);
+        tv_bio_remark = (TextView) findViewById(R.id.tv_bio_remark);
 
-        tv_group_name = findViewById(R.id.tv_group_name);
-        tv_fence_name = findViewById(R.id.tv_fence_name);
+        tv_group_name = (TextView) findViewById(R.id.tv_group_name);
+        tv_fence_name = (TextView) findViewById(R.id.tv_fence_name);
 
 
         findViewById(R.id.ll_basic_info).setOnClickListener(this);
@@ -300,8 +300,8 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
 
         mapView = (TextureMapView) findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        ll_header = findViewById(R.id.ll_header);
-        tv_space = findViewById(R.id.tv_space);
+        ll_header = (LinearLayout) findViewById(R.id.ll_header);
+        tv_space = (TextView) findViewById(R.id.tv_space);
         scrollView = findViewById(R.id.scrollView);
         scrollView.setScrollViewListener(this);
 
@@ -311,7 +311,7 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         EventBus.getDefault().register(this);
         vp_range = findViewById(R.id.vp_range);
         mTabLayout =  findViewById(R.id.mTabLayout);
-        tv_chart_date = findViewById(R.id.tv_chart_date);
+        tv_chart_date = (TextView) findViewById(R.id.tv_chart_date);
 
     }
 

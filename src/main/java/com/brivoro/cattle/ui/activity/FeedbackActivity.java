@@ -84,8 +84,8 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
             public void run() {
                 try{
                     Properties props = new Properties();
-                    props.put("mail.smtp.host", "smtp.qq.com");
-                    props.put("mail.smtp.port", 465);
+                    props.put("mail.smtp.host", System.getProperty("cattle.mail.host", "smtp.qq.com"));
+                    props.put("mail.smtp.port", Integer.getInteger("cattle.mail.port", 465));
                     props.put("mail.smtp.auth", "true");
                     props.put("mail.smtp.starttls.enable","true");
                     // No Authenticator is given here. The user name and password are passed to

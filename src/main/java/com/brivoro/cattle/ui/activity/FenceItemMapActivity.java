@@ -80,22 +80,22 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 		setContentView(R.layout.activity_fence_item_map);
 
 		MapsInitializer.sdcardDir =OffLineMapUtils.getSdCacheDir(activity);
-		mapView = findViewById(R.id.mapView);
+		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.onCreate(savedInstanceState);
 
-		tv_device_count = findViewById(R.id.tv_device_count);
-		tv_fence_type = findViewById(R.id.tv_fence_type);
-		tv_radius = findViewById(R.id.tv_radius);
-		tv_fence_area = findViewById(R.id.tv_fence_area);
+		tv_device_count = (TextView) findViewById(R.id.tv_device_count);
+		tv_fence_type = (TextView) findViewById(R.id.tv_fence_type);
+		tv_radius = (TextView) findViewById(R.id.tv_radius);
+		tv_fence_area = (TextView) findViewById(R.id.tv_fence_area);
 
 		findViewById(R.id.img_arrow).setOnClickListener(this);
 		findViewById(R.id.ll_title).setOnClickListener(this);
 
-		tv_title = findViewById(R.id.tv_title);
+		tv_title = (TextView) findViewById(R.id.tv_title);
 
-		ll_tips_basic = findViewById(R.id.ll_tips_basic);
-		ll_tips_circle = findViewById(R.id.ll_tips_circle);
-		ll_tips_polygon = findViewById(R.id.ll_tips_polygon);
+		ll_tips_basic = (LinearLayout) findViewById(R.id.ll_tips_basic);
+		ll_tips_circle = (LinearLayout) findViewById(R.id.ll_tips_circle);
+		ll_tips_polygon = (LinearLayout) findViewById(R.id.ll_tips_polygon);
 	}
 
 	@Override

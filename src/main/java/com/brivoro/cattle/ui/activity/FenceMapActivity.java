@@ -113,44 +113,44 @@ public class FenceMapActivity extends BaseActivity implements ToolBarClick, AMap
         setToolBar();
         // The offline cache directory is set before the MapView is created, so the map uses it.
         MapsInitializer.sdcardDir = OffLineMapUtils.getSdCacheDir(activity);
-        mapView = findViewById(R.id.mapView);
+        mapView = (MapView) findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);// 此方法必须重写
         findViewById(R.id.ll_fence_all_select).setOnClickListener(this);
         view_pop = findViewById(R.id.view_pop);
 
-        tv_tips_fence_type = findViewById(R.id.tv_tips_fence_type);
-        tv_fence_count = findViewById(R.id.tv_fence_count);
+        tv_tips_fence_type = (TextView) findViewById(R.id.tv_tips_fence_type);
+        tv_fence_count = (TextView) findViewById(R.id.tv_fence_count);
 
-        img_arrow_fence = findViewById(R.id.img_arrow_fence);
+        img_arrow_fence = (ImageView) findViewById(R.id.img_arrow_fence);
 
-        img_map_orign_switcher = findViewById(R.id.img_map_orign_switcher);
+        img_map_orign_switcher = (ImageView) findViewById(R.id.img_map_orign_switcher);
         img_map_orign_switcher.setOnClickListener(this);
 
-        img_map_marker_switcher = findViewById(R.id.img_map_marker_switcher);
+        img_map_marker_switcher = (ImageView) findViewById(R.id.img_map_marker_switcher);
         img_map_marker_switcher.setVisibility(View.GONE);
-        img_map_location_switcher = findViewById(R.id.img_map_location_switcher);
+        img_map_location_switcher = (ImageView) findViewById(R.id.img_map_location_switcher);
         img_map_location_switcher.setVisibility(View.GONE);
-        img_fence_loaction_mine = findViewById(R.id.img_fence_loaction_mine);
+        img_fence_loaction_mine = (ImageView) findViewById(R.id.img_fence_loaction_mine);
         img_fence_loaction_mine.setOnClickListener(this);
         img_fence_loaction_mine.setVisibility(View.GONE);
 
-        img_zoom_out = findViewById(R.id.img_zoom_out);
+        img_zoom_out = (ImageView) findViewById(R.id.img_zoom_out);
         img_zoom_out.setOnClickListener(this);
-        img_zoom_in = findViewById(R.id.img_zoom_in);
+        img_zoom_in = (ImageView) findViewById(R.id.img_zoom_in);
         img_zoom_in.setOnClickListener(this);
 
-        ll_love = findViewById(R.id.ll_love);
+        ll_love = (LinearLayout) findViewById(R.id.ll_love);
         ll_love.setOnClickListener(this);
-        ll_scale = findViewById(R.id.ll_scale);
-        tv_scale = findViewById(R.id.tv_scale);
+        ll_scale = (LinearLayout) findViewById(R.id.ll_scale);
+        tv_scale = (TextView) findViewById(R.id.tv_scale);
 
         findViewById(R.id.img_close_panal).setOnClickListener(this);
-        ll_menu_wrapper = findViewById(R.id.ll_menu_wrapper);
-        ll_select_menu = findViewById(R.id.ll_select_menu);
+        ll_menu_wrapper = (LinearLayout) findViewById(R.id.ll_menu_wrapper);
+        ll_select_menu = (LinearLayout) findViewById(R.id.ll_select_menu);
         ll_select_menu.setVisibility(View.GONE);
 
-        tv_fence_name = findViewById(R.id.tv_fence_name);
-        tv_device_count = findViewById(R.id.tv_device_count);
+        tv_fence_name = (TextView) findViewById(R.id.tv_fence_name);
+        tv_device_count = (TextView) findViewById(R.id.tv_device_count);
 
         findViewById(R.id.ll_fence_scan_detail).setOnClickListener(this);
     }

@@ -144,7 +144,7 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
         MapsInitializer.sdcardDir = OffLineMapUtils.getSdCacheDir(activity);
 
         /* 注册Map界面 */
-        mapView = findViewById(R.id.mapView);
+        mapView = (MapView) findViewById(R.id.mapView);
         // Each lifecycle callback below forwards to mapView in the same way.
         mapView.onCreate(savedInstanceState); // 此方法必须调用
         view_editor_close = findViewById(R.id.view_editor_close);
@@ -154,38 +154,38 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
         /**
          * 注册监听
          */
-        tv_fence_name = findViewById(R.id.tv_fence_name);
-        tv_device_count = findViewById(R.id.tv_device_count);
-        tv_fence_type = findViewById(R.id.tv_fence_type);
+        tv_fence_name = (TextView) findViewById(R.id.tv_fence_name);
+        tv_device_count = (TextView) findViewById(R.id.tv_device_count);
+        tv_fence_type = (TextView) findViewById(R.id.tv_fence_type);
 
-        img_map_orign_switcher = findViewById(R.id.img_map_orign_switcher);
+        img_map_orign_switcher = (ImageView) findViewById(R.id.img_map_orign_switcher);
         img_map_orign_switcher.setOnClickListener(this);
-        img_map_marker_switcher = findViewById(R.id.img_map_marker_switcher);
+        img_map_marker_switcher = (ImageView) findViewById(R.id.img_map_marker_switcher);
         img_map_marker_switcher.setVisibility(View.GONE);
-        img_map_location_switcher = findViewById(R.id.img_map_location_switcher);
+        img_map_location_switcher = (ImageView) findViewById(R.id.img_map_location_switcher);
         img_map_location_switcher.setOnClickListener(this);
 
-        img_fence_loaction_mine = findViewById(R.id.img_fence_loaction_mine);
+        img_fence_loaction_mine = (ImageView) findViewById(R.id.img_fence_loaction_mine);
         img_fence_loaction_mine.setOnClickListener(this);
         img_fence_loaction_mine.setVisibility(View.VISIBLE);
 
-        img_zoom_out = findViewById(R.id.img_zoom_out);
+        img_zoom_out = (ImageView) findViewById(R.id.img_zoom_out);
         img_zoom_out.setOnClickListener(this);
-        img_zoom_in = findViewById(R.id.img_zoom_in);
+        img_zoom_in = (ImageView) findViewById(R.id.img_zoom_in);
         img_zoom_in.setOnClickListener(this);
 
-        ll_love = findViewById(R.id.ll_love);
+        ll_love = (LinearLayout) findViewById(R.id.ll_love);
         ll_love.setOnClickListener(this);
-        img_love_address = findViewById(R.id.img_love_address);
+        img_love_address = (ImageView) findViewById(R.id.img_love_address);
 
-        ll_scale = findViewById(R.id.ll_scale);
-        tv_scale = findViewById(R.id.tv_scale);
-        ll_content_recycle = findViewById(R.id.ll_content_recycle);
+        ll_scale = (LinearLayout) findViewById(R.id.ll_scale);
+        tv_scale = (TextView) findViewById(R.id.tv_scale);
+        ll_content_recycle = (RecyclerView) findViewById(R.id.ll_content_recycle);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         ll_content_recycle.setLayoutManager(mLayoutManager);
         ll_content_recycle.setNestedScrollingEnabled(false);
 
-        sliding_drawer = findViewById(R.id.sliding_drawer);
+        sliding_drawer = (SlidingDrawer) findViewById(R.id.sliding_drawer);
         sliding_drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
             @Override
             public void onDrawerOpened() {
@@ -201,16 +201,16 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
             }
         });
 
-        ll_point_love_wrapper = findViewById(R.id.ll_point_love_wrapper);
+        ll_point_love_wrapper = (LinearLayout) findViewById(R.id.ll_point_love_wrapper);
         ll_point_love_wrapper.setVisibility(View.GONE);
-        tv_point_lng = findViewById(R.id.tv_point_lng);
-        tv_point_lat = findViewById(R.id.tv_point_lat);
-        ll_love_address_unsave = findViewById(R.id.ll_love_address_unsave);
+        tv_point_lng = (TextView) findViewById(R.id.tv_point_lng);
+        tv_point_lat = (TextView) findViewById(R.id.tv_point_lat);
+        ll_love_address_unsave = (LinearLayout) findViewById(R.id.ll_love_address_unsave);
         ll_love_address_unsave.setOnClickListener(this);
-        ll_love_address_saved = findViewById(R.id.ll_love_address_saved);
+        ll_love_address_saved = (LinearLayout) findViewById(R.id.ll_love_address_saved);
 
-        progressBar = findViewById(R.id.progressBar);
-        tv_love_address_saved = findViewById(R.id.tv_love_address_saved);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        tv_love_address_saved = (TextView) findViewById(R.id.tv_love_address_saved);
         findViewById(R.id.ll_love_address_copy).setOnClickListener(this);
     }
 

@@ -54,7 +54,7 @@ public class MessageDetailsActivity extends BaseActivity implements ToolBarClick
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_msg_details);
         setToolBar();
-        img_tips = findViewById(R.id.img_tips);
+        img_tips = (ImageView) findViewById(R.id.img_tips);
         tv_tips = findViewById(R.id.tv_tips);
         tv_time = findViewById(R.id.tv_time);
         tv_header = findViewById(R.id.tv_header);

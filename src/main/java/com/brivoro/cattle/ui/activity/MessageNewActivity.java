@@ -53,9 +53,9 @@ public class MessageNewActivity extends BaseActivity implements ToolBarClick,
         viewPager = findViewById(R.id.scrollView);
         findViewById(R.id.ll_device).setOnClickListener(this);
         findViewById(R.id.ll_group).setOnClickListener(this);
-        tv_device = findViewById(R.id.tv_device);
-        tv_group = findViewById(R.id.tv_group);
-        img_anim = findViewById(R.id.img_anim);
+        tv_device = (TextView) findViewById(R.id.tv_device);
+        tv_group = (TextView) findViewById(R.id.tv_group);
+        img_anim = (ImageView) findViewById(R.id.img_anim);
         tv_device.setText("牧场");
         tv_group.setText("设备");
     }
