@@ -234,7 +234,7 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
 
         tv_state_time = (TextView) findViewById(R.id.tv_state_time);
 
-        img_header = findViewById(R.id.img_header);
+        img_header = (RoundedImageView) findViewById(R.id.img_header);
 
         tv_bio_age = (TextView) findViewById(R.id.tv_bio_age);
         tv_bio_weight = (TextView) findViewById(R.id.tv_bio_weight);
@@ -302,15 +302,15 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         mapView.onCreate(savedInstanceState);
         ll_header = (LinearLayout) findViewById(R.id.ll_header);
         tv_space = (TextView) findViewById(R.id.tv_space);
-        scrollView = findViewById(R.id.scrollView);
+        scrollView = (MapScrollView) findViewById(R.id.scrollView);
         scrollView.setScrollViewListener(this);
 
 
         // Registered here and unregistered in onDestroy. The subscribers below reload data for
         // deviceBean.
         EventBus.getDefault().register(this);
-        vp_range = findViewById(R.id.vp_range);
-        mTabLayout =  findViewById(R.id.mTabLayout);
+        vp_range = (NoScrollViewPager) findViewById(R.id.vp_range);
+        mTabLayout = (CommonTabLayout) findViewById(R.id.mTabLayout);
         tv_chart_date = (TextView) findViewById(R.id.tv_chart_date);
 
     }

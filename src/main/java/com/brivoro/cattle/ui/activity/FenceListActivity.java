@@ -94,7 +94,7 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
         setToolBar();//设置头部
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);//注册Event订阅器
-        listView = findViewById(R.id.listView);//列表展示
+        listView = (PullToRefreshSwipeMenuListView) findViewById(R.id.listView);//列表展示
         // BOTH enables pull-down (reload from the first page) and pull-up (next page).
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnScrollListener(new OnScrollListenerImple());

@@ -82,7 +82,7 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
         // Paired with unregister in onDestroy, so events from the details screen reach this list
         // only while it exists.
         EventBus.getDefault().register(this);
-        listView = findViewById(R.id.listview);
+        listView = (PullToRefreshSwipeMenuListView) findViewById(R.id.listview);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnScrollListener(new OnScrollListenerImple());
     }

@@ -55,10 +55,10 @@ public class MessageDetailsActivity extends BaseActivity implements ToolBarClick
         setContentView(R.layout.activity_msg_details);
         setToolBar();
         img_tips = (ImageView) findViewById(R.id.img_tips);
-        tv_tips = findViewById(R.id.tv_tips);
-        tv_time = findViewById(R.id.tv_time);
-        tv_header = findViewById(R.id.tv_header);
-        tv_msg = findViewById(R.id.tv_msg);
+        tv_tips = (BaseTextView) findViewById(R.id.tv_tips);
+        tv_time = (BaseTextView) findViewById(R.id.tv_time);
+        tv_header = (BaseTextView) findViewById(R.id.tv_header);
+        tv_msg = (BaseTextView) findViewById(R.id.tv_msg);
 
     }
 

@@ -50,7 +50,7 @@ public class MessageNewActivity extends BaseActivity implements ToolBarClick,
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_message_new);
         setToolBar();
-        viewPager = findViewById(R.id.scrollView);
+        viewPager = (NoScrollViewPager) findViewById(R.id.scrollView);
         findViewById(R.id.ll_device).setOnClickListener(this);
         findViewById(R.id.ll_group).setOnClickListener(this);
         tv_device = (TextView) findViewById(R.id.tv_device);

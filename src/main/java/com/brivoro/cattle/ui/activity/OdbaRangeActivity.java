@@ -49,8 +49,8 @@ public class OdbaRangeActivity extends BaseActivity implements ToolBarClick,
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_odba_range);
-        viewPager = findViewById(R.id.scrollView);
-        mTabLayout = findViewById(R.id.mTabLayout);
+        viewPager = (NoScrollViewPager) findViewById(R.id.scrollView);
+        mTabLayout = (CommonTabLayout) findViewById(R.id.mTabLayout);
         setToolBar();
     }
 

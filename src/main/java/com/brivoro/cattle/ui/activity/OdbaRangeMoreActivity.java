@@ -46,8 +46,8 @@ public class OdbaRangeMoreActivity extends BaseActivity implements ToolBarClick,
         // Reuses the layout of OdbaRangeActivity, which supplies the scrollView and mTabLayout
         // ids.
         setContentView(R.layout.activity_odba_range);
-        viewPager = findViewById(R.id.scrollView);
-        mTabLayout = findViewById(R.id.mTabLayout);
+        viewPager = (NoScrollViewPager) findViewById(R.id.scrollView);
+        mTabLayout = (CommonTabLayout) findViewById(R.id.mTabLayout);
         setToolBar();
     }
 
