@@ -1,0 +1,191 @@
+package com.brivoro.cattle.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brivoro.cattle.Driver;
+import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.activity.BLELeadActivity;
+import com.brivoro.cattle.ui.activity.ContactHelpActivity;
+import com.brivoro.cattle.ui.activity.FenceMapActivity;
+import com.brivoro.cattle.ui.activity.LeadActivity;
+import com.brivoro.cattle.ui.activity.LocationMapActivity;
+import com.brivoro.cattle.ui.activity.LoginActivity;
+import com.brivoro.cattle.ui.activity.MainActivity;
+import com.brivoro.cattle.ui.activity.MessageNewActivity;
+import com.brivoro.cattle.ui.activity.OdbaRangeActivity;
+import com.brivoro.cattle.ui.activity.SearchViewActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home tab (Camel2VFragment in MainActivity's tab 0): counts, unread badge and weather from the
+ * backend stand-in, a pull to refresh after a change, and the tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeTest {
+    private StubServer backend;
+
+    @Before
+    public void setUp() {
+        backend = Driver.freshBackend();
+    }
+
+    @After
+    public void tearDown() {
+        Driver.forgetProcess();
+    }
+
+    @Test
+    public void homeShowsTheUsersCountsBadgeAndWeatherAndFollowsAPullToRefresh() throws Exception {
+        final MainActivity main = login("user", "user123");
+        String userId = backend.store().user("user").get("id").getAsString();
+        final String devices = count("devices", "owner_id", userId);
+        final String groups = count("rooms", "user_id", userId);
+        // every fence of the company shows to each of its users
+        final String fences = backend.store().json("fences").size() + "";
+        Driver.waitFor("the home counts", () -> Driver.text(main, R.id.tv_count_camel).equals(devices)
+                && Driver.text(main, R.id.tv_count_group).equals(groups)
+                && Driver.text(main, R.id.tv_count_fence).equals(fences));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_msg).getVisibility());
+
+        // the weather stand-in answers with its first city's live report and forecast
+        Driver.waitFor("the weather", () -> Driver.text(main, R.id.tv_weather).equals("天气/晴"));
+        assertEquals("-3℃", Driver.text(main, R.id.tv_temperature));
+        assertEquals("风力/3级", Driver.text(main, R.id.tv_wind));
+        assertEquals("-8~5℃ /晴", Driver.text(main, R.id.tv_weather_today));
+        assertEquals("-10~3℃ /多云", Driver.text(main, R.id.tv_weather_tomorrow));
+        Driver.click(main, R.id.ll_weather_tomorrow);
+        assertEquals("天气/多云", Driver.text(main, R.id.tv_weather));
+        assertEquals("-10~3℃", Driver.text(main, R.id.tv_temperature));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_arrow_tomorrow).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.img_arrow_today).getVisibility());
+
+        // another phone of the same account reads its message and deletes a fence; a pull shows it
+        String token = com.brivoro.cattle.app.CamelApp.mInstance.token();
+        assertEquals(201, call(token, "PUT", "/v1/message/", "{\"id\":[\"660000000000000000000007\"]}"));
+        String fenceId = firstId("fences", "user_id", userId);
+        assertEquals(204, call(token, "DELETE", "/v1/ditu/area/" + fenceId, null));
+        pull(main.findViewById(R.id.scrollView));
+        final String fewer = (Integer.parseInt(fences) - 1) + "";
+        Driver.waitFor("the refreshed counts", () -> Driver.text(main, R.id.tv_count_fence).equals(fewer)
+                && main.findViewById(R.id.img_msg).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() {
+        MainActivity main = login("user", "user123");
+        Driver.settle(500);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the permission request MainActivity makes at its start
+        }
+        int[] tiles = {R.id.ll_search, R.id.ll_device, R.id.rl_scan, R.id.rl_notify_message, R.id.ll_fence,
+                R.id.ll_range, R.id.ll_help_msg};
+        Class<?>[] screens = {SearchViewActivity.class, LocationMapActivity.class, BLELeadActivity.class,
+                MessageNewActivity.class, FenceMapActivity.class, OdbaRangeActivity.class, ContactHelpActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            Driver.click(main, tiles[i]);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+        // the three tiles not made yet only say so
+        for (int id : new int[]{R.id.ll_inventory, R.id.ll_bio_mark, R.id.ll_more_function}) {
+            Driver.click(main, id);
+            assertEquals("敬请期待...", Driver.toast());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void anAdminSeesTheSubUserCountInsteadOfGroups() {
+        final MainActivity main = login("admin", "admin123");
+        int users = 0;
+        for (JsonElement u : backend.store().json("users")) {
+            if (!"admin".equals(u.getAsJsonObject().get("username").getAsString())) {
+                users++;
+            }
+        }
+        final String shown = users + "/个";
+        Driver.waitFor("the sub-user count", () -> Driver.text(main, R.id.tv_count_group).equals(shown));
+    }
+
+    private MainActivity login(String account, String password) {
+        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
+        LoginActivity login = Driver.next(lead, LoginActivity.class);
+        Driver.type(login, R.id.et_account, account);
+        Driver.type(login, R.id.et_password, password);
+        Driver.click(login, R.id.btn_login);
+        return Driver.next(login, MainActivity.class);
+    }
+
+    private String count(String kind, String key, String value) {
+        int n = 0;
+        for (JsonElement e : backend.store().json(kind)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString())) {
+                n++;
+            }
+        }
+        return n + "";
+    }
+
+    private String firstId(String kind, String key, String value) {
+        for (JsonElement e : backend.store().json(kind)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString())) {
+                return o.get("id").getAsString();
+            }
+        }
+        throw new AssertionError("no " + kind + " of " + value);
+    }
+
+    /** A request of another client of the same account, straight to the backend. */
+    private int call(String token, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Druid-Authentication", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        c.disconnect();
+        return code;
+    }
+
+    /** A finger drags the view down from its top and lets go. */
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 20; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 20 + i * 40, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 820, 0));
+    }
+}
