@@ -1,6 +1,5 @@
 package com.brivoro.cattle.jobs;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
