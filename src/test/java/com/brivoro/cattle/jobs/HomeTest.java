@@ -66,6 +66,7 @@ public class HomeTest {
         // every fence of the company shows to each of its users
         final String fences = backend.store().json("fences").size() + "";
         Driver.waitFor("the home counts", () -> Driver.text(main, R.id.tv_count_camel).equals(devices)
+                && Driver.text(main, R.id.tv_count_device).equals(devices)
                 && Driver.text(main, R.id.tv_count_group).equals(groups)
                 && Driver.text(main, R.id.tv_count_fence).equals(fences));
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_msg).getVisibility());

@@ -369,6 +369,7 @@ public class Camel2VFragment extends BaseToolbarFragment implements ToolBarClick
 
     @Override
     public void successDevice(int count) {
+        tv_count_device.setText(count+"");
     }
 
     @Override
