@@ -1,0 +1,212 @@
+package com.brivoro.cattle.jobs;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.brivoro.cattle.Driver;
+import com.brivoro.cattle.R;
+import com.brivoro.cattle.entity.DeviceBean;
+import com.brivoro.cattle.map.location.LatLngTransformUtils;
+import com.brivoro.cattle.ui.activity.LeadActivity;
+import com.brivoro.cattle.ui.activity.LocationMapActivity;
+import com.brivoro.cattle.ui.activity.LoginActivity;
+import com.brivoro.cattle.ui.activity.MainActivity;
+import com.brivoro.cattle.ui.activity.SearchViewActivity;
+import com.brivoro.cattle.ui.fragment.AnimalFragment;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+
+/** The animals map: markers, clusters, a marker's card, search by ear-tag mark, saved places. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapTest {
+    private StubServer backend;
+
+    @Before
+    public void setUp() {
+        backend = Driver.freshBackend();
+    }
+
+    @After
+    public void tearDown() {
+        Driver.forgetProcess();
+    }
+
+    @Test
+    public void homeTileShowsClustersThenOneMarkerPerDeviceWithACard() {
+        MainActivity main = login("user", "user123");
+        Driver.click(main, R.id.ll_device);
+        LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
+        final AMap aMap = aMap(map);
+
+        // cluster mode first: the cluster markers hold every device of the user between them
+        Driver.waitFor("the clusters", () -> deviceMarkers(aMap).size() > 0);
+        assertEquals("集群", Driver.text(map, R.id.tv_marker_style_tips));
+
+        Driver.click(map, R.id.img_map_marker_switcher);
+        Driver.waitFor("one marker per device", () -> deviceMarkers(aMap).size() == 3);
+        List<String> marks = new ArrayList<>();
+        for (Marker m : deviceMarkers(aMap)) {
+            DeviceBean d = (DeviceBean) ((List<?>) m.getObject()).get(0);
+            marks.add(d.mark + "");
+            JsonObject gps = backend.store().device(d.id);
+            LatLng at = onMap(gps);
+            assertEquals(at.latitude, m.getPosition().latitude, 1e-6);
+            assertEquals(at.longitude, m.getPosition().longitude, 1e-6);
+        }
+        marks.sort(null);
+        assertEquals("[1006, 1007, 1008]", marks.toString());
+
+        Marker m1007 = markerOf(aMap, "1007");
+        tap(map, m1007);
+        assertTrue(m1007.isInfoWindowShown());
+        final View card = ((MapView) map.findViewById(R.id.map)).findViewById(R.id.ll_device_container);
+        assertEquals("1007", ((TextView) card.findViewById(R.id.tv_device_num)).getText().toString());
+        assertEquals("阿拉善", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("我的骆驼", ((TextView) card.findViewById(R.id.tv_group)).getText().toString());
+        String distance = ((TextView) card.findViewById(R.id.tv_distance)).getText().toString();
+        assertTrue(distance, distance.startsWith("距离 ") && distance.contains("米"));
+    }
+
+    @Test
+    public void searchByMarkCentresOnTheDeviceAndAnUnknownMarkSaysSo() {
+        MainActivity main = login("user", "user123");
+        Driver.click(main, R.id.ll_device);
+        LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
+        final AMap aMap = aMap(map);
+        Driver.waitFor("the clusters", () -> deviceMarkers(aMap).size() > 0);
+
+        Driver.click(map, R.id.ll_search);
+        SearchViewActivity search = Driver.next(map, SearchViewActivity.class);
+        Driver.type(search, R.id.et_search, "9999");
+        Driver.click(search, R.id.tv_search);
+        Driver.waitFor("the no-match message", () -> "未搜索到设备".equals(Driver.toast()));
+        assertFalse(search.isFinishing());
+
+        Driver.type(search, R.id.et_search, "1008");
+        Driver.click(search, R.id.tv_search);
+        Driver.waitFor("the search screen to close", search::isFinishing);
+        // the map leaves cluster mode, then centres on the device and opens its card
+        Driver.waitFor("the card of 1008", () -> markerOf(aMap, "1008") != null && markerOf(aMap, "1008").isInfoWindowShown());
+        assertEquals("标记", Driver.text(map, R.id.tv_marker_style_tips));
+        LatLng target = aMap.getCameraPosition().target;
+        assertEquals(markerOf(aMap, "1008").getPosition().latitude, target.latitude, 1e-6);
+        assertEquals(13f, aMap.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void savedPlacesListTheUsersPlacesAndDeleteOne() {
+        MainActivity main = login("user", "user123");
+        Driver.click(main, R.id.rl_animal);
+        Driver.settle(300);
+        animalTab(main).getView().findViewById(R.id.img_arrow).performClick();
+        LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
+        final int places = backend.store().user("user").getAsJsonArray("location").size();
+        assertTrue(places > 0);
+
+        Driver.click(map, R.id.ll_love);
+        final RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycle_view);
+        // row 0 is the home address, then the saved places
+        Driver.waitFor("the saved places", () -> list.getAdapter().getItemCount() == places + 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 600, 2000);
+        assertEquals("家", Driver.texts(list.getChildAt(0)).get(0));
+        String first = backend.store().user("user").getAsJsonArray("location").get(0).getAsJsonObject().get("name").getAsString();
+        assertEquals(first, Driver.texts(list.getChildAt(1)).get(0));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_address_menu).performClick();
+        list.layout(0, 0, 600, 2000);
+        list.getChildAt(1).findViewById(R.id.img_opera).performClick();
+        Driver.waitFor("the place deleted", () -> backend.store().user("user").getAsJsonArray("location").size() == places - 1
+                && list.getAdapter().getItemCount() == places);
+    }
+
+    static AnimalFragment animalTab(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AnimalFragment) {
+                return (AnimalFragment) f;
+            }
+        }
+        throw new AssertionError("no animals tab");
+    }
+
+    static AMap aMap(Activity a) {
+        return ((MapView) a.findViewById(R.id.map)).getMap();
+    }
+
+    static List<Marker> deviceMarkers(AMap aMap) {
+        List<Marker> out = new ArrayList<>();
+        for (Marker m : aMap.getMapScreenMarkers()) {
+            if (m.getObject() instanceof List) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Where the map draws a stored position: WGS-84 unless point_location is 0 or 3. */
+    static LatLng onMap(JsonObject p) {
+        double lat = p.get("latitude").getAsDouble();
+        double lng = p.get("longitude").getAsDouble();
+        int type = p.get("point_location").getAsInt();
+        if (type == 0 || type == 3) {
+            return new LatLng(lat, lng);
+        }
+        double[] gcj = LatLngTransformUtils.Latlng84_To_Gcj02(lat, lng);
+        return new LatLng(gcj[0], gcj[1]);
+    }
+
+    static Marker markerOf(AMap aMap, String mark) {
+        for (Marker m : deviceMarkers(aMap)) {
+            if (mark.equals(((DeviceBean) ((List<?>) m.getObject()).get(0)).mark + "")) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the map view where the marker is drawn. */
+    static void tap(Activity a, Marker m) {
+        MapView mapView = (MapView) a.findViewById(R.id.map);
+        Point p = mapView.getMap().getProjection().toScreenLocation(m.getPosition());
+        float y = p.y - 5;
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0));
+        Driver.settle(200);
+    }
+
+    static MainActivity login(String name, String password) {
+        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
+        LoginActivity login = Driver.next(lead, LoginActivity.class);
+        Driver.type(login, R.id.et_account, name);
+        Driver.type(login, R.id.et_password, password);
+        Driver.click(login, R.id.btn_login);
+        return Driver.next(login, MainActivity.class);
+    }
+}
