@@ -662,9 +662,9 @@ final class RestApi {
         return false;
     }
 
-    /** Registers a tag in stock to the caller's company: {uuid, mac}; the MAC must match. */
+    /** Registers a tag in stock to the caller's company: {uuid, mac}; the MAC must match. A user
+     *  (the app offers registering to users only) becomes its owner. */
     private Http.Reply register(Http.Request req, JsonObject me) {
-        requireAdmin(me);
         JsonObject b = req.obj();
         String uuid = str(b, "uuid").trim();
         String mac = str(b, "mac").trim();
@@ -688,7 +688,7 @@ final class RestApi {
         }
         d.addProperty("company_id", str(me, "company_id"));
         d.addProperty("room_id", "");
-        d.addProperty("owner_id", "");
+        d.addProperty("owner_id", store.isAdmin(me) ? "" : str(me, "id"));
         store.touch(d);
         return Http.json(201, store.deviceView(d));
     }

@@ -139,8 +139,11 @@ public class MapTest {
         String first = backend.store().user("user").getAsJsonArray("location").get(0).getAsJsonObject().get("name").getAsString();
         assertEquals(first, Driver.texts(list.getChildAt(1)).get(0));
 
+        // edit mode: the rows are bound again with their delete buttons
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_address_menu).performClick();
+        Driver.settle(300);
         list.layout(0, 0, 600, 2000);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_opera).getVisibility());
         list.getChildAt(1).findViewById(R.id.img_opera).performClick();
         Driver.waitFor("the place deleted", () -> backend.store().user("user").getAsJsonArray("location").size() == places - 1
                 && list.getAdapter().getItemCount() == places);

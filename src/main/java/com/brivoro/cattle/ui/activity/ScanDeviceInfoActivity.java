@@ -249,11 +249,8 @@ public class ScanDeviceInfoActivity extends BaseActivity implements ToolBarClick
             int responseCode = response.getHeaders().getResponseCode();
 
 
-            // This branch only logs. The bound state is switched to bound only from onFailed on a
-            // 201.
             if (responseCode == 201) { // 201：服务器已经修改资源成功。
-                String jsonSTr = response.get();
-                L.i(jsonSTr);
+                updateHandle();
             } else {                // 其它状态码：错误或者异常等。
                 String jsonSTr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
