@@ -89,6 +89,7 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
         tv_bio_remark = (TextView) findViewById(R.id.tv_bio_remark);
         tv_fence_name = (TextView) findViewById(R.id.tv_fence_name);
         rl_device_set = (RelativeLayout) findViewById(R.id.rl_device_set);
+        rl_device_set.setOnClickListener(this);
         img_bio = (ImageView) findViewById(R.id.img_bio);
         img_bio.setOnClickListener(this);
         img_fence = (ImageView) findViewById(R.id.img_fence);

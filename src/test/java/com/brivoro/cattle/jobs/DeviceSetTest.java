@@ -1,0 +1,94 @@
+package com.brivoro.cattle.jobs;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.brivoro.cattle.Driver;
+import com.brivoro.cattle.R;
+import com.brivoro.cattle.entity.UserBean;
+import com.brivoro.cattle.ui.activity.DeviceInfoActivity;
+import com.brivoro.cattle.ui.activity.DeviceSetActivity;
+import com.brivoro.cattle.ui.activity.MainActivity;
+import com.brivoro.cattle.ui.activity.UserDevicesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Device settings, reached by the admin through a sub-user's devices and the device's page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DeviceSetTest {
+    private StubServer backend;
+
+    @Before
+    public void setUp() {
+        backend = Driver.freshBackend();
+    }
+
+    @After
+    public void tearDown() {
+        Driver.forgetProcess();
+    }
+
+    @Test
+    public void aChangedSettingIsSavedAndShownOnReload() {
+        MainActivity main = MapTest.login("admin", "admin123");
+        Driver.click(main, R.id.rl_animal);
+        Driver.waitFor("the sub-users", () -> clickUser(MapTest.animalTab(main).getView(), "user"));
+        final UserDevicesActivity devices = Driver.next(main, UserDevicesActivity.class);
+        Driver.waitFor("the user's devices", () -> AnimalTest.clickRow(devices.getWindow().getDecorView(), 1006));
+        DeviceInfoActivity info = Driver.next(devices, DeviceInfoActivity.class);
+        Driver.click(info, R.id.rl_device_set);
+        final DeviceSetActivity set = Driver.next(info, DeviceSetActivity.class);
+        Driver.waitFor("the settings", () -> Driver.text(set, R.id.tv_set_mode).length() > 0
+                && Driver.text(set, R.id.tv_set_env_t).length() > 0);
+        String before = Driver.text(set, R.id.tv_set_env_t);
+
+        Driver.click(set, R.id.rl_pop_env_t_click);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView options = (ListView) pop.getContentView().findViewById(R.id.listView);
+        int pick = before.equals(options.getItemAtPosition(2).toString()) ? 3 : 2;
+        String chosen = options.getItemAtPosition(pick).toString();
+        options.performItemClick(null, pick, pick);
+        assertEquals(chosen, Driver.text(set, R.id.tv_set_env_t));
+        Driver.click(set, R.id.tv_right);
+        Driver.waitFor("the save", set::isFinishing);
+
+        final DeviceSetActivity reload = Robolectric.buildActivity(DeviceSetActivity.class, set.getIntent()).setup().get();
+        Driver.waitFor("the saved setting", () -> chosen.equals(Driver.text(reload, R.id.tv_set_env_t)));
+    }
+
+    private static boolean clickUser(View v, String name) {
+        if (v instanceof ListView && v.isShown()) {
+            ListView l = (ListView) v;
+            for (int i = 0; i < l.getCount(); i++) {
+                Object item = l.getItemAtPosition(i);
+                if (item instanceof UserBean && name.equals(((UserBean) item).username)) {
+                    l.getOnItemClickListener().onItemClick(l, null, i, i);
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickUser(((ViewGroup) v).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
