@@ -749,7 +749,7 @@ final class RestApi {
         }
         String room = str(b, "room_id");
         int species = b.has("species") && !b.get("species").isJsonNull() ? integer(b, "species") : -1;
-        boolean bySpecies = species >= 100 && species <= 105;
+        boolean bySpecies = species == 0 || species >= 100 && species <= 105;
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject d : store.visibleDevices(me)) {
             if (wanted != null && !wanted.contains(str(d, "id"))) {

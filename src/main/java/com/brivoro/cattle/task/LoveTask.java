@@ -16,6 +16,7 @@ public class LoveTask extends AsyncTask<Void, Void, Void> {
     public Context context;
     public AnalysisMixBean mixBean;
     public ILoveTask iLoveTask;
+    private LineDataSet loveSet;
 
     public LoveTask(Context context, ILoveTask iLoveTask, AnalysisMixBean mixBean) {
         this.context = context;
@@ -27,6 +28,12 @@ public class LoveTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         getLoveLineData(mixBean);
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (iLoveTask != null)
+            iLoveTask.LoveSuccess(loveSet);
     }
 
     private void getLoveLineData(final AnalysisMixBean mixBean) {
@@ -61,8 +68,7 @@ public class LoveTask extends AsyncTask<Void, Void, Void> {
         set.setDrawValues(false);
         set.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
-        if (iLoveTask != null)
-            iLoveTask.LoveSuccess(set);
+        loveSet = set;
     }
 
     public interface ILoveTask {

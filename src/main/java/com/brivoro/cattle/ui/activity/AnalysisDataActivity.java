@@ -1016,9 +1016,9 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
     }
 
     /**
-     * Builds the love overlay off the UI thread on the shared thread pool. This runs while
-     * getLineData is still building, before the caller sets the new data on the chart. The
-     * callback therefore adds to whatever line data the chart holds when it fires.
+     * Builds the love overlay off the UI thread on the shared thread pool. The callback comes
+     * back on the UI thread, after the caller has set the new data on the chart, and adds the set
+     * to that line data.
      */
     private void getLoveLineDataTask(AnalysisMixBean mixBean) {
         LoveTask.ILoveTask iLoveTask = new LoveTask.ILoveTask() {

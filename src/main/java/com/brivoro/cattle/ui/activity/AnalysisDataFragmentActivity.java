@@ -60,8 +60,8 @@ import org.json.JSONObject;
 public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBarClick, PopTwoListView.OnSelectListener, ExpandPopTabView.ExpandListener, AdapterView.OnItemClickListener {
 
     /**
-     * Static, so its value carries across activity instances. Only the idle-device listener reads
-     * and clears it.
+     * Static, so its value carries across activity instances. initData sets it; the idle-device
+     * listener reads and clears it.
      */
     static boolean isFirstEnter = false;
 
@@ -347,6 +347,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
         initCombinedChart(combinedChart);
         initCombinedChart(combinedChart_behavoir);
 
+        isFirstEnter = true;
         getUnBindCamel();
     }
 
@@ -1332,6 +1333,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
 
     private void initPop(ArrayList<GroupBean> groups) {
         mParentLists.clear();
+        mChildrenListLists.clear();
         //parent
         KeyValueBean beanparent = new KeyValueBean();
         KeyValueBean bean0 = new KeyValueBean();
