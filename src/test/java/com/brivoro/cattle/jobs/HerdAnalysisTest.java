@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -106,6 +105,36 @@ public class HerdAnalysisTest {
                 && a.findViewById(R.id.ll_no).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void aDeviceWithoutSamplesShowsTheEmptyView() throws Exception {
+        RankingTest.login("admin", "admin123");
+        AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
+        HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.listView);
+        Driver.waitFor("the first device's charts", () -> strip.getAdapter().getCount() > 0
+                && ((CombinedChart) a.findViewById(R.id.combinedChart)).getData() != null);
+        assertEquals(View.GONE, a.findViewById(R.id.ll_no).getVisibility());
+        int silent = -1;
+        for (int i = 0; i < strip.getAdapter().getCount(); i++) {
+            if (((com.brivoro.cattle.entity.DeviceBean) strip.getAdapter().getItem(i)).mark == 1011) {
+                silent = i;
+            }
+        }
+        strip.performItemClick(strip.getAdapter().getView(silent, null, strip), silent, silent);
+        Driver.waitFor("the empty view", () -> a.findViewById(R.id.ll_no).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.ll_has).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theFilterOpenedAgainListsAGroupMadeMeanwhile() throws Exception {
+        RankingTest.login("admin", "admin123");
+        AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
+        pick(openFilter(a), R.id.parent_listView, "分组");
+        post(HttpServer.Group(), "{\"room_name\":\"南坡牛群\"}");
+        View pop = openFilter(a);
+        pick(pop, R.id.parent_listView, "分组");
+        pick(pop, R.id.child_list_group, "南坡牛群");
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps "筛选" and returns the popup's content once it shows. */
@@ -134,7 +163,11 @@ public class HerdAnalysisTest {
     }
 
     private static JsonArray search(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(HttpServer.SearchDevice()).openConnection();
+        return new JsonParser().parse(post(HttpServer.SearchDevice(), body)).getAsJsonArray();
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -143,8 +176,17 @@ public class HerdAnalysisTest {
             o.write(body.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+            return new String(readAll(in), StandardCharsets.UTF_8);
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** "mark id" of each device. */
