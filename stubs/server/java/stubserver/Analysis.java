@@ -329,12 +329,12 @@ final class Analysis {
         return (int) Math.round(sum / (double) values.size());
     }
 
-    /** The herd ranking for "day" (today so far vs yesterday), "week" (last 7 days vs the 7
-     *  before) or "month" (last 30 days vs the 30 before). */
+    /** The herd ranking for "day" (yesterday vs the day before), "week" (the 7 days before today
+     *  vs the 7 before) or "month" (the 30 days before today vs the 30 before). */
     List<JsonObject> ranking(List<JsonObject> herd, String period) {
         long now = store.now();
         long a;
-        long b = now + 1;
+        long b = Store.localDayStart(now);
         long len;
         int type;
         if ("week".equals(period)) {
@@ -346,7 +346,7 @@ final class Analysis {
             a = b - len;
             type = 2;
         } else {
-            a = Store.localDayStart(now);
+            a = b - DAY;
             len = DAY;
             type = 0;
         }

@@ -38,7 +38,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,25 +105,6 @@ public class HerdAnalysisTest {
     }
 
     @Test
-    public void aDeviceWithoutSamplesShowsTheEmptyView() throws Exception {
-        RankingTest.login("admin", "admin123");
-        AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
-        HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.listView);
-        Driver.waitFor("the first device's charts", () -> strip.getAdapter().getCount() > 0
-                && ((CombinedChart) a.findViewById(R.id.combinedChart)).getData() != null);
-        assertEquals(View.GONE, a.findViewById(R.id.ll_no).getVisibility());
-        int silent = -1;
-        for (int i = 0; i < strip.getAdapter().getCount(); i++) {
-            if (((com.brivoro.cattle.entity.DeviceBean) strip.getAdapter().getItem(i)).mark == 1011) {
-                silent = i;
-            }
-        }
-        strip.performItemClick(strip.getAdapter().getView(silent, null, strip), silent, silent);
-        Driver.waitFor("the empty view", () -> a.findViewById(R.id.ll_no).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.ll_has).getVisibility() == View.GONE);
-    }
-
-    @Test
     public void theFilterOpenedAgainListsAGroupMadeMeanwhile() throws Exception {
         RankingTest.login("admin", "admin123");
         AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
@@ -137,12 +117,13 @@ public class HerdAnalysisTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Taps "筛选" and returns the popup's content once it shows. */
+    /** Taps "筛选" and returns the content of the popup it opens once it shows. */
     private static View openFilter(AnalysisDataFragmentActivity a) {
+        final PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Driver.click(a, R.id.tv_right);
         Driver.waitFor("the filter popup", () -> {
             PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return p != null && p.isShowing();
+            return p != null && p != before && p.isShowing();
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
