@@ -10,6 +10,7 @@ import com.brivoro.cattle.http.HttpServer;
 import com.brivoro.cattle.ui.activity.AnalysisDataActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.OdbaRangeActivity;
+import com.brivoro.cattle.utils.DateTimeUtils;
 import com.brivoro.cattle.utils.DateUtils;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -92,12 +93,14 @@ public class AnimalChartsTest {
         // tab "实时数据": the last 24 hours, then the day before, then back
         RankingTest.tab(animal, "实时数据");
         LineChart dot = (LineChart) animal.findViewById(R.id.combinedChart_dot);
-        List<String> last24 = odbaPoints(RankingTest.standIn(HttpServer.GetOdbaRangeHistoryODBA(id, 24)));
+        JsonArray hours = RankingTest.standIn(HttpServer.GetOdbaRangeHistoryODBA(id, 24));
+        List<String> last24 = odbaPoints(hours);
         Driver.waitFor("the 24-hour chart", () -> points(dot.getData().getDataSetByIndex(0)).equals(last24));
-        String today = DateUtils.getPreChartTime("", 0);
-        String yesterday = DateUtils.getPreChartTime(today, -1);
+        String shownDay = DateTimeUtils.getTimeStampToDay2(DateUtils.getServerUtc2TimeStamp(
+                hours.get(hours.size() - 1).getAsJsonObject().get("timestamp").getAsString()));
         Driver.click(animal, R.id.img_left_chart);
-        List<String> dayBefore = odbaPoints(RankingTest.standIn(HttpServer.GetOdbaRangeHistoryPre(id, yesterday)));
+        List<String> dayBefore = odbaPoints(RankingTest.standIn(
+                HttpServer.GetOdbaRangeHistoryPre(id, DateUtils.getPreChartTime(shownDay, -1))));
         assertEquals(24, dayBefore.size());
         Driver.waitFor("the day before", () -> points(dot.getData().getDataSetByIndex(0)).equals(dayBefore));
         Driver.click(animal, R.id.img_right_chart);
