@@ -109,7 +109,8 @@ public class MessagesTest {
 
         tap(device, 0);
         final Intent[] opened = new Intent[1];
-        Driver.waitFor("the animal's screen", () -> (opened[0] = shadowOf(messages).getNextStartedActivity()) != null);
+        Driver.waitFor("the animal's screen", () -> (opened[0] = shadowOf(messages).getNextStartedActivity()) != null
+                && opened[0].getComponent() != null);
         assertTrue(opened[0].getComponent().getClassName().matches(".*\\.AnimalInfoMap(No)?Activity"));
         assertEquals("630000000000000000000003", ((DeviceBean) opened[0].getSerializableExtra("ActionRequest-DATA")).id);
         Driver.waitFor("the row marked read", () -> row(device, 0).findViewById(R.id.img_untips).getVisibility() == View.GONE
