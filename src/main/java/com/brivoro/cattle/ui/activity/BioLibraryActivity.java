@@ -107,6 +107,7 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
                 menu.addMenuItem(deleteItem);
             }
         };
+        ((SwipeMenuListView) listView.getRefreshableView()).setMenuCreator(creator);
         ((SwipeMenuListView) listView.getRefreshableView()).setSwipeDirection(1);
 
         ((SwipeMenuListView) listView.getRefreshableView()).setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
