@@ -1,6 +1,14 @@
 package com.brivoro.cattle.jobs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,7 +16,15 @@ import android.widget.ListView;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.activity.AddBioActivity;
+import com.brivoro.cattle.ui.activity.BLELeadActivity;
 import com.brivoro.cattle.ui.activity.BioLibraryActivity;
+import com.brivoro.cattle.ui.activity.ChooseBioLibraryActivity;
+import com.brivoro.cattle.ui.activity.PicLocalScanActivity;
+import com.brivoro.cattle.ui.activity.ScanDeviceInfoActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.qrcode.zxing.CaptureActivity;
 import com.brivoro.cattle.ui.activity.LeadActivity;
 import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
@@ -21,13 +37,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import cc.dagger.photopicker.PhotoPickerActivity;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Animal records: the list from the "my" tab (paged, swipe to delete), adding one with photos,
@@ -83,6 +109,81 @@ public class BioRecordsTest {
         }
     }
 
+    @Test
+    public void addRecordWithPhotosPreviewedAndOneRemoved() throws Exception {
+        File dir = pictures(3);
+        MainActivity main = login("admin", "admin123");
+        Driver.click(main, R.id.rl_scan);
+        BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
+        Driver.click(lead, R.id.btn_submmit);
+        CaptureActivity scan = Driver.next(lead, CaptureActivity.class);
+        Driver.type(scan, android.R.id.edit, "2641010-A4:C1:38:00:03:F2");
+        Driver.click(scan, android.R.id.button1);
+        giveResult(lead, scan);
+        final ScanDeviceInfoActivity info = Driver.next(lead, ScanDeviceInfoActivity.class);
+        Driver.waitFor("the tag's record state", () -> "未绑定".equals(Driver.text(info, R.id.tv_bio_status)));
+        Driver.click(info, R.id.rl_bio_choose);
+        ChooseBioLibraryActivity choose = Driver.next(info, ChooseBioLibraryActivity.class);
+        Driver.click(choose, R.id.tv_right);
+        final AddBioActivity add = Driver.next(choose, AddBioActivity.class);
+        final GridView grid = (GridView) add.findViewById(R.id.grid);
+        assertEquals(1, grid.getCount());
+
+        // without the storage permission the rationale comes first; granted, the picker opens
+        Driver.click(add, R.id.rl_photo);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Driver.click(add, R.id.rl_photo);
+        PhotoPickerActivity picker = Driver.next(add, PhotoPickerActivity.class);
+        GridView cells = (GridView) find(picker.getWindow().getDecorView(), GridView.class);
+        for (int i = 1; i <= 3; i++) {
+            cells.performItemClick(null, i, i);
+        }
+        findText(picker.getWindow().getDecorView(), "完成(3/3)").performClick();
+        giveResult(add, picker);
+        Driver.settle(100);
+        assertEquals(4, grid.getCount());
+
+        // preview from the first photo and remove it: the next photo shows, the grid keeps two
+        String second = (String) grid.getItemAtPosition(1);
+        grid.performItemClick(null, 0, 0);
+        PicLocalScanActivity preview = Driver.next(add, PicLocalScanActivity.class);
+        assertEquals("1/3", Driver.text(preview, R.id.page_text));
+        Driver.click(preview, R.id.tv_right);
+        Driver.settle(100);
+        assertEquals("1/2", Driver.text(preview, R.id.page_text));
+        assertEquals(pictureWidth(second), shownWidth(preview));
+        assertEquals(3, grid.getCount());
+        assertFalse(add.isFinishing());
+
+        // opening the picker again and backing out keeps the photos
+        grid.performItemClick(null, 2, 2);
+        PhotoPickerActivity again = Driver.next(add, PhotoPickerActivity.class);
+        again.onBackPressed();
+        giveResult(add, again);
+        assertEquals(3, grid.getCount());
+
+        // the number is required: the stand-in's warning shows
+        Driver.click(add, R.id.tv_right);
+        Driver.waitFor("the warning", () -> "请填写生物编号".equals(Driver.toast()));
+
+        List<String> kept = Arrays.asList(new File(second).getName(), new File((String) grid.getItemAtPosition(1)).getName());
+        Driver.type(add, R.id.et_bio_name, "B-2025");
+        Driver.type(add, R.id.et_bio_weight, "210");
+        Driver.type(add, R.id.et_bio_remark, "新来的");
+        Driver.click(add, R.id.tv_right);
+        Driver.waitFor("the record saved", add::isFinishing);
+        JsonObject made = null;
+        for (JsonElement b : backend.store().json("bios")) {
+            if ("B-2025".equals(b.getAsJsonObject().get("nickname").getAsString())) {
+                made = b.getAsJsonObject();
+            }
+        }
+        assertNotNull(made);
+        assertEquals(210, made.get("weight").getAsInt());
+        assertEquals(kept, backend.store().imageNames(made.get("id").getAsString()));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static MainActivity login(String name, String password) {
@@ -131,6 +232,69 @@ public class BioRecordsTest {
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Three (or n) noisy pictures of different widths in the picker's folder. */
+    private static File pictures(int n) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+        dir.mkdirs();
+        java.util.Random r = new java.util.Random(7);
+        for (int i = 0; i < n; i++) {
+            Bitmap b = Bitmap.createBitmap(60 + 10 * i, 60, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < b.getWidth(); x++) {
+                for (int y = 0; y < b.getHeight(); y++) {
+                    b.setPixel(x, y, 0xff000000 | r.nextInt(0xffffff));
+                }
+            }
+            File f = new File(dir, "cow" + i + ".png");
+            try (FileOutputStream o = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            f.setLastModified(1000000L * (i + 1));
+        }
+        System.setProperty("photopicker.dir", dir.getPath());
+        return dir;
+    }
+
+    private static int pictureWidth(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return o.outWidth;
+    }
+
+    /** Width of the bitmap on the pager's page in view. */
+    private static int shownWidth(Activity a) {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                ImageView image = (ImageView) page.findViewById(R.id.image_view);
+                return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+            }
+        }
+        return -1;
+    }
+
+    /** Hands the result the child activity finished with back to the activity that started it. */
+    private static void giveResult(Activity from, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

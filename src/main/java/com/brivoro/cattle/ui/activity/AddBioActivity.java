@@ -222,7 +222,7 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 	 * happens and the screen stays open.
 	 */
 	private void handleBioAddData(String jsonStr) {
-		if (mSelectPath != null && mSelectPath.size() > 0) {
+		if (paths_.size() > 1) {
 			JSONObject jObject = JSON.j().baseparse(jsonStr);
 			if (jObject.has("id")) {
 				try {
@@ -433,7 +433,8 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 			// the remaining files.
 			String rst = "NO";
 			try {
-				for (int i = 0; i < paths.size(); i++) {
+				// The last entry is the add-photo placeholder, not a photo.
+				for (int i = 0; i < paths.size() - 1; i++) {
 					String boundary = "*****";
 					String imgPath = paths_.get(i).toString();
 					String picName = StringUtils.getPicName(paths.get(i));

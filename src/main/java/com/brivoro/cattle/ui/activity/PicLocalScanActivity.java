@@ -103,9 +103,7 @@ public class PicLocalScanActivity extends BaseActivity implements ViewPager.OnPa
         eventDeleteBio.name = paths.get(currentPage);
         EventBus.getDefault().post(eventDeleteBio);
         paths.remove(currentPage);
-        if (currentPage < paths.size() - 1) {
-            currentPage++;
-        } else if (currentPage > 0) {
+        if (currentPage > paths.size() - 1 && currentPage > 0) {
             currentPage--;
         }
         adapter.notifyDataSetChanged();
@@ -182,6 +180,11 @@ public class PicLocalScanActivity extends BaseActivity implements ViewPager.OnPa
             container.removeView(view);
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt after a remove, so no page keeps the removed image
+            return POSITION_NONE;
+        }
 
     }
 
