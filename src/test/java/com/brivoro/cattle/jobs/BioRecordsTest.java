@@ -3,6 +3,7 @@ package com.brivoro.cattle.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,14 +14,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.entity.DeviceBean;
 import com.brivoro.cattle.ui.activity.AddBioActivity;
+import com.brivoro.cattle.ui.activity.AnimalInfoMapActivity;
+import com.brivoro.cattle.ui.activity.AnimalInfoMapNoActivity;
+import com.brivoro.cattle.ui.activity.BioEditActivity;
 import com.brivoro.cattle.ui.activity.BLELeadActivity;
 import com.brivoro.cattle.ui.activity.BioLibraryActivity;
 import com.brivoro.cattle.ui.activity.ChooseBioLibraryActivity;
 import com.brivoro.cattle.ui.activity.PicLocalScanActivity;
+import com.brivoro.cattle.ui.activity.PicScanActivity;
 import com.brivoro.cattle.ui.activity.ScanDeviceInfoActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -184,6 +192,58 @@ public class BioRecordsTest {
         assertEquals(kept, backend.store().imageNames(made.get("id").getAsString()));
     }
 
+    @Test
+    public void editRecordFromTheDeviceScreen() {
+        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1001);
+        final GridView grid = (GridView) edit.findViewById(R.id.grid);
+        Driver.waitFor("the record", () -> "小花".equals(Driver.text(edit, R.id.et_bio_name)) && grid.getCount() == 3);
+        assertEquals("雌", Driver.text(edit, R.id.et_bio_sex));
+        assertEquals("420", Driver.text(edit, R.id.et_bio_weight));
+
+        Driver.click(edit, R.id.ll_sex);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_mail).performClick();
+        assertEquals("雄", Driver.text(edit, R.id.et_bio_sex));
+        Driver.click(edit, R.id.ll_species);
+        Driver.settle(200);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_104).performClick();
+        assertEquals("骆驼", Driver.text(edit, R.id.et_bio_species));
+        Driver.click(edit, R.id.rl_bio_age);
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        List<View> wheels = new ArrayList<>();
+        collect(picker.getWindow().getDecorView(), NumberPicker.class, wheels);
+        ((NumberPicker) wheels.get(0)).setValue(2020);
+        ((NumberPicker) wheels.get(1)).setValue(3);
+        ((NumberPicker) wheels.get(2)).setValue(15);
+        findText(picker.getWindow().getDecorView(), "确定").performClick();
+        Driver.type(edit, R.id.et_bio_weight, "455");
+
+        Driver.click(edit, R.id.tv_right);
+        Driver.waitFor("the save", edit::isFinishing);
+        JsonObject bio = bioOf("630000000000000000000001");
+        assertEquals(1, bio.get("gender").getAsInt());
+        assertEquals(455, bio.get("weight").getAsInt());
+        assertTrue(bio.get("birth_date").getAsString().startsWith("2020-03-15"));
+        assertEquals(104, backend.store().device("630000000000000000000001").get("species").getAsInt());
+    }
+
+    @Test
+    public void photosOfARecordPageAndDeleteOnTheStandIn() {
+        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1001);
+        final GridView grid = (GridView) edit.findViewById(R.id.grid);
+        Driver.waitFor("the photos", () -> grid.getCount() == 3);
+        grid.performItemClick(null, 0, 0);
+        final PicScanActivity photos = Driver.next(edit, PicScanActivity.class);
+        assertEquals("1/2", Driver.text(photos, R.id.page_text));
+        ViewPager pager = (ViewPager) photos.findViewById(R.id.view_pager);
+        drag(photos, pager, pager.getWidth() - 10, pager.getHeight() / 2f, 10, pager.getHeight() / 2f);
+        Driver.waitFor("the second photo", () -> "2/2".equals(Driver.text(photos, R.id.page_text)));
+
+        Driver.click(photos, R.id.tv_right);
+        Driver.waitFor("the photo deleted", () -> "1/1".equals(Driver.text(photos, R.id.page_text)));
+        assertEquals(Arrays.asList("cow-1001-a.png"), backend.store().imageNames("640000000000000000000001"));
+        Driver.waitFor("the editor's photos reloaded", () -> grid.getCount() == 2);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static MainActivity login(String name, String password) {
@@ -301,5 +361,55 @@ public class BioRecordsTest {
             }
         }
         return null;
+    }
+
+    /** From the animals tab, the device's screen, then its record's editor. */
+    private static BioEditActivity openRecordOf(MainActivity main, final int mark) {
+        Driver.click(main, R.id.rl_animal);
+        final List<View> lists = new ArrayList<>();
+        final int[] at = new int[1];
+        Driver.waitFor("the animal " + mark + " listed", () -> {
+            lists.clear();
+            collect(main.getWindow().getDecorView(), ListView.class, lists);
+            for (View v : lists) {
+                ListView list = (ListView) v;
+                for (int i = 0; i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    if (item instanceof DeviceBean && ((DeviceBean) item).mark == mark) {
+                        lists.clear();
+                        lists.add(list);
+                        at[0] = i;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        ((ListView) lists.get(0)).performItemClick(null, at[0], at[0]);
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        Activity device = AnimalInfoMapActivity.class.getName().equals(started.getComponent().getClassName())
+                ? Driver.next(main, AnimalInfoMapActivity.class) : Driver.next(main, AnimalInfoMapNoActivity.class);
+        Driver.click(device, R.id.ll_basic_info);
+        return Driver.next(device, BioEditActivity.class);
+    }
+
+    private JsonObject bioOf(String deviceId) {
+        for (JsonElement b : backend.store().json("bios")) {
+            if (deviceId.equals(b.getAsJsonObject().get("device_id").getAsString())) {
+                return b.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
     }
 }
