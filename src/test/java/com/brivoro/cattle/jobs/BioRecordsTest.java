@@ -105,8 +105,12 @@ public class BioRecordsTest {
         String name = Driver.texts(row.getContentView()).get(0);
         drag(library, row, row.getWidth() - 20, row.getHeight() / 2f, 20, row.getHeight() / 2f);
         assertTrue(row.isOpen());
-        View delete = findText(row, "删除");
-        tap(library, delete);
+        tap(library, findText(row, "删除"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        Driver.settle(200);
+        assertEquals(all, backend.store().json("bios").size());
+        drag(library, row, row.getWidth() - 20, row.getHeight() / 2f, 20, row.getHeight() / 2f);
+        tap(library, findText(row, "删除"));
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.tv_confrim).performClick();
@@ -242,6 +246,30 @@ public class BioRecordsTest {
         Driver.waitFor("the photo deleted", () -> "1/1".equals(Driver.text(photos, R.id.page_text)));
         assertEquals(Arrays.asList("cow-1001-a.png"), backend.store().imageNames("640000000000000000000001"));
         Driver.waitFor("the editor's photos reloaded", () -> grid.getCount() == 2);
+    }
+
+    @Test
+    public void photosPickedInTheEditorGoUpAtOnce() throws Exception {
+        pictures(3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1006);
+        final GridView grid = (GridView) edit.findViewById(R.id.grid);
+        Driver.waitFor("the record's one photo", () -> grid.getCount() == 2);
+
+        // the picker offers as many as the record still has room for
+        grid.performItemClick(null, 1, 1);
+        PhotoPickerActivity picker = Driver.next(edit, PhotoPickerActivity.class);
+        GridView cells = (GridView) find(picker.getWindow().getDecorView(), GridView.class);
+        cells.performItemClick(null, 1, 1);
+        cells.performItemClick(null, 2, 2);
+        assertNotNull(findText(picker.getWindow().getDecorView(), "完成(2/2)"));
+        findText(picker.getWindow().getDecorView(), "完成(2/2)").performClick();
+        giveResult(edit, picker);
+        Driver.waitFor("the photos uploaded and shown", () -> grid.getCount() == 3
+                && backend.store().imageNames("640000000000000000000006").size() == 3);
+        assertEquals(Arrays.asList("camel-1006-a.png", "cow2.png", "cow1.png"),
+                backend.store().imageNames("640000000000000000000006"));
+        assertEquals("cow1.png", grid.getItemAtPosition(2));
     }
 
     // ------------------------------------------------------------------ helpers
