@@ -98,7 +98,7 @@ public class BioRecordsTest {
         drag(library, list, list.getWidth() / 2f, list.getHeight() - 20, list.getWidth() / 2f, 20);
         Driver.waitFor("the second page", () -> list.getCount() == all);
 
-        // swipe the first row open and tap its delete button, then confirm
+        // swipe the first row open and tap its delete button: cancelling keeps the record, confirming deletes it
         list.setSelection(0);
         Driver.settle(100);
         SwipeMenuLayout row = (SwipeMenuLayout) list.getChildAt(0);
