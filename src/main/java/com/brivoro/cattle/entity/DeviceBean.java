@@ -65,4 +65,15 @@ public class DeviceBean implements Serializable {
     public ArrayList<String> images = new ArrayList<>();//图片
     public int behavior = 0;
     public int species = 0;//品种
+
+    // 同一设备(id相同)视为同一条，列表去重(contains)依此判断
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeviceBean && id.equals(((DeviceBean) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }
