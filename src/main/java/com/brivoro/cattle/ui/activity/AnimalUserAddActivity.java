@@ -324,8 +324,11 @@ public class AnimalUserAddActivity extends BaseActivity implements ToolBarClick 
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // A non-200 reply shows the server message and leaves the screen open.
-            if (responseCode != 200) {
+            // 201 means the devices are linked; any other non-200 reply shows the server message
+            // and leaves the screen open.
+            if (responseCode == 201) {
+                updateHandle();
+            } else if (responseCode != 200) {
                 String jsonStr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonStr);
                 String msg = "操作失败";
@@ -341,8 +344,7 @@ public class AnimalUserAddActivity extends BaseActivity implements ToolBarClick 
         @Override
         public void onFailed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // After devices are linked, the screen closes only when the reply arrives here with
-            // code 201; onSucceed never closes it.
+            // A 201 reply is handled in onSucceed, where CallServer hands every reply.
             if (responseCode == 201) {
                 updateHandle();
             }

@@ -131,14 +131,16 @@ public class DistributionDeviceUserActivity extends BaseActivity implements Tool
     }
 
     /**
-     * Any code other than 200 that reaches onSucceed is treated as an error body and passed to
-     * baseparse.
+     * A 201 completes the reassignment. Any other code than 200 that reaches onSucceed is treated
+     * as an error body and passed to baseparse.
      */
     HttpListener<String> updateListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();// 响应码
-            if (responseCode != 200) {
+            if (responseCode == 201) {
+                updateHandle();
+            } else if (responseCode != 200) {
 
                 String jsonSTr = response.get();
                 final org.json.JSONObject jsonObj = JSON.j().baseparse(jsonSTr);
@@ -151,8 +153,7 @@ public class DistributionDeviceUserActivity extends BaseActivity implements Tool
 
         }
 
-        // Here, a 201 code in onFailed is the path that counts as a completed reassignment: it
-        // posts the event and closes the screen.
+        // A 201 reply is handled in onSucceed, where CallServer hands every reply.
         @Override
         public void onFailed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();// 响应码

@@ -292,7 +292,9 @@ public class UserAddDeviceActivity extends BaseActivity implements
         @Override
         public void onSucceed(int what, Response<String> response) {
 
-            if (response.getHeaders().getResponseCode() != 200) {
+            if (response.getHeaders().getResponseCode() == 201) {
+                updateHandle();
+            } else if (response.getHeaders().getResponseCode() != 200) {
                 String jsonSTr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "操作失败";
@@ -307,8 +309,7 @@ public class UserAddDeviceActivity extends BaseActivity implements
 
         @Override
         public void onFailed(int what, Response<String> response) {
-            // Only a 201 response code reaching this callback posts the update event and closes
-            // the screen.
+            // A 201 reply is handled in onSucceed, where CallServer hands every reply.
             if (response.getHeaders().getResponseCode() == 201) {
                 updateHandle();
             }

@@ -10,6 +10,7 @@ import com.brivoro.cattle.app.CamelApp;
 import com.brivoro.cattle.event.EventDeviceUpdate;
 import com.brivoro.cattle.event.EventGroupUpdate;
 import com.brivoro.cattle.ui.activity.AnimalGroupAddStepActivity;
+import com.brivoro.cattle.ui.activity.AnimalUserAddActivity;
 import com.brivoro.cattle.ui.activity.BLELeadActivity;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
 import com.brivoro.cattle.ui.activity.base.BaseFragment;
@@ -191,14 +192,15 @@ public class AnimalFragment extends BaseToolbarFragment implements ToolBarClick,
 
     @Override
     public void rightImgClick() {
-        // Page 0 opens BLELeadActivity and page 1 opens AnimalGroupAddStepActivity. Any other
+        // Page 0 opens BLELeadActivity; page 1 opens AnimalGroupAddStepActivity for the user role
+        // (FragmentGroup) and AnimalUserAddActivity for the admin (FragmentUser). Any other
         // position leaves intent null, so nothing starts.
         Intent intent = null;
         if (position == 0) {
             intent = new Intent(activity, BLELeadActivity.class);
         }
         if (position == 1) {
-            intent = new Intent(activity, AnimalGroupAddStepActivity.class);
+            intent = new Intent(activity, fragmentUser == null ? AnimalGroupAddStepActivity.class : AnimalUserAddActivity.class);
         }
         if (intent != null) {
             startActivity(intent);
