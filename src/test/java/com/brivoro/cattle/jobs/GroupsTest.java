@@ -1,6 +1,5 @@
 package com.brivoro.cattle.jobs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,7 +27,6 @@ import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.fragment.group.FragmentGroup;
 import com.brivoro.cattle.utils.T;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
