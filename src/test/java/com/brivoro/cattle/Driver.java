@@ -11,11 +11,15 @@ import android.widget.Toast;
 
 import com.brivoro.cattle.dao.SQLiteManager;
 import com.brivoro.cattle.utils.MyActivityManager;
+import com.brivoro.cattle.utils.T;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +60,18 @@ public final class Driver {
     public static void forgetProcess() {
         SQLiteManager.sqliteManager = null;
         MyActivityManager.instance().finishAllActivity();
+        forget(EventBus.class, "defaultInstance");
+        forget(T.class, "toast");
+    }
+
+    private static void forget(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper and the app's worker threads run until the condition holds. */

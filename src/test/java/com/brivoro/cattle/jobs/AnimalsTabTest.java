@@ -18,11 +18,9 @@ import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.fragment.group.FragmentAnimals;
 import com.brivoro.cattle.ui.fragment.group.FragmentGroup;
 import com.brivoro.cattle.ui.fragment.group.FragmentUser;
-import com.brivoro.cattle.utils.T;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,8 +58,6 @@ public class AnimalsTabTest {
     @After
     public void tearDown() throws Exception {
         Driver.forgetProcess();
-        forget(EventBus.class, "defaultInstance");
-        forget(T.class, "toast");
     }
 
     @Test
@@ -230,9 +225,4 @@ public class AnimalsTabTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 13 * 16, MotionEvent.ACTION_UP, x, y + 12 * step, 0));
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }

@@ -25,10 +25,8 @@ import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.fragment.group.FragmentGroup;
-import com.brivoro.cattle.utils.T;
 import com.google.gson.JsonElement;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -72,8 +69,6 @@ public class GroupsTest {
     @After
     public void tearDown() throws Exception {
         Driver.forgetProcess();
-        forget(EventBus.class, "defaultInstance");
-        forget(T.class, "toast");
     }
 
     @Test
@@ -357,9 +352,4 @@ public class GroupsTest {
         clickText(row, button);
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }

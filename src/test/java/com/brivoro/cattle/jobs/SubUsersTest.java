@@ -22,10 +22,8 @@ import com.brivoro.cattle.ui.activity.UserAddDeviceActivity;
 import com.brivoro.cattle.ui.activity.UserDevicesActivity;
 import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.fragment.group.FragmentUser;
-import com.brivoro.cattle.utils.T;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,8 +67,6 @@ public class SubUsersTest {
     @After
     public void tearDown() throws Exception {
         Driver.forgetProcess();
-        forget(EventBus.class, "defaultInstance");
-        forget(T.class, "toast");
     }
 
     @Test
@@ -354,9 +349,4 @@ public class SubUsersTest {
         clickText(row, button);
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }
