@@ -147,7 +147,14 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
         adapter = new AdapterFenceList(activity, arrays);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(onRefreshListener);
+        EventBus.getDefault().register(this);
         updateData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
 
