@@ -1,6 +1,7 @@
 package com.brivoro.cattle.jobs;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,10 +12,12 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.entity.FenceBean;
 import com.brivoro.cattle.entity.UserBean;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapActivity;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapNoActivity;
 import com.brivoro.cattle.ui.activity.DeviceInfoActivity;
+import com.brivoro.cattle.ui.activity.FenceMapActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.TrackerNewMapActivity;
 import com.brivoro.cattle.ui.activity.UserDevicesActivity;
@@ -28,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The admin's unowned device 1010, which has no fix, no record and no fence: its screen without a
@@ -69,6 +74,8 @@ public class AnimalNoFixTest {
         Driver.waitFor("the animal record", () -> Driver.text(info, R.id.tv_bio_weight).equals("0  kg"));
         assertEquals("--", Driver.text(info, R.id.tv_bio_age));
         Driver.waitFor("the fences", () -> Driver.text(info, R.id.tv_fence_name).equals("未绑定"));
+        Driver.click(info, R.id.rl_device_fence);
+        assertEquals("未绑定牧场，请去牧场页面绑定", Driver.toast());
 
         // a device's own page: reached through a sub-user's devices
         Driver.waitFor("the sub-users", () -> clickUser(MapTest.animalTab(main).getView(), "user"));
@@ -83,6 +90,12 @@ public class AnimalNoFixTest {
         assertEquals("530", Driver.text(device, R.id.tv_bio_weight));
         assertEquals(DateUtils.getBirthDayTips("2015-05-10T00:00:00Z"), Driver.text(device, R.id.tv_bio_age));
         Driver.waitFor("the fences", () -> Driver.text(device, R.id.tv_fence_name).equals("已绑定"));
+        Driver.click(device, R.id.rl_device_fence);
+        Intent fenceMap = shadowOf(device).getNextStartedActivity();
+        assertEquals(FenceMapActivity.class.getName(), fenceMap.getComponent().getClassName());
+        ArrayList<?> fences = (ArrayList<?>) fenceMap.getSerializableExtra("[FenceMapActivity.class]");
+        assertEquals("驼场", ((FenceBean) fences.get(0)).area_name);
+        assertEquals(1, fences.size());
     }
 
     @Test
