@@ -92,16 +92,17 @@ public class BioRecordsTest {
         final BioLibraryActivity library = Driver.next(main, BioLibraryActivity.class);
         final ListView list = ((PullToRefreshSwipeMenuListView) library.findViewById(R.id.listView)).getRefreshableView();
         final int all = backend.store().json("bios").size();
-        Driver.waitFor("the first page", () -> list.getCount() == 10);
+        final int header = list.getHeaderViewsCount();
+        Driver.waitFor("the first page", () -> list.getCount() - header == 10);
 
         // dragging the list up to its end loads the next page
         drag(library, list, list.getWidth() / 2f, list.getHeight() - 20, list.getWidth() / 2f, 20);
-        Driver.waitFor("the second page", () -> list.getCount() == all);
+        Driver.waitFor("the second page", () -> list.getCount() - header == all);
 
         // swipe the first row open and tap its delete button: cancelling keeps the record, confirming deletes it
         list.setSelection(0);
         Driver.settle(100);
-        SwipeMenuLayout row = (SwipeMenuLayout) list.getChildAt(0);
+        SwipeMenuLayout row = (SwipeMenuLayout) list.getChildAt(header);
         String name = Driver.texts(row.getContentView()).get(0);
         drag(library, row, row.getWidth() - 20, row.getHeight() / 2f, 20, row.getHeight() / 2f);
         assertTrue(row.isOpen());
@@ -114,9 +115,9 @@ public class BioRecordsTest {
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.tv_confrim).performClick();
-        Driver.waitFor("the row gone", () -> list.getCount() == all - 1);
+        Driver.waitFor("the row gone", () -> list.getCount() - header == all - 1);
         assertEquals(all - 1, backend.store().json("bios").size());
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = header; i < list.getCount(); i++) {
             assertNotEquals(name, ((com.brivoro.cattle.entity.BioBean) list.getItemAtPosition(i)).nickname);
         }
     }
