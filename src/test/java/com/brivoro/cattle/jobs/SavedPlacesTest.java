@@ -1,0 +1,198 @@
+package com.brivoro.cattle.jobs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brarolio.leaander.LeaAnder;
+import com.brarolio.leaander.location.LeaLocationManager;
+import com.brivoro.cattle.Driver;
+import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.activity.AddressAddActivity;
+import com.brivoro.cattle.ui.activity.AddressHomeActivity;
+import com.brivoro.cattle.ui.activity.FenceMapActivity;
+import com.brivoro.cattle.ui.activity.LeadActivity;
+import com.brivoro.cattle.ui.activity.LoginActivity;
+import com.brivoro.cattle.ui.activity.MainActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.tencent.map.geolocation.TencentLocationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Saved places from the fence map's saved-places dialog: add one through AddressAddActivity (search,
+ * name), see it in the dialog's list, and edit the list (the home row opens the home address, a
+ * saved place is deleted).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavedPlacesTest {
+    private StubServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Driver.freshBackend();
+        // the phone's position holder outlives an application in the sandbox: start it afresh,
+        // as CamelApp's start does, so positions fed to this test's LocationManager reach it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        setStatic(TencentLocationManager.class, "instance", null);
+        setStatic(LeaLocationManager.class, "instance", null);
+        setStatic(LeaAnder.class, "leaAnder", null);
+        LeaAnder.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        Driver.forgetProcess();
+    }
+
+    @Test
+    public void aSearchedPlaceIsSavedUnderANameAndListedThenDeleted() {
+        feedPosition(40.8000, 111.9000);
+        FenceMapActivity map = openFenceMap();
+        Driver.click(map, R.id.ll_love);
+        final Dialog places = ShadowDialog.getLatestDialog();
+        Driver.waitFor("the saved places", () -> rows(places).size() == 2);
+        assertEquals("家", rows(places).get(0)[0]);
+        assertEquals("驼场水井", rows(places).get(1)[0]);
+
+        // edit mode, add: search a place and choose it
+        places.findViewById(R.id.ll_address_menu).performClick();
+        places.findViewById(R.id.tv_address_add).performClick();
+        final AddressAddActivity add = Driver.next(map, AddressAddActivity.class);
+        Driver.waitFor("places around the phone", () -> !firstRow(add).isEmpty());
+        Driver.click(add, R.id.rl_search_pop);
+        Driver.waitFor("the search popup", () -> popup() != null && popup().isShowing());
+        View search = popup().getContentView();
+        ((TextView) search.findViewById(R.id.popup_window_et_search)).setText("白音敖包");
+        final ListView found = (ListView) search.findViewById(R.id.popup_window_lv);
+        Driver.waitFor("the search result", () -> found.getAdapter().getCount() > 0);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.ll_parent).performClick();
+        Driver.waitFor("the chosen place first", () -> "白音敖包".equals(firstRow(add)));
+
+        // save it under a name; a blank name is refused
+        Driver.click(add, R.id.tv_right);
+        Dialog name = ShadowDialog.getLatestDialog();
+        name.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请输入备注名", Driver.toast());
+        ((TextView) name.findViewById(R.id.et_name)).setText("敖包");
+        name.findViewById(R.id.btn_confirm).performClick();
+        Driver.waitFor("the saved place", () -> add.isFinishing());
+        JsonObject saved = savedPlace("敖包");
+        assertEquals("内蒙古自治区呼和浩特市赛罕区金河镇北梁村北", saved.get("address").getAsString());
+        assertEquals(40.8188, saved.get("latitude").getAsDouble(), 0.01);
+
+        // the open dialog lists it
+        Driver.waitFor("the new place in the list", () -> rows(places).size() == 3);
+        assertEquals("敖包", rows(places).get(2)[0]);
+        assertEquals("内蒙古自治区呼和浩特市赛罕区金河镇北梁村北", rows(places).get(2)[1]);
+
+        // in edit mode the home row opens the home address, a saved place's button deletes it
+        places.findViewById(R.id.ll_address_menu).performClick();
+        rowView(places, 0).findViewById(R.id.img_opera).performClick();
+        Driver.next(map, AddressHomeActivity.class);
+        rowView(places, 2).findViewById(R.id.img_opera).performClick();
+        Driver.waitFor("the deleted place gone", () -> rows(places).size() == 2);
+        assertNull(savedPlace("敖包"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static FenceMapActivity openFenceMap() {
+        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
+        LoginActivity login = Driver.next(lead, LoginActivity.class);
+        Driver.type(login, R.id.et_account, "user");
+        Driver.type(login, R.id.et_password, "user123");
+        Driver.click(login, R.id.btn_login);
+        MainActivity main = Driver.next(login, MainActivity.class);
+        Driver.settle(200);
+        Driver.click(main, R.id.ll_fence);
+        return Driver.next(main, FenceMapActivity.class);
+    }
+
+    private JsonObject savedPlace(String name) {
+        JsonObject user = backend.store().user("user");
+        for (JsonElement e : user.getAsJsonArray("location")) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The dialog's rows as shown: name and address of each. */
+    private static List<String[]> rows(Dialog places) {
+        RecyclerView list = (RecyclerView) places.findViewById(R.id.recycle_view);
+        List<String[]> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowView(places, i);
+            out.add(new String[]{((TextView) row.findViewById(R.id.tv_name)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.tv_address)).getText().toString()});
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static View rowView(Dialog places, int position) {
+        RecyclerView list = (RecyclerView) places.findViewById(R.id.recycle_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String firstRow(AddressAddActivity add) {
+        ListView list = (ListView) add.findViewById(R.id.listView);
+        if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+            return "";
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void feedPosition(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        Driver.waitFor("the phone's position", () -> Math.abs(LeaAnder.instance().leaLocation.lat - lat) < 0.01);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
