@@ -2,6 +2,7 @@ package com.brivoro.cattle.jobs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -15,6 +16,8 @@ import com.brarolio.leaander.LeaAnder;
 import com.brarolio.leaander.location.LeaLocationManager;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.app.CamelApp;
+import com.brivoro.cattle.http.HttpServer;
 import com.brivoro.cattle.ui.activity.AddressAddActivity;
 import com.brivoro.cattle.ui.activity.AddressHomeActivity;
 import com.brivoro.cattle.ui.activity.FenceMapActivity;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +125,38 @@ public class SavedPlacesTest {
         assertNull(savedPlace("敖包"));
     }
 
+    @Test
+    public void tenSavedPlacesAreTheLimit() throws Exception {
+        FenceMapActivity map = openFenceMap();
+        // the seed user has one saved place; nine more make ten (the list adds the home row)
+        for (int i = 0; i < 9; i++) {
+            addPlaceThroughTheApi("点" + i);
+        }
+        Driver.click(map, R.id.ll_love);
+        final Dialog places = ShadowDialog.getLatestDialog();
+        Driver.waitFor("the saved places", () -> rows(places).size() == 11);
+        places.findViewById(R.id.ll_address_menu).performClick();
+        places.findViewById(R.id.tv_address_add).performClick();
+        assertEquals("最多添加10个兴趣点", Driver.toast());
+        for (Intent i = shadowOf(map).getNextStartedActivity(); i != null; i = shadowOf(map).getNextStartedActivity()) {
+            assertNotEquals(AddressAddActivity.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Saves a place as the app does (PUT of HttpServer.AddPoi with the login's token). */
+    private static void addPlaceThroughTheApi(String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HttpServer.AddPoi()).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(("{\"name\":\"" + name + "\",\"latitude\":40.8,\"longitude\":111.9,\"address\":\"金河镇\"}")
+                .getBytes("UTF-8"));
+        assertEquals(201, c.getResponseCode());
+        c.disconnect();
+    }
 
     private static FenceMapActivity openFenceMap() {
         LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
