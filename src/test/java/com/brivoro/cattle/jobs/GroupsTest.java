@@ -90,8 +90,8 @@ public class GroupsTest {
         assertTrue(step.isFinishing());
 
         Driver.waitFor("the new group listed", () -> rowOf(groups, "夜圈") != null
-                && Driver.texts(rowOf(groups, "夜圈")).contains("1"));
-        assertEquals("0", countAfter(groups, "未分组"));
+                && Driver.texts(rowOf(groups, "夜圈")).contains("1")
+                && "0".equals(countAfter(groups, "未分组")));
     }
 
     @Test

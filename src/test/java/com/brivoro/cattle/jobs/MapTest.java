@@ -84,7 +84,7 @@ public class MapTest {
 
         Marker m1007 = markerOf(aMap, "1007");
         tap(map, m1007);
-        assertTrue(m1007.isInfoWindowShown());
+        Driver.waitFor("the card", m1007::isInfoWindowShown);
         final View card = ((MapView) map.findViewById(R.id.map)).findViewById(R.id.ll_device_container);
         assertEquals("1007", ((TextView) card.findViewById(R.id.tv_device_num)).getText().toString());
         assertEquals("阿拉善", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
