@@ -120,7 +120,7 @@ public class TrackTest {
         Driver.waitFor("the markers", () -> MapTest.markerOf(aMap, mark) != null);
         Marker m = MapTest.markerOf(aMap, mark);
         MapTest.tap(map, m);
-        assertTrue(m.isInfoWindowShown());
+        Driver.waitFor("the card", m::isInfoWindowShown);
         return map;
     }
 }
