@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +69,7 @@ public class AnimalChartsTest {
 
         // tab "活动分析": seven days of bars (ODBA), the average line and rank dots, padded by an
         // empty slot at each end
-        JsonArray days = RankingTest.standIn(HttpServer.GetOdbaRangeHistoryODBAActivity(id, 7));
+        JsonArray days = Driver.standIn(HttpServer.GetOdbaRangeHistoryODBAActivity(id, 7));
         assertEquals(7, days.size());
         CombinedChart line = (CombinedChart) animal.findViewById(R.id.combinedChart_line);
         Driver.waitFor("the seven-day chart", () -> line.getData() != null);
@@ -85,30 +84,30 @@ public class AnimalChartsTest {
             ranks.add((i + 1) + ".0," + d.get("index").getAsFloat());
         }
         bars.add((days.size() + 1) + ".0,0.0");
-        assertEquals(bars, points(line.getData().getBarData().getDataSetByIndex(0)));
-        assertEquals(averages, points(line.getData().getLineData().getDataSetByIndex(0)));
-        assertEquals(ranks, points(line.getData().getScatterData().getDataSetByIndex(0)));
+        assertEquals(bars, Driver.points(line.getData().getBarData().getDataSetByIndex(0)));
+        assertEquals(averages, Driver.points(line.getData().getLineData().getDataSetByIndex(0)));
+        assertEquals(ranks, Driver.points(line.getData().getScatterData().getDataSetByIndex(0)));
         assertEquals(monthDay(days.get(0)) + "~" + monthDay(days.get(6)), Driver.text(animal, R.id.tv_chart_date));
 
         // tab "实时数据": the last 24 hours, then the day before, then back
-        RankingTest.tab(animal, "实时数据");
+        Driver.pickTab(animal, "实时数据");
         LineChart dot = (LineChart) animal.findViewById(R.id.combinedChart_dot);
-        JsonArray hours = RankingTest.standIn(HttpServer.GetOdbaRangeHistoryODBA(id, 24));
+        JsonArray hours = Driver.standIn(HttpServer.GetOdbaRangeHistoryODBA(id, 24));
         List<String> last24 = odbaPoints(hours);
-        Driver.waitFor("the 24-hour chart", () -> points(dot.getData().getDataSetByIndex(0)).equals(last24));
+        Driver.waitFor("the 24-hour chart", () -> Driver.points(dot.getData().getDataSetByIndex(0)).equals(last24));
         String shownDay = DateTimeUtils.getTimeStampToDay2(DateUtils.getServerUtc2TimeStamp(
                 hours.get(hours.size() - 1).getAsJsonObject().get("timestamp").getAsString()));
         Driver.click(animal, R.id.img_left_chart);
-        List<String> dayBefore = odbaPoints(RankingTest.standIn(
+        List<String> dayBefore = odbaPoints(Driver.standIn(
                 HttpServer.GetOdbaRangeHistoryPre(id, DateUtils.getPreChartTime(shownDay, -1))));
         assertEquals(24, dayBefore.size());
-        Driver.waitFor("the day before", () -> points(dot.getData().getDataSetByIndex(0)).equals(dayBefore));
+        Driver.waitFor("the day before", () -> Driver.points(dot.getData().getDataSetByIndex(0)).equals(dayBefore));
         Driver.click(animal, R.id.img_right_chart);
-        Driver.waitFor("back to the last 24 hours", () -> points(dot.getData().getDataSetByIndex(0)).equals(last24));
+        Driver.waitFor("back to the last 24 hours", () -> Driver.points(dot.getData().getDataSetByIndex(0)).equals(last24));
         // no later day than today: the right arrow stays put
         Driver.click(animal, R.id.img_right_chart);
         Driver.settle(500);
-        assertEquals(last24, points(dot.getData().getDataSetByIndex(0)));
+        assertEquals(last24, Driver.points(dot.getData().getDataSetByIndex(0)));
     }
 
     @Test
@@ -120,46 +119,46 @@ public class AnimalChartsTest {
         CombinedChart activity = (CombinedChart) analysis.findViewById(R.id.combinedChart);
         CombinedChart behaviour = (CombinedChart) analysis.findViewById(R.id.combinedChart_behavior);
 
-        JsonArray acts = RankingTest.standIn(HttpServer.GetSigleAnalysisDataActivity(id, "day"));
-        JsonArray behs = RankingTest.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, "day"));
-        JsonArray loves = RankingTest.standIn(HttpServer.GetSigleAnalysisDataLoving(id, "day"));
+        JsonArray acts = Driver.standIn(HttpServer.GetSigleAnalysisDataActivity(id, "day"));
+        JsonArray behs = Driver.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, "day"));
+        JsonArray loves = Driver.standIn(HttpServer.GetSigleAnalysisDataLoving(id, "day"));
         assertFalse(acts.size() == 0);
         assertFalse(loves.size() == 0);
         // activity ratio, the one-point cover set, and the estrus fill added by LoveTask
         Driver.waitFor("the day charts", () -> activity.getData() != null && behaviour.getData() != null
                 && activity.getData().getLineData().getDataSetCount() == 3);
-        assertEquals(shares(acts), points(activity.getData().getLineData().getDataSetByIndex(0)));
-        assertEquals(estrus(loves), points(activity.getData().getLineData().getDataSetByIndex(2)));
+        assertEquals(Driver.activeShares(acts), Driver.points(activity.getData().getLineData().getDataSetByIndex(0)));
+        assertEquals(estrus(loves), Driver.points(activity.getData().getLineData().getDataSetByIndex(2)));
         // behaviour bands, tallest first: all five, ..., rumination alone; then the cover point
         List<IDataSet<? extends Entry>> bands = new ArrayList<IDataSet<? extends Entry>>(
                 behaviour.getData().getLineData().getDataSets());
         assertEquals(6, bands.size());
-        assertEquals(band(behs, "motion_rumination_num"), points(bands.get(4)));
-        assertEquals(band(behs, "motion_rumination_num", "motion_eat_num", "motion_other_low_num",
-                "motion_other_medium_num", "motion_other_hight_num"), points(bands.get(0)));
+        assertEquals(Driver.behaviourBand(behs, "motion_rumination_num"), Driver.points(bands.get(4)));
+        assertEquals(Driver.behaviourBand(behs, "motion_rumination_num", "motion_eat_num", "motion_other_low_num",
+                "motion_other_medium_num", "motion_other_hight_num"), Driver.points(bands.get(0)));
 
         // the rumination line joins the activity chart when its box is ticked
         Driver.click(analysis, R.id.cb_activity);
         Driver.waitFor("the rumination line", () -> activity.getData().getLineData().getDataSetCount() == 4);
-        assertEquals(band(behs, "motion_rumination_num"), points(activity.getData().getLineData().getDataSetByIndex(1)));
+        assertEquals(Driver.behaviourBand(behs, "motion_rumination_num"), Driver.points(activity.getData().getLineData().getDataSetByIndex(1)));
 
         // week: 4-hour steps over seven days
         Driver.click(analysis, R.id.tv_week);
-        JsonArray weekActs = RankingTest.standIn(HttpServer.GetSigleAnalysisDataActivity(id, "week"));
-        JsonArray weekBehs = RankingTest.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, "week"));
+        JsonArray weekActs = Driver.standIn(HttpServer.GetSigleAnalysisDataActivity(id, "week"));
+        JsonArray weekBehs = Driver.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, "week"));
         assertTrue(weekActs.size() > acts.size());
-        Driver.waitFor("the week charts", () -> points(activity.getData().getLineData().getDataSetByIndex(0)).equals(shares(weekActs))
-                && points(behaviour.getData().getLineData().getDataSetByIndex(4)).equals(band(weekBehs, "motion_rumination_num")));
+        Driver.waitFor("the week charts", () -> Driver.points(activity.getData().getLineData().getDataSetByIndex(0)).equals(Driver.activeShares(weekActs))
+                && Driver.points(behaviour.getData().getLineData().getDataSetByIndex(4)).equals(Driver.behaviourBand(weekBehs, "motion_rumination_num")));
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Home tile "运动排名", then the day list's row of the animal with MARK. */
     private Activity openAnimal() throws Exception {
-        MainActivity main = RankingTest.login("admin", "admin123");
+        MainActivity main = Driver.login("admin", "admin123");
         Driver.click(main, R.id.ll_range);
         OdbaRangeActivity range = Driver.next(main, OdbaRangeActivity.class);
-        JsonArray day = RankingTest.standIn(HttpServer.GetOdbaRangeDay());
+        JsonArray day = Driver.standIn(HttpServer.GetOdbaRangeDay());
         int row = -1;
         for (int i = 0; i < day.size(); i++) {
             if (day.get(i).getAsJsonObject().get("mark").getAsInt() == MARK) {
@@ -175,7 +174,7 @@ public class AnimalChartsTest {
         int position = r + list.getRefreshableView().getHeaderViewsCount();
         View v = list.getRefreshableView().getAdapter().getView(position, null, list.getRefreshableView());
         list.getRefreshableView().performItemClick(v, position, position);
-        Intent intent = RankingTest.nextOf(range);
+        Intent intent = Driver.nextStarted(range);
         Class<? extends Activity> screen = intent.getComponent().getClassName().endsWith("NoActivity")
                 ? com.brivoro.cattle.ui.activity.AnimalInfoMapNoActivity.class
                 : com.brivoro.cattle.ui.activity.AnimalInfoMapActivity.class;
@@ -184,14 +183,6 @@ public class AnimalChartsTest {
 
     private String deviceId() {
         return backend.store().device("" + MARK).get("id").getAsString();
-    }
-
-    private static List<String> points(IDataSet<? extends Entry> set) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            out.add(set.getEntryForIndex(i).getX() + "," + set.getEntryForIndex(i).getY());
-        }
-        return out;
     }
 
     /** (time, ODBA) of hourly records, the time as the app reads the record's timestamp. */
@@ -207,40 +198,6 @@ public class AnimalChartsTest {
     private static String monthDay(JsonElement record) {
         String[] d = record.getAsJsonObject().get("date").getAsString().split("-");
         return d[1] + "月" + d[2] + "日";
-    }
-
-    private static float share(int part, int total) {
-        return total == 0 ? 0 : Float.parseFloat(new DecimalFormat("0.00").format(part / (float) total));
-    }
-
-    /** Active minutes over all minutes, to two places, per bucket. */
-    private static List<String> shares(JsonArray acts) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : acts) {
-            JsonObject o = e.getAsJsonObject();
-            out.add((float) o.get("time_num").getAsInt() + "," + share(o.get("act_valid_num").getAsInt(), o.get("act_total_num").getAsInt()));
-        }
-        return out;
-    }
-
-    /** The summed shares of these behaviours per bucket. */
-    private static List<String> band(JsonArray behs, String... keys) {
-        String[] all = {"motion_rumination_num", "motion_eat_num", "motion_other_low_num", "motion_other_medium_num",
-                "motion_other_hight_num"};
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : behs) {
-            JsonObject o = e.getAsJsonObject();
-            int total = 0;
-            for (String k : all) {
-                total += o.get(k).getAsInt();
-            }
-            float sum = 0;
-            for (String k : keys) {
-                sum += share(o.get(k).getAsInt(), total);
-            }
-            out.add((float) o.get("time_num").getAsInt() + "," + sum);
-        }
-        return out;
     }
 
     /** 1 from the start to the end of each estrus spell, 0 just after and before the next. */

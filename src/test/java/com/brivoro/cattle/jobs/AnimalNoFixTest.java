@@ -5,15 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.entity.FenceBean;
-import com.brivoro.cattle.entity.UserBean;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapActivity;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapNoActivity;
 import com.brivoro.cattle.ui.activity.DeviceInfoActivity;
@@ -60,10 +59,10 @@ public class AnimalNoFixTest {
 
     @Test
     public void aDeviceWithoutAFixShowsItsDataAndADevicesPageShowsItsFields() {
-        MainActivity main = MapTest.login("admin", "admin123");
-        Driver.click(main, R.id.rl_animal);
+        MainActivity main = Driver.login("admin", "admin123");
+        AnimalFragment tab = Driver.openTab(main, R.id.rl_animal, AnimalFragment.class);
         // the stand-in reports a device without a fix at 200, 200
-        Driver.waitFor("the animals list", () -> AnimalTest.clickRow(MapTest.animalTab(main).getView(), 1010));
+        Driver.waitFor("the animals list", () -> Driver.clickDevice(tab.getView(), 1010));
         final AnimalInfoMapNoActivity info = Driver.next(main, AnimalInfoMapNoActivity.class);
         Driver.waitFor("the device", () -> Driver.text(info, R.id.tv_mark).equals("1010"));
         assertEquals("未分组", Driver.text(info, R.id.tv_group_name));
@@ -78,9 +77,9 @@ public class AnimalNoFixTest {
         assertEquals("未绑定牧场，请去牧场页面绑定", Driver.toast());
 
         // a device's own page: reached through a sub-user's devices
-        Driver.waitFor("the sub-users", () -> clickUser(MapTest.animalTab(main).getView(), "user"));
+        Driver.waitFor("the sub-users", () -> Driver.clickUser(tab.getView(), "user"));
         final UserDevicesActivity devices = Driver.next(main, UserDevicesActivity.class);
-        Driver.waitFor("the user's devices", () -> AnimalTest.clickRow(devices.getWindow().getDecorView(), 1007));
+        Driver.waitFor("the user's devices", () -> Driver.clickDevice(devices.getWindow().getDecorView(), 1007));
         final DeviceInfoActivity device = Driver.next(devices, DeviceInfoActivity.class);
         assertEquals("1007", Driver.text(device, R.id.tv_device_mark));
         assertEquals(backend.store().device("1007").get("uuid").getAsString(), Driver.text(device, R.id.tv_uuid));
@@ -100,22 +99,22 @@ public class AnimalNoFixTest {
 
     @Test
     public void pickingADeviceWithNoPointsInTheTrackSaysSo() {
-        MainActivity main = MapTest.login("admin", "admin123");
-        Driver.click(main, R.id.rl_animal);
-        Driver.waitFor("the animals list", () -> AnimalTest.clickRow(MapTest.animalTab(main).getView(), 1001));
+        MainActivity main = Driver.login("admin", "admin123");
+        AnimalFragment tab = Driver.openTab(main, R.id.rl_animal, AnimalFragment.class);
+        Driver.waitFor("the animals list", () -> Driver.clickDevice(tab.getView(), 1001));
         final AnimalInfoMapActivity info = Driver.next(main, AnimalInfoMapActivity.class);
         final TextureMapView infoMap = (TextureMapView) info.findViewById(R.id.mapView);
         Driver.waitFor("the card", () -> infoMap.findViewById(R.id.ll_zuji).isShown());
         infoMap.findViewById(R.id.ll_zuji).performClick();
         final TrackerNewMapActivity track = Driver.next(info, TrackerNewMapActivity.class);
-        final AMap aMap = MapTest.aMap(track);
+        final AMap aMap = Driver.aMap(track);
         Driver.waitFor("the track of 1001", () -> aMap.getPolylines().size() == 1);
 
         final NumberPicker[] picker = new NumberPicker[1];
         Driver.waitFor("the devices in the picker", () -> {
             Driver.click(track, R.id.ll_device);
             Dialog d = ShadowDialog.getLatestDialog();
-            picker[0] = find(d.getWindow().getDecorView(), NumberPicker.class);
+            picker[0] = Driver.find(d.getWindow().getDecorView(), NumberPicker.class);
             if (picker[0].getDisplayedValues() == null) {
                 d.dismiss();
                 return false;
@@ -135,44 +134,6 @@ public class AnimalNoFixTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 if (clickButton(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return (T) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the row of the sub-user with this name in the first shown list holding users under v. */
-    private static boolean clickUser(View v, String name) {
-        if (v instanceof ListView && v.isShown()) {
-            ListView l = (ListView) v;
-            for (int i = 0; i < l.getCount(); i++) {
-                Object item = l.getItemAtPosition(i);
-                if (item instanceof UserBean && name.equals(((UserBean) item).username)) {
-                    l.getOnItemClickListener().onItemClick(l, null, i, i);
-                    return true;
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickUser(((ViewGroup) v).getChildAt(i), name)) {
                     return true;
                 }
             }

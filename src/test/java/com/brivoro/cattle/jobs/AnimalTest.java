@@ -1,12 +1,8 @@
 package com.brivoro.cattle.jobs;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.entity.DeviceBean;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
@@ -41,9 +37,9 @@ public class AnimalTest {
 
     @Test
     public void anAnimalWithAFixShowsItsDataRecordAndFences() {
-        MainActivity main = MapTest.login("user", "user123");
-        Driver.click(main, R.id.rl_animal);
-        Driver.waitFor("the animals list", () -> clickRow(MapTest.animalTab(main).getView(), 1006));
+        MainActivity main = Driver.login("user", "user123");
+        AnimalFragment tab = Driver.openTab(main, R.id.rl_animal, AnimalFragment.class);
+        Driver.waitFor("the animals list", () -> Driver.clickDevice(tab.getView(), 1006));
         final AnimalInfoMapActivity info = Driver.next(main, AnimalInfoMapActivity.class);
         Driver.waitFor("the animal record", () -> Driver.text(info, R.id.tv_bio_weight).equals("480  kg"));
         assertEquals("驼驼", Driver.text(info, R.id.tv_title));
@@ -55,42 +51,5 @@ public class AnimalTest {
         MapDetailActivity detail = Driver.next(info, MapDetailActivity.class);
         DeviceBean shown = (DeviceBean) detail.getIntent().getSerializableExtra("ActionRequest-DATA");
         assertEquals(backend.store().device("1006").get("id").getAsString(), shown.id);
-    }
-
-    /** Clicks the row of the device with this mark in the first list holding devices under root. */
-    static boolean clickRow(View root, int mark) {
-        ListView list = findList(root);
-        if (list == null) {
-            return false;
-        }
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof DeviceBean && ((DeviceBean) item).mark == mark) {
-                AdapterView.OnItemClickListener l = list.getOnItemClickListener();
-                l.onItemClick(list, null, i, i);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView && v.isShown()) {
-            ListView l = (ListView) v;
-            for (int i = 0; i < l.getCount(); i++) {
-                if (l.getItemAtPosition(i) instanceof DeviceBean) {
-                    return l;
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 }

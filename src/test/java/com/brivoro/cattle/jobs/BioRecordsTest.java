@@ -32,8 +32,6 @@ import com.brivoro.cattle.ui.activity.ScanDeviceInfoActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.qrcode.zxing.CaptureActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.handmark.pulltorefresh.swipelistview.PullToRefreshSwipeMenuListView;
 import com.handmark.pulltorefresh.swipelistview.SwipeMenuLayout;
@@ -42,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -85,7 +82,7 @@ public class BioRecordsTest {
 
     @Test
     public void listPagesThroughRecordsAndSwipeDeletesOne() {
-        MainActivity main = login("admin", "admin123");
+        MainActivity main = Driver.login("admin", "admin123");
         Driver.click(main, R.id.rl_my);
         Driver.settle(200);
         Driver.click(main, R.id.rl_bio_param);
@@ -106,12 +103,12 @@ public class BioRecordsTest {
         String name = Driver.texts(row.getContentView()).get(0);
         drag(library, row, row.getWidth() - 20, row.getHeight() / 2f, 20, row.getHeight() / 2f);
         assertTrue(row.isOpen());
-        tap(library, findText(row, "删除"));
+        tap(library, Driver.findText(row, "删除"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         Driver.settle(200);
         assertEquals(all, backend.store().json("bios").size());
         drag(library, row, row.getWidth() - 20, row.getHeight() / 2f, 20, row.getHeight() / 2f);
-        tap(library, findText(row, "删除"));
+        tap(library, Driver.findText(row, "删除"));
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.tv_confrim).performClick();
@@ -125,7 +122,7 @@ public class BioRecordsTest {
     @Test
     public void addRecordWithPhotosPreviewedAndOneRemoved() throws Exception {
         File dir = pictures(3);
-        MainActivity main = login("admin", "admin123");
+        MainActivity main = Driver.login("admin", "admin123");
         Driver.click(main, R.id.rl_scan);
         BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
         Driver.click(lead, R.id.btn_submmit);
@@ -148,11 +145,11 @@ public class BioRecordsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Driver.click(add, R.id.rl_photo);
         PhotoPickerActivity picker = Driver.next(add, PhotoPickerActivity.class);
-        GridView cells = (GridView) find(picker.getWindow().getDecorView(), GridView.class);
+        GridView cells = (GridView) Driver.find(picker.getWindow().getDecorView(), GridView.class);
         for (int i = 1; i <= 3; i++) {
             cells.performItemClick(null, i, i);
         }
-        findText(picker.getWindow().getDecorView(), "完成(3/3)").performClick();
+        Driver.findText(picker.getWindow().getDecorView(), "完成(3/3)").performClick();
         giveResult(add, picker);
         Driver.settle(100);
         assertEquals(4, grid.getCount());
@@ -199,7 +196,7 @@ public class BioRecordsTest {
 
     @Test
     public void editRecordFromTheDeviceScreen() {
-        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1001);
+        final BioEditActivity edit = openRecordOf(Driver.login("admin", "admin123"), 1001);
         final GridView grid = (GridView) edit.findViewById(R.id.grid);
         Driver.waitFor("the record", () -> "小花".equals(Driver.text(edit, R.id.et_bio_name)) && grid.getCount() == 3);
         assertEquals("雌", Driver.text(edit, R.id.et_bio_sex));
@@ -219,7 +216,7 @@ public class BioRecordsTest {
         ((NumberPicker) wheels.get(0)).setValue(2020);
         ((NumberPicker) wheels.get(1)).setValue(3);
         ((NumberPicker) wheels.get(2)).setValue(15);
-        findText(picker.getWindow().getDecorView(), "确定").performClick();
+        Driver.findText(picker.getWindow().getDecorView(), "确定").performClick();
         Driver.type(edit, R.id.et_bio_weight, "455");
 
         Driver.click(edit, R.id.tv_right);
@@ -233,7 +230,7 @@ public class BioRecordsTest {
 
     @Test
     public void photosOfARecordPageAndDeleteOnTheStandIn() {
-        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1001);
+        final BioEditActivity edit = openRecordOf(Driver.login("admin", "admin123"), 1001);
         final GridView grid = (GridView) edit.findViewById(R.id.grid);
         Driver.waitFor("the photos", () -> grid.getCount() == 3);
         grid.performItemClick(null, 0, 0);
@@ -253,18 +250,18 @@ public class BioRecordsTest {
     public void photosPickedInTheEditorGoUpAtOnce() throws Exception {
         pictures(3);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        final BioEditActivity edit = openRecordOf(login("admin", "admin123"), 1006);
+        final BioEditActivity edit = openRecordOf(Driver.login("admin", "admin123"), 1006);
         final GridView grid = (GridView) edit.findViewById(R.id.grid);
         Driver.waitFor("the record's one photo", () -> grid.getCount() == 2);
 
         // the picker offers as many as the record still has room for
         grid.performItemClick(null, 1, 1);
         PhotoPickerActivity picker = Driver.next(edit, PhotoPickerActivity.class);
-        GridView cells = (GridView) find(picker.getWindow().getDecorView(), GridView.class);
+        GridView cells = (GridView) Driver.find(picker.getWindow().getDecorView(), GridView.class);
         cells.performItemClick(null, 1, 1);
         cells.performItemClick(null, 2, 2);
-        assertNotNull(findText(picker.getWindow().getDecorView(), "完成(2/2)"));
-        findText(picker.getWindow().getDecorView(), "完成(2/2)").performClick();
+        assertNotNull(Driver.findText(picker.getWindow().getDecorView(), "完成(2/2)"));
+        Driver.findText(picker.getWindow().getDecorView(), "完成(2/2)").performClick();
         giveResult(edit, picker);
         Driver.waitFor("the photos uploaded and shown", () -> grid.getCount() == 3
                 && backend.store().imageNames("640000000000000000000006").size() == 3);
@@ -274,15 +271,6 @@ public class BioRecordsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static MainActivity login(String name, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, name);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
-    }
 
     /** A finger drag over the window from one point of the view to another, in the view's coordinates. */
     private static void drag(Activity a, View v, float x0, float y0, float x1, float y1) {
@@ -311,22 +299,6 @@ public class BioRecordsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Driver.settle(100);
-    }
-
-    /** The view (a text or the group holding it) whose text is the given one. */
-    private static View findText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Three (or n) noisy pictures of different widths in the picker's folder. */
@@ -375,21 +347,6 @@ public class BioRecordsTest {
     private static void giveResult(Activity from, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** From the animals tab, the device's screen, then its record's editor. */

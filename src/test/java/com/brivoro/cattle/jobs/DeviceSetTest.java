@@ -1,13 +1,11 @@
 package com.brivoro.cattle.jobs;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
-import com.brivoro.cattle.entity.UserBean;
+import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.activity.DeviceInfoActivity;
 import com.brivoro.cattle.ui.activity.DeviceSetActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -45,11 +42,11 @@ public class DeviceSetTest {
 
     @Test
     public void aChangedSettingIsSavedAndShownOnReload() {
-        MainActivity main = MapTest.login("admin", "admin123");
-        Driver.click(main, R.id.rl_animal);
-        Driver.waitFor("the sub-users", () -> clickUser(MapTest.animalTab(main).getView(), "user"));
+        MainActivity main = Driver.login("admin", "admin123");
+        AnimalFragment tab = Driver.openTab(main, R.id.rl_animal, AnimalFragment.class);
+        Driver.waitFor("the sub-users", () -> Driver.clickUser(tab.getView(), "user"));
         final UserDevicesActivity devices = Driver.next(main, UserDevicesActivity.class);
-        Driver.waitFor("the user's devices", () -> AnimalTest.clickRow(devices.getWindow().getDecorView(), 1006));
+        Driver.waitFor("the user's devices", () -> Driver.clickDevice(devices.getWindow().getDecorView(), 1006));
         DeviceInfoActivity info = Driver.next(devices, DeviceInfoActivity.class);
         Driver.click(info, R.id.rl_device_set);
         final DeviceSetActivity set = Driver.next(info, DeviceSetActivity.class);
@@ -58,7 +55,7 @@ public class DeviceSetTest {
         String before = Driver.text(set, R.id.tv_set_env_t);
 
         Driver.click(set, R.id.rl_pop_env_t_click);
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow pop = Driver.popup();
         ListView options = (ListView) pop.getContentView().findViewById(R.id.listView);
         int pick = before.equals(options.getItemAtPosition(2).toString()) ? 3 : 2;
         String chosen = options.getItemAtPosition(pick).toString();
@@ -69,26 +66,5 @@ public class DeviceSetTest {
 
         final DeviceSetActivity reload = Robolectric.buildActivity(DeviceSetActivity.class, set.getIntent()).setup().get();
         Driver.waitFor("the saved setting", () -> chosen.equals(Driver.text(reload, R.id.tv_set_env_t)));
-    }
-
-    private static boolean clickUser(View v, String name) {
-        if (v instanceof ListView && v.isShown()) {
-            ListView l = (ListView) v;
-            for (int i = 0; i < l.getCount(); i++) {
-                Object item = l.getItemAtPosition(i);
-                if (item instanceof UserBean && name.equals(((UserBean) item).username)) {
-                    l.getOnItemClickListener().onItemClick(l, null, i, i);
-                    return true;
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickUser(((ViewGroup) v).getChildAt(i), name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,14 +1,7 @@
 package com.brivoro.cattle.jobs;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,8 +15,6 @@ import com.brivoro.cattle.map.location.LatLngTransformUtils;
 import com.brivoro.cattle.ui.activity.FenceAddDeviceStepNewActivity;
 import com.brivoro.cattle.ui.activity.FenceAddStep1Activity;
 import com.brivoro.cattle.ui.activity.FenceAddStep2Activity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.fragment.FenceFragment;
 import com.google.gson.JsonArray;
@@ -34,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,9 +51,8 @@ public class FenceCreateTest {
     @Before
     public void setUp() {
         backend = Driver.freshBackend();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Driver.grantLocation();
+        shadowOf(Driver.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -76,7 +64,7 @@ public class FenceCreateTest {
     public void rectangleWithNameAlertAndDevices() {
         FenceAddStep1Activity step1 = start(R.id.ll_fence_create_rectangle, 0);
         AMap map = map(step1);
-        drag(step1.findViewById(R.id.view_map_crop), 100, 200, 400, 600);
+        Driver.drag(step1.findViewById(R.id.view_map_crop), 100, 200, 400, 600);
         Driver.click(step1, R.id.ll_begin_create);
         List<LatLng> corners = new ArrayList<>();
         int[][] xy = {{100, 200}, {400, 200}, {400, 600}, {100, 600}};
@@ -124,7 +112,7 @@ public class FenceCreateTest {
         FenceAddStep1Activity step1 = start(R.id.ll_fence_create_circle, 0);
         AMap map = map(step1);
         View mapView = step1.findViewById(R.id.mapView);
-        drag(mapView, 300, 300, 200, 250);
+        Driver.drag(mapView, 300, 300, 200, 250);
         Driver.settle(200);
         LatLng centre = map.getCameraPosition().target;
         int radius = (int) (map.getScalePerPixel() * (step1.getResources().getDisplayMetrics().widthPixels / 4));
@@ -145,7 +133,7 @@ public class FenceCreateTest {
         List<LatLng> points = new ArrayList<>();
         int[][] moves = {{60, 60}, {150, 0}, {0, 150}};
         for (int i = 0; i < moves.length; i++) {
-            drag(mapView, 300, 300, 300 - moves[i][0], 300 - moves[i][1]);
+            Driver.drag(mapView, 300, 300, 300 - moves[i][0], 300 - moves[i][1]);
             Driver.settle(200);
             points.add(map.getCameraPosition().target);
             Driver.click(step1, R.id.ll_fence_add_point);
@@ -217,23 +205,8 @@ public class FenceCreateTest {
 
     /** Logs in, opens the fence tab, taps the add button and picks the shape (and polygon way). */
     private FenceAddStep1Activity start(int shape, int way) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        main = Driver.next(login, MainActivity.class);
-        Driver.click(main, R.id.rl_map);
-        final Fragment[] tab = new Fragment[1];
-        Driver.waitFor("the fence tab", () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof FenceFragment && f.getView() != null) {
-                    tab[0] = f;
-                }
-            }
-            return tab[0] != null;
-        });
-        tab[0].getView().findViewById(R.id.img_right).performClick();
+        main = Driver.login("user", "user123");
+        Driver.openTab(main, R.id.rl_map, FenceFragment.class).getView().findViewById(R.id.img_right).performClick();
         FenceAddStep1Activity step1 = Driver.next(main, FenceAddStep1Activity.class);
         ShadowDialog.getLatestDialog().findViewById(shape).performClick();
         if (way != 0) {
@@ -277,30 +250,9 @@ public class FenceCreateTest {
         }
     }
 
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
     /** A fix after the 5 s the location client asks between fixes. */
     private static void feed(double lat, double lng) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(l);
-    }
-
-    static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-        Driver.settle(100);
+        Driver.feedPosition(lat, lng);
     }
 }

@@ -1,7 +1,6 @@
 package com.brivoro.cattle.jobs;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
@@ -9,13 +8,12 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.FenceFragment;
 import com.brivoro.cattle.entity.FenceBean;
 import com.brivoro.cattle.map.location.LatLngTransformUtils;
 import com.brivoro.cattle.ui.activity.FenceEditorDrawActivity;
 import com.brivoro.cattle.ui.activity.FenceEditorMainActivity;
 import com.brivoro.cattle.ui.activity.FenceUpdateDeviceActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -56,18 +53,9 @@ public class FenceEditTest {
 
     @Test
     public void editDevicesAndRedrawTheCircle() {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        final MainActivity main = Driver.next(login, MainActivity.class);
-        Driver.click(main, R.id.rl_map);
-        final ListView[] list = new ListView[1];
-        Driver.waitFor("the fences", () -> {
-            list[0] = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshBase) main.findViewById(R.id.listView)).getRefreshableView();
-            return list[0].getCount() - list[0].getHeaderViewsCount() == 4;
-        });
+        final MainActivity main = Driver.login("user", "user123");
+        final ListView[] list = {Driver.listIn(Driver.openTab(main, R.id.rl_map, FenceFragment.class).getView())};
+        Driver.waitFor("the fences", () -> list[0].getCount() - list[0].getHeaderViewsCount() == 4);
         View row = null;
         for (int i = 0; i < list[0].getChildCount(); i++) {
             Object o = list[0].getItemAtPosition(list[0].getFirstVisiblePosition() + i);
@@ -75,8 +63,8 @@ public class FenceEditTest {
                 row = list[0].getChildAt(i);
             }
         }
-        FenceListTest.swipeLeft(list[0], row);
-        ((View) FenceListTest.findText(row, "编辑").getParent()).performClick();
+        Driver.swipeOpen(list[0], row);
+        ((View) Driver.findText(row, "编辑").getParent()).performClick();
         FenceEditorMainActivity editor = Driver.next(main, FenceEditorMainActivity.class);
         assertEquals("驼场", Driver.text(editor, R.id.et_fence_name));
         assertEquals("2", Driver.text(editor, R.id.tv_device_count));
@@ -98,7 +86,7 @@ public class FenceEditTest {
         FenceEditorDrawActivity draw = Driver.next(editor, FenceEditorDrawActivity.class);
         Driver.settle(300);
         AMap map = ((MapView) draw.findViewById(R.id.mapView)).getMap();
-        FenceCreateTest.drag(draw.findViewById(R.id.mapView), 300, 300, 200, 200);
+        Driver.drag(draw.findViewById(R.id.mapView), 300, 300, 200, 200);
         Driver.settle(200);
         LatLng centre = map.getCameraPosition().target;
         int radius = (int) (map.getScalePerPixel() * (draw.getResources().getDisplayMetrics().widthPixels / 4));

@@ -1,13 +1,9 @@
 package com.brivoro.cattle.jobs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +12,10 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.FenceFragment;
 import com.brivoro.cattle.app.CamelApp;
 import com.brivoro.cattle.ui.activity.FenceMapActivity;
 import com.brivoro.cattle.ui.activity.FenceMapDetailActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,15 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -65,19 +55,19 @@ public class FenceListTest {
 
     @Test
     public void listPagesAndDeletesBySwipe() throws Exception {
-        MainActivity main = login("admin", "admin123");
+        MainActivity main = Driver.login("admin", "admin123");
         // twelve more fences than a page holds, made through the API
         for (int i = 0; i < 8; i++) {
-            post(com.brivoro.cattle.http.HttpServer.CreateFence(), "{\"area_name\":\"草场" + i + "\",\"msg_type\":1,\"type\":\"Round\",\"distance\":300,"
-                    + "\"point\":{\"lat\":40.8,\"lng\":111.9}}");
+            assertEquals(201, Driver.request("POST", com.brivoro.cattle.http.HttpServer.CreateFence(), CamelApp.mInstance.token(), "{\"area_name\":\"草场" + i + "\",\"msg_type\":1,\"type\":\"Round\",\"distance\":300,"
+                    + "\"point\":{\"lat\":40.8,\"lng\":111.9}}").getResponseCode());
         }
-        final ListView list = openFenceTab(main);
+        final ListView list = Driver.listIn(Driver.openTab(main, R.id.rl_map, FenceFragment.class).getView());
         final int total = backend.store().json("fences").size();
         assertEquals(12, total);
-        Driver.waitFor("the first page", () -> rowCount(list) >= 10);
+        Driver.waitFor("the first page", () -> Driver.rowCount(list) >= 10);
         // pulling up at the end loads the next page
-        pullUp(main.findViewById(R.id.listView));
-        Driver.waitFor("the second page", () -> rowCount(list) == total);
+        Driver.pull(main.findViewById(R.id.listView), false);
+        Driver.waitFor("the second page", () -> Driver.rowCount(list) == total);
         assertTrue(names(list).contains("北坡草场"));
 
         // swipe the row of "驼场" open, tap 删除, confirm
@@ -100,8 +90,8 @@ public class FenceListTest {
         }
         assertTrue(row >= 0);
         View rowView = list.getChildAt(row);
-        swipeLeft(list, rowView);
-        View deleteButton = findText(rowView, "删除");
+        Driver.swipeOpen(list, rowView);
+        View deleteButton = Driver.findText(rowView, "删除");
         ((View) deleteButton.getParent()).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
@@ -116,9 +106,9 @@ public class FenceListTest {
 
     @Test
     public void allFencesOnAMapAndOneFenceWithItsDevicesAndASavedPoint() throws Exception {
-        MainActivity main = login("admin", "admin123");
-        final ListView list = openFenceTab(main);
-        Driver.waitFor("the fences", () -> rowCount(list) == 4);
+        MainActivity main = Driver.login("admin", "admin123");
+        final ListView list = Driver.listIn(Driver.openTab(main, R.id.rl_map, FenceFragment.class).getView());
+        Driver.waitFor("the fences", () -> Driver.rowCount(list) == 4);
 
         // the header's map button: every fence drawn
         main.findViewById(R.id.rl_map_scan).performClick();
@@ -153,7 +143,7 @@ public class FenceListTest {
         assertNotNull(vertex);
         MapView mapView = (MapView) detail.findViewById(R.id.mapView);
         Point p = one.getProjection().toScreenLocation(vertex.getPosition());
-        tap(mapView, p.x, p.y - 5);
+        Driver.tap(mapView, p.x, p.y - 5);
         Driver.waitFor("the point's panel", () -> detail.findViewById(R.id.ll_love_address_unsave).getVisibility() == View.VISIBLE);
         Driver.click(detail, R.id.ll_love_address_unsave);
         Dialog name = ShadowDialog.getLatestDialog();
@@ -169,31 +159,6 @@ public class FenceListTest {
 
     // ---- helpers
 
-    private static MainActivity login(String account, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, account);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
-    }
-
-    private static ListView openFenceTab(MainActivity main) {
-        Driver.click(main, R.id.rl_map);
-        final ListView[] list = new ListView[1];
-        Driver.waitFor("the fence tab", () -> {
-            View v = main.findViewById(R.id.listView);
-            list[0] = v == null ? null : (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshBase) v).getRefreshableView();
-            return list[0] != null;
-        });
-        return list[0];
-    }
-
-    private static int rowCount(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - ((ListView) list).getHeaderViewsCount()
-                - list.getFooterViewsCount();
-    }
-
     private static List<String> names(ListView list) {
         List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -203,61 +168,5 @@ public class FenceListTest {
             }
         }
         return out;
-    }
-
-    private void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
-    }
-
-    static void swipeLeft(ListView list, View row) {
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 20;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - 400, y, 0));
-        Driver.settle(100);
-    }
-
-    private static void pullUp(View pullView) {
-        float x = pullView.getWidth() / 2f;
-        float y = pullView.getHeight() - 40;
-        long t = SystemClock.uptimeMillis();
-        pullView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            pullView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-        }
-        pullView.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, y - 800, 0));
-    }
-
-    static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

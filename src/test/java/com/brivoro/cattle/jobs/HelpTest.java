@@ -10,15 +10,12 @@ import com.brivoro.cattle.ui.activity.FeedbackActivity;
 import com.brivoro.cattle.ui.activity.FeedbackAndHelpActivity;
 import com.brivoro.cattle.ui.activity.FeedbackDeviceInstallActivity;
 import com.brivoro.cattle.ui.activity.FeedbackDeviceOnOffActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.MailReceiver;
@@ -47,7 +44,7 @@ public class HelpTest {
 
     @Test
     public void helpPagesContactHelpAndAboutOpen() {
-        MainActivity main = login();
+        MainActivity main = Driver.login("user", "user123");
         // contact help from the home tab's tile, and its call button dials the service number
         Driver.click(main, R.id.ll_help_msg);
         ContactHelpActivity contact = Driver.next(main, ContactHelpActivity.class);
@@ -73,7 +70,7 @@ public class HelpTest {
 
     @Test
     public void feedbackIsMailedAndAnEmptyNoteIsRefused() {
-        MainActivity main = login();
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.rl_my);
         Driver.settle(200);
         Driver.click(main, R.id.rl_app_feedback);
@@ -94,14 +91,5 @@ public class HelpTest {
         MailReceiver.Mail mail = backend.mails().get(0);
         assertEquals("FeedBack from Android", mail.subject);
         assertTrue(mail.body, mail.body.contains("3号驼的耳标两天没有上报位置"));
-    }
-
-    private static MainActivity login() {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
     }
 }

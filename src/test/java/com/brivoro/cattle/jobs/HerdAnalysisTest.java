@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
@@ -26,15 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +57,7 @@ public class HerdAnalysisTest {
 
     @Test
     public void filterBySpeciesGroupAndTimeRefetchesTheChosenDevicesCharts() throws Exception {
-        RankingTest.login("admin", "admin123");
+        Driver.login("admin", "admin123");
         AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
         HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.listView);
         CombinedChart activity = (CombinedChart) a.findViewById(R.id.combinedChart);
@@ -79,7 +71,7 @@ public class HerdAnalysisTest {
         // 分组: one group's devices
         View pop = openFilter(a);
         pick(pop, R.id.parent_listView, "分组");
-        JsonObject group = RankingTest.standIn(HttpServer.GroupList()).get(0).getAsJsonObject();
+        JsonObject group = Driver.standIn(HttpServer.GroupList()).get(0).getAsJsonObject();
         pick(pop, R.id.child_list_group, group.get("room_name").getAsString());
         List<String> members = marks(search("{\"room_id\":\"" + group.get("id").getAsString() + "\",\"species\":-1,\"survive\":-1}"));
         assertFalse(members.isEmpty());
@@ -106,10 +98,10 @@ public class HerdAnalysisTest {
 
     @Test
     public void theFilterOpenedAgainListsAGroupMadeMeanwhile() throws Exception {
-        RankingTest.login("admin", "admin123");
+        Driver.login("admin", "admin123");
         AnalysisDataFragmentActivity a = Robolectric.buildActivity(AnalysisDataFragmentActivity.class).setup().get();
         pick(openFilter(a), R.id.parent_listView, "分组");
-        post(HttpServer.Group(), "{\"room_name\":\"南坡牛群\"}");
+        Driver.body(Driver.request("POST", HttpServer.Group(), CamelApp.mInstance.token(), "{\"room_name\":\"南坡牛群\"}"));
         View pop = openFilter(a);
         pick(pop, R.id.parent_listView, "分组");
         pick(pop, R.id.child_list_group, "南坡牛群");
@@ -119,13 +111,13 @@ public class HerdAnalysisTest {
 
     /** Taps "筛选" and returns the content of the popup it opens once it shows. */
     private static View openFilter(AnalysisDataFragmentActivity a) {
-        final PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        final PopupWindow before = Driver.popup();
         Driver.click(a, R.id.tv_right);
         Driver.waitFor("the filter popup", () -> {
-            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow p = Driver.popup();
             return p != null && p != before && p.isShowing();
         });
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return Driver.popup().getContentView();
     }
 
     /** Taps the row with this text in one of the popup's lists. */
@@ -144,30 +136,7 @@ public class HerdAnalysisTest {
     }
 
     private static JsonArray search(String body) throws Exception {
-        return new JsonParser().parse(post(HttpServer.SearchDevice(), body)).getAsJsonArray();
-    }
-
-    private static String post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
+        return new JsonParser().parse(Driver.body(Driver.request("POST", HttpServer.SearchDevice(), CamelApp.mInstance.token(), body))).getAsJsonArray();
     }
 
     /** "mark id" of each device. */
@@ -195,44 +164,11 @@ public class HerdAnalysisTest {
             return false;
         }
         String id = device.split(" ")[1];
-        JsonArray acts = RankingTest.standIn(HttpServer.GetSigleAnalysisDataActivity(id, period));
-        JsonArray behs = RankingTest.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, period));
+        JsonArray acts = Driver.standIn(HttpServer.GetSigleAnalysisDataActivity(id, period));
+        JsonArray behs = Driver.standIn(HttpServer.GetSigleAnalysisDataBehavior(id, period));
         List<IDataSet<? extends Entry>> bands = new ArrayList<IDataSet<? extends Entry>>(
                 behaviour.getData().getLineData().getDataSets());
-        return acts.size() > 0 && points(activity.getData().getLineData().getDataSetByIndex(0)).equals(shares(acts))
-                && points(bands.get(4)).equals(rumination(behs));
-    }
-
-    private static List<String> points(IDataSet<? extends Entry> set) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            out.add(set.getEntryForIndex(i).getX() + "," + set.getEntryForIndex(i).getY());
-        }
-        return out;
-    }
-
-    private static float share(int part, int total) {
-        return total == 0 ? 0 : Float.parseFloat(new DecimalFormat("0.00").format(part / (float) total));
-    }
-
-    private static List<String> shares(JsonArray acts) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : acts) {
-            JsonObject o = e.getAsJsonObject();
-            out.add((float) o.get("time_num").getAsInt() + "," + share(o.get("act_valid_num").getAsInt(), o.get("act_total_num").getAsInt()));
-        }
-        return out;
-    }
-
-    private static List<String> rumination(JsonArray behs) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : behs) {
-            JsonObject o = e.getAsJsonObject();
-            int total = o.get("motion_rumination_num").getAsInt() + o.get("motion_eat_num").getAsInt()
-                    + o.get("motion_other_low_num").getAsInt() + o.get("motion_other_medium_num").getAsInt()
-                    + o.get("motion_other_hight_num").getAsInt();
-            out.add((float) o.get("time_num").getAsInt() + "," + share(o.get("motion_rumination_num").getAsInt(), total));
-        }
-        return out;
+        return acts.size() > 0 && Driver.points(activity.getData().getLineData().getDataSetByIndex(0)).equals(Driver.activeShares(acts))
+                && Driver.points(bands.get(4)).equals(Driver.behaviourBand(behs, "motion_rumination_num"));
     }
 }

@@ -1,18 +1,15 @@
 package com.brivoro.cattle.jobs;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.app.CamelApp;
 import com.brivoro.cattle.ui.activity.BLELeadActivity;
 import com.brivoro.cattle.ui.activity.ContactHelpActivity;
 import com.brivoro.cattle.ui.activity.FenceMapActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.MessageNewActivity;
 import com.brivoro.cattle.ui.activity.OdbaRangeActivity;
@@ -24,14 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 
@@ -59,7 +50,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheUsersCountsBadgeAndWeatherAndFollowsAPullToRefresh() throws Exception {
-        final MainActivity main = login("user", "user123");
+        final MainActivity main = Driver.login("user", "user123");
         String userId = backend.store().user("user").get("id").getAsString();
         final String devices = count("devices", "owner_id", userId);
         final String groups = count("rooms", "user_id", userId);
@@ -69,7 +60,7 @@ public class HomeTest {
                 && Driver.text(main, R.id.tv_count_device).equals(devices)
                 && Driver.text(main, R.id.tv_count_group).equals(groups)
                 && Driver.text(main, R.id.tv_count_fence).equals(fences));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.img_msg).getVisibility());
+        Driver.waitFor("the badge", () -> main.findViewById(R.id.img_msg).getVisibility() == View.VISIBLE);
 
         // the weather stand-in answers with its first city's live report and forecast
         Driver.waitFor("the weather", () -> Driver.text(main, R.id.tv_weather).equals("天气/晴"));
@@ -85,10 +76,10 @@ public class HomeTest {
 
         // another phone of the same account reads its message and deletes a fence; a pull shows it
         String token = com.brivoro.cattle.app.CamelApp.mInstance.token();
-        assertEquals(201, call(token, "PUT", "/v1/message/", "{\"id\":[\"660000000000000000000007\"]}"));
+        assertEquals(201, Driver.request("PUT", "/v1/message/", token, "{\"id\":[\"660000000000000000000007\"]}").getResponseCode());
         String fenceId = firstId("fences", "user_id", userId);
-        assertEquals(204, call(token, "DELETE", "/v1/ditu/area/" + fenceId, null));
-        pull(main.findViewById(R.id.scrollView));
+        assertEquals(204, Driver.request("DELETE", "/v1/ditu/area/" + fenceId, token, null).getResponseCode());
+        Driver.pull(main.findViewById(R.id.scrollView), true);
         final String fewer = (Integer.parseInt(fences) - 1) + "";
         Driver.waitFor("the refreshed counts", () -> Driver.text(main, R.id.tv_count_fence).equals(fewer)
                 && main.findViewById(R.id.img_msg).getVisibility() == View.INVISIBLE);
@@ -96,7 +87,7 @@ public class HomeTest {
 
     @Test
     public void eachTileOpensItsScreen() {
-        MainActivity main = login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.settle(500);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the permission request MainActivity makes at its start
@@ -120,7 +111,7 @@ public class HomeTest {
 
     @Test
     public void anAdminSeesTheSubUserCountInsteadOfGroups() {
-        final MainActivity main = login("admin", "admin123");
+        final MainActivity main = Driver.login("admin", "admin123");
         int users = 0;
         for (JsonElement u : backend.store().json("users")) {
             if (!"admin".equals(u.getAsJsonObject().get("username").getAsString())) {
@@ -129,15 +120,6 @@ public class HomeTest {
         }
         final String shown = users + "/个";
         Driver.waitFor("the sub-user count", () -> Driver.text(main, R.id.tv_count_group).equals(shown));
-    }
-
-    private MainActivity login(String account, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, account);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
     }
 
     private String count(String kind, String key, String value) {
@@ -159,33 +141,5 @@ public class HomeTest {
             }
         }
         throw new AssertionError("no " + kind + " of " + value);
-    }
-
-    /** A request of another client of the same account, straight to the backend. */
-    private int call(String token, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Druid-Authentication", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        c.disconnect();
-        return code;
-    }
-
-    /** A finger drags the view down from its top and lets go. */
-    private static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int i = 1; i <= 20; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 20 + i * 40, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 820, 0));
     }
 }

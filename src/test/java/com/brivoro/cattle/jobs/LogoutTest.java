@@ -44,7 +44,7 @@ public class LogoutTest {
 
     @Test
     public void logoutClosesTheScreensShowsLoginAndTheNextStartStaysThere() {
-        MainActivity main = login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.rl_my);
         Driver.settle(200);
 
@@ -70,14 +70,5 @@ public class LogoutTest {
         assertEquals("", CamelApp.mInstance.token());
         LeadActivity again = Robolectric.buildActivity(LeadActivity.class).setup().get();
         Driver.next(again, LoginActivity.class);
-    }
-
-    private static MainActivity login(String user, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, user);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
     }
 }

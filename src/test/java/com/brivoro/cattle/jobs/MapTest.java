@@ -1,11 +1,6 @@
 package com.brivoro.cattle.jobs;
 
-import android.app.Activity;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,10 +11,7 @@ import com.amap.api.maps.model.Marker;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.entity.DeviceBean;
-import com.brivoro.cattle.map.location.LatLngTransformUtils;
-import com.brivoro.cattle.ui.activity.LeadActivity;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.SearchViewActivity;
 import com.brivoro.cattle.ui.fragment.AnimalFragment;
@@ -29,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,31 +50,31 @@ public class MapTest {
 
     @Test
     public void homeTileShowsClustersThenOneMarkerPerDeviceWithACard() {
-        MainActivity main = login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.ll_device);
         LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
-        final AMap aMap = aMap(map);
+        final AMap aMap = Driver.aMap(map);
 
         // cluster mode first: the cluster markers hold every device of the user between them
-        Driver.waitFor("the clusters", () -> deviceMarkers(aMap).size() > 0);
+        Driver.waitFor("the clusters", () -> Driver.deviceMarkers(aMap).size() > 0);
         assertEquals("集群", Driver.text(map, R.id.tv_marker_style_tips));
 
         Driver.click(map, R.id.img_map_marker_switcher);
-        Driver.waitFor("one marker per device", () -> deviceMarkers(aMap).size() == 3);
+        Driver.waitFor("one marker per device", () -> Driver.deviceMarkers(aMap).size() == 3);
         List<String> marks = new ArrayList<>();
-        for (Marker m : deviceMarkers(aMap)) {
+        for (Marker m : Driver.deviceMarkers(aMap)) {
             DeviceBean d = (DeviceBean) ((List<?>) m.getObject()).get(0);
             marks.add(d.mark + "");
             JsonObject gps = backend.store().device(d.id);
-            LatLng at = onMap(gps);
+            LatLng at = Driver.onMap(gps);
             assertEquals(at.latitude, m.getPosition().latitude, 1e-6);
             assertEquals(at.longitude, m.getPosition().longitude, 1e-6);
         }
         marks.sort(null);
         assertEquals("[1006, 1007, 1008]", marks.toString());
 
-        Marker m1007 = markerOf(aMap, "1007");
-        tap(map, m1007);
+        Marker m1007 = Driver.markerOf(aMap, "1007");
+        Driver.tapMarker(map, m1007);
         Driver.waitFor("the card", m1007::isInfoWindowShown);
         final View card = ((MapView) map.findViewById(R.id.map)).findViewById(R.id.ll_device_container);
         assertEquals("1007", ((TextView) card.findViewById(R.id.tv_device_num)).getText().toString());
@@ -95,11 +86,11 @@ public class MapTest {
 
     @Test
     public void searchByMarkCentresOnTheDeviceAndAnUnknownMarkSaysSo() {
-        MainActivity main = login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.ll_device);
         LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
-        final AMap aMap = aMap(map);
-        Driver.waitFor("the clusters", () -> deviceMarkers(aMap).size() > 0);
+        final AMap aMap = Driver.aMap(map);
+        Driver.waitFor("the clusters", () -> Driver.deviceMarkers(aMap).size() > 0);
 
         Driver.click(map, R.id.ll_search);
         SearchViewActivity search = Driver.next(map, SearchViewActivity.class);
@@ -112,19 +103,19 @@ public class MapTest {
         Driver.click(search, R.id.tv_search);
         Driver.waitFor("the search screen to close", search::isFinishing);
         // the map leaves cluster mode, then centres on the device and opens its card
-        Driver.waitFor("the card of 1008", () -> markerOf(aMap, "1008") != null && markerOf(aMap, "1008").isInfoWindowShown());
+        Driver.waitFor("the card of 1008", () -> Driver.markerOf(aMap, "1008") != null && Driver.markerOf(aMap, "1008").isInfoWindowShown());
         assertEquals("标记", Driver.text(map, R.id.tv_marker_style_tips));
         LatLng target = aMap.getCameraPosition().target;
-        assertEquals(markerOf(aMap, "1008").getPosition().latitude, target.latitude, 1e-6);
+        assertEquals(Driver.markerOf(aMap, "1008").getPosition().latitude, target.latitude, 1e-6);
         assertEquals(13f, aMap.getCameraPosition().zoom, 0.01);
     }
 
     @Test
     public void savedPlacesListTheUsersPlacesAndDeleteOne() {
-        MainActivity main = login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.rl_animal);
         Driver.settle(300);
-        animalTab(main).getView().findViewById(R.id.img_arrow).performClick();
+        Driver.openTab(main, R.id.rl_animal, AnimalFragment.class).getView().findViewById(R.id.img_arrow).performClick();
         LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
         final int places = backend.store().user("user").getAsJsonArray("location").size();
         assertTrue(places > 0);
@@ -147,69 +138,5 @@ public class MapTest {
         list.getChildAt(1).findViewById(R.id.img_opera).performClick();
         Driver.waitFor("the place deleted", () -> backend.store().user("user").getAsJsonArray("location").size() == places - 1
                 && list.getAdapter().getItemCount() == places);
-    }
-
-    static AnimalFragment animalTab(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AnimalFragment) {
-                return (AnimalFragment) f;
-            }
-        }
-        throw new AssertionError("no animals tab");
-    }
-
-    static AMap aMap(Activity a) {
-        return ((MapView) a.findViewById(R.id.map)).getMap();
-    }
-
-    static List<Marker> deviceMarkers(AMap aMap) {
-        List<Marker> out = new ArrayList<>();
-        for (Marker m : aMap.getMapScreenMarkers()) {
-            if (m.getObject() instanceof List) {
-                out.add(m);
-            }
-        }
-        return out;
-    }
-
-    /** Where the map draws a stored position: WGS-84 unless point_location is 0 or 3. */
-    static LatLng onMap(JsonObject p) {
-        double lat = p.get("latitude").getAsDouble();
-        double lng = p.get("longitude").getAsDouble();
-        int type = p.get("point_location").getAsInt();
-        if (type == 0 || type == 3) {
-            return new LatLng(lat, lng);
-        }
-        double[] gcj = LatLngTransformUtils.Latlng84_To_Gcj02(lat, lng);
-        return new LatLng(gcj[0], gcj[1]);
-    }
-
-    static Marker markerOf(AMap aMap, String mark) {
-        for (Marker m : deviceMarkers(aMap)) {
-            if (mark.equals(((DeviceBean) ((List<?>) m.getObject()).get(0)).mark + "")) {
-                return m;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the map view where the marker is drawn. */
-    static void tap(Activity a, Marker m) {
-        MapView mapView = (MapView) a.findViewById(R.id.map);
-        Point p = mapView.getMap().getProjection().toScreenLocation(m.getPosition());
-        float y = p.y - 5;
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, y, 0));
-        Driver.settle(200);
-    }
-
-    static MainActivity login(String name, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, name);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
     }
 }

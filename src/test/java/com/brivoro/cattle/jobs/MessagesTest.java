@@ -2,9 +2,7 @@ package com.brivoro.cattle.jobs;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,8 +11,6 @@ import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.entity.DeviceBean;
 import com.brivoro.cattle.entity.MessageInfo;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.MessageDetailsActivity;
 import com.brivoro.cattle.ui.activity.MessageNewActivity;
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +58,7 @@ public class MessagesTest {
 
     @Test
     public void theTabsListFenceMessagesAndDeviceMessagesNewestFirst() {
-        MessageNewActivity messages = openMessages(login("admin", "admin123"));
+        MessageNewActivity messages = openMessages(Driver.login("admin", "admin123"));
         assertEquals("牧场", Driver.text(messages, R.id.tv_device));
         assertEquals("设备", Driver.text(messages, R.id.tv_group));
         final ListView fence = list(messages, ErrorFenceFragment.class);
@@ -79,7 +74,7 @@ public class MessagesTest {
 
     @Test
     public void openingAMessageShowsItAndMarksThatRowRead() {
-        MessageNewActivity messages = openMessages(login("admin", "admin123"));
+        MessageNewActivity messages = openMessages(Driver.login("admin", "admin123"));
         final ListView fence = list(messages, ErrorFenceFragment.class);
         Driver.waitFor("the fence messages", () -> ids(fence).size() == 4 && fence.getChildCount() > 4);
         int unread = unread("610000000000000000000001");
@@ -100,7 +95,7 @@ public class MessagesTest {
 
     @Test
     public void aMessageWithADeviceOpensThatAnimalAndIsMarkedRead() {
-        MessageNewActivity messages = openMessages(login("admin", "admin123"));
+        MessageNewActivity messages = openMessages(Driver.login("admin", "admin123"));
         Driver.click(messages, R.id.ll_group);
         final ListView device = list(messages, ErrorDeviceFragment.class);
         Driver.waitFor("the device messages", () -> ids(device).size() == 3 && device.getChildCount() > 3);
@@ -119,13 +114,13 @@ public class MessagesTest {
 
     @Test
     public void aSwipeDeleteRemovesTheMessageAndTheHomeBadgeFollows() {
-        final MainActivity main = login("user", "user123");
+        final MainActivity main = Driver.login("user", "user123");
         Driver.waitFor("the badge", () -> main.findViewById(R.id.img_msg).getVisibility() == View.VISIBLE);
         MessageNewActivity messages = openMessages(main);
         final ListView fence = list(messages, ErrorFenceFragment.class);
         Driver.waitFor("the fence message", () -> ids(fence).size() == 1 && fence.getChildCount() > 1);
 
-        swipeOpen(fence, 0);
+        Driver.swipeOpen(fence, row(fence, 0));
         ViewGroup menu = (ViewGroup) ((ViewGroup) row(fence, 0)).getChildAt(1);
         assertEquals("删除", Driver.texts(menu).get(0));
         menu.getChildAt(0).performClick();
@@ -136,15 +131,6 @@ public class MessagesTest {
         Driver.waitFor("the row gone", () -> ids(fence).isEmpty());
         assertNull(message("660000000000000000000007"));
         Driver.waitFor("the badge gone", () -> main.findViewById(R.id.img_msg).getVisibility() == View.INVISIBLE);
-    }
-
-    private MainActivity login(String account, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, account);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
     }
 
     private static MessageNewActivity openMessages(MainActivity main) {
@@ -215,19 +201,5 @@ public class MessagesTest {
     private static void tap(ListView list, int index) {
         int position = index + list.getHeaderViewsCount();
         list.performItemClick(row(list, index), position, list.getItemIdAtPosition(position));
-    }
-
-    /** A finger drags the row from right to left. */
-    private static void swipeOpen(ListView list, int index) {
-        View row = row(list, index);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x - 400, y, 0));
-        Driver.settle(100);
     }
 }

@@ -4,10 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.brivoro.cattle.Driver;
-import com.brivoro.cattle.R;
 import com.brivoro.cattle.entity.DeviceBean;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.MessageNewActivity;
 
@@ -15,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -72,12 +68,7 @@ public class PushTest {
     }
 
     private void login() {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        Driver.next(login, MainActivity.class);
+        Driver.login("user", "user123");
         Driver.settle(300);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what the start has opened so far (MainActivity's permission request)

@@ -5,43 +5,31 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
-import com.brivoro.cattle.app.CamelApp;
 import com.brivoro.cattle.entity.DeviceBean;
 import com.brivoro.cattle.http.HttpServer;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapActivity;
 import com.brivoro.cattle.ui.activity.AnimalInfoMapNoActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.OdbaRangeActivity;
 import com.brivoro.cattle.ui.activity.OdbaRangeMoreActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.swipelistview.PullToRefreshSwipeMenuListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,26 +61,26 @@ public class RankingTest {
 
     @Test
     public void rankingListsShowTheStandInsRowsAndARowOpensThatAnimal() throws Exception {
-        MainActivity main = login("admin", "admin123");
+        MainActivity main = Driver.login("admin", "admin123");
         Driver.click(main, R.id.ll_range);
         OdbaRangeActivity range = Driver.next(main, OdbaRangeActivity.class);
 
         String[] tabs = {"昨天", "上周", "上月"};
         String[] urls = {HttpServer.GetOdbaRangeDay(), HttpServer.GetOdbaRangeWeek(), HttpServer.GetOdbaRangeMonth()};
         for (int i = 0; i < tabs.length; i++) {
-            tab(range, tabs[i]);
-            List<String> expected = expectedRows(standIn(urls[i]), false);
+            Driver.pickTab(range, tabs[i]);
+            List<String> expected = expectedRows(Driver.standIn(urls[i]), false);
             assertFalse(expected.isEmpty());
             final int arg = i;
             Driver.waitFor(tabs[i] + " list", () -> rows(page(range, arg)).equals(expected));
         }
         // the week ranks differ from the day ranks, so each tab has its own list
-        assertFalse(expectedRows(standIn(urls[0]), false).equals(expectedRows(standIn(urls[1]), false)));
+        assertFalse(expectedRows(Driver.standIn(urls[0]), false).equals(expectedRows(Driver.standIn(urls[1]), false)));
 
         // a row of the month list opens that animal's screen
-        JsonObject second = standIn(urls[2]).get(1).getAsJsonObject();
+        JsonObject second = Driver.standIn(urls[2]).get(1).getAsJsonObject();
         click(page(range, 2), 1);
-        Intent opened = nextOf(range);
+        Intent opened = Driver.nextStarted(range);
         DeviceBean device = (DeviceBean) opened.getSerializableExtra("ActionRequest-DATA");
         assertEquals(second.get("device_id").getAsString(), device.id);
         assertEquals(device.latitude != 200 && device.latitude != 0 && device.longitude != 200 && device.longitude != 0
@@ -102,40 +90,21 @@ public class RankingTest {
         // "更多": risers and fallers, each as the stand-in lists them
         Driver.click(range, R.id.tv_right);
         OdbaRangeMoreActivity more = Driver.next(range, OdbaRangeMoreActivity.class);
-        List<String> up = expectedRows(standIn(HttpServer.GetOdbaRangeMoreUp()), true);
-        List<String> down = expectedRows(standIn(HttpServer.GetOdbaRangeMoreDown()), true);
+        List<String> up = expectedRows(Driver.standIn(HttpServer.GetOdbaRangeMoreUp()), true);
+        List<String> down = expectedRows(Driver.standIn(HttpServer.GetOdbaRangeMoreDown()), true);
         assertFalse(up.isEmpty());
         assertFalse(down.isEmpty());
         Driver.waitFor("rising list", () -> rows(page(more, 0)).equals(up));
-        tab(more, "下降排名");
+        Driver.pickTab(more, "下降排名");
         Driver.waitFor("falling list", () -> rows(page(more, 1)).equals(down));
-        JsonObject faller = standIn(HttpServer.GetOdbaRangeMoreDown()).get(0).getAsJsonObject();
+        JsonObject faller = Driver.standIn(HttpServer.GetOdbaRangeMoreDown()).get(0).getAsJsonObject();
         assertTrue(faller.get("change_index").getAsInt() < 0);
         click(page(more, 1), 0);
         assertEquals(faller.get("device_id").getAsString(),
-                ((DeviceBean) nextOf(more).getSerializableExtra("ActionRequest-DATA")).id);
+                ((DeviceBean) Driver.nextStarted(more).getSerializableExtra("ActionRequest-DATA")).id);
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static MainActivity login(String name, String password) {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, name);
-        Driver.type(login, R.id.et_password, password);
-        Driver.click(login, R.id.btn_login);
-        return Driver.next(login, MainActivity.class);
-    }
-
-    /** What the stand-in answers the app's request, asked again with the app's token. */
-    static JsonArray standIn(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
-        c.setRequestProperty("X-Result-Sort", "-index");
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
-        }
-    }
 
     /** A ranking row as AdapterOdbaRange shows it (rank, name, mark, ODBA), or as
      *  AdapterOdbaRangeCreate does (name, mark, previous/current rank, size of the change). */
@@ -166,37 +135,20 @@ public class RankingTest {
         for (int i = 0; a != null && i < a.getCount(); i++) {
             View v = a.getView(i, null, lv);
             if (v.findViewById(R.id.tv_range_up_down) == null) {
-                out.add(text(v, R.id.tv_range_num) + " " + text(v, R.id.tv_nickname) + " " + text(v, R.id.tv_mark)
-                        + " " + text(v, R.id.tv_activity_count));
+                out.add(Driver.text(v, R.id.tv_range_num) + " " + Driver.text(v, R.id.tv_nickname) + " " + Driver.text(v, R.id.tv_mark)
+                        + " " + Driver.text(v, R.id.tv_activity_count));
             } else {
-                out.add(text(v, R.id.tv_nickname) + " " + text(v, R.id.tv_mark) + " " + text(v, R.id.tv_range_up_down)
-                        + " " + text(v, R.id.tv_range_create));
+                out.add(Driver.text(v, R.id.tv_nickname) + " " + Driver.text(v, R.id.tv_mark) + " " + Driver.text(v, R.id.tv_range_up_down)
+                        + " " + Driver.text(v, R.id.tv_range_create));
             }
         }
         return out;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void click(PullToRefreshSwipeMenuListView list, int row) {
         ListView lv = list.getRefreshableView();
         int position = row + lv.getHeaderViewsCount();
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
-    }
-
-    /** Clicks the tab with this title, as a user taps it. */
-    static void tab(Activity a, String title) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.mTabLayout)).getChildAt(0);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
-                tabs.getChildAt(i).performClick();
-                Driver.settle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
     }
 
     /** The list of the pager's page made with newInstance(arg). */
@@ -207,19 +159,5 @@ public class RankingTest {
             }
         }
         throw new AssertionError("no page " + arg);
-    }
-
-    /** The next screen this one started (after the device lookup the row tap makes). */
-    static Intent nextOf(Activity from) {
-        final Intent[] started = new Intent[1];
-        Driver.waitFor("an animal screen", () -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            while (i != null && i.getComponent() == null) {
-                i = shadowOf(from).getNextStartedActivity(); // permission requests
-            }
-            started[0] = i;
-            return i != null;
-        });
-        return started[0];
     }
 }

@@ -1,6 +1,5 @@
 package com.brivoro.cattle.jobs;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -48,7 +47,7 @@ public class RegisterTagTest {
 
     @Test
     public void aScannedTagRegistersAndAnUnboundRecordBindsToIt() {
-        MainActivity main = MapTest.login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.rl_scan);
         BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
 
@@ -66,7 +65,7 @@ public class RegisterTagTest {
         final ScanDeviceInfoActivity again = scan(lead, CODE);
         Driver.waitFor("the tag's data", () -> "未绑定".equals(Driver.text(again, R.id.tv_bio_status)));
         Driver.click(again, R.id.rl_bio_choose);
-        ActivityController<ChooseBioLibraryActivity> chooser = nextController(again, ChooseBioLibraryActivity.class);
+        ActivityController<ChooseBioLibraryActivity> chooser = Driver.nextController(again, ChooseBioLibraryActivity.class);
         final ListView list = (ListView) chooser.get().findViewById(R.id.listView);
         Driver.waitFor("the unbound records", () -> list.getAdapter().getCount() == 2);
         int row = Driver.texts(list.getChildAt(0)).contains("小白") ? 0 : 1;
@@ -81,7 +80,7 @@ public class RegisterTagTest {
 
     @Test
     public void aCodeWithoutAHyphenOrOfAnUnknownTagCannotBeRegistered() {
-        MainActivity main = MapTest.login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.rl_scan);
         BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
 
@@ -118,19 +117,5 @@ public class RegisterTagTest {
     private static ScanDeviceInfoActivity scan(BLELeadActivity lead, String code) {
         typeCode(lead, code);
         return Driver.next(lead, ScanDeviceInfoActivity.class);
-    }
-
-    /** Like Driver.next, but keeps the controller so the test can close the screen as back does. */
-    static <T extends Activity> ActivityController<T> nextController(final Activity from, Class<T> expected) {
-        final Intent[] started = new Intent[1];
-        Driver.waitFor(expected.getSimpleName() + " started", () -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            while (i != null && !i.getComponent().getClassName().equals(expected.getName())) {
-                i = shadowOf(from).getNextStartedActivity();
-            }
-            started[0] = i;
-            return i != null;
-        });
-        return Robolectric.buildActivity(expected, started[0]).setup();
     }
 }

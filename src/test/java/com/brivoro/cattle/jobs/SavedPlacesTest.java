@@ -1,19 +1,12 @@
 package com.brivoro.cattle.jobs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.brarolio.leaander.LeaAnder;
-import com.brarolio.leaander.location.LeaLocationManager;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.app.CamelApp;
@@ -21,23 +14,17 @@ import com.brivoro.cattle.http.HttpServer;
 import com.brivoro.cattle.ui.activity.AddressAddActivity;
 import com.brivoro.cattle.ui.activity.AddressHomeActivity;
 import com.brivoro.cattle.ui.activity.FenceMapActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.tencent.map.geolocation.TencentLocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -60,14 +47,7 @@ public class SavedPlacesTest {
     @Before
     public void setUp() throws Exception {
         backend = Driver.freshBackend();
-        // the phone's position holder outlives an application in the sandbox: start it afresh,
-        // as CamelApp's start does, so positions fed to this test's LocationManager reach it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        setStatic(TencentLocationManager.class, "instance", null);
-        setStatic(LeaLocationManager.class, "instance", null);
-        setStatic(LeaAnder.class, "leaAnder", null);
-        LeaAnder.init(RuntimeEnvironment.getApplication());
+        Driver.freshPhonePosition();
     }
 
     @After
@@ -77,7 +57,7 @@ public class SavedPlacesTest {
 
     @Test
     public void aSearchedPlaceIsSavedUnderANameAndListedThenDeleted() {
-        feedPosition(40.8000, 111.9000);
+        Driver.feedPhonePosition(40.8000, 111.9000);
         FenceMapActivity map = openFenceMap();
         Driver.click(map, R.id.ll_love);
         final Dialog places = ShadowDialog.getLatestDialog();
@@ -89,15 +69,15 @@ public class SavedPlacesTest {
         places.findViewById(R.id.ll_address_menu).performClick();
         places.findViewById(R.id.tv_address_add).performClick();
         final AddressAddActivity add = Driver.next(map, AddressAddActivity.class);
-        Driver.waitFor("places around the phone", () -> !firstRow(add).isEmpty());
+        Driver.waitFor("places around the phone", () -> !Driver.firstRowTitle(add).isEmpty());
         Driver.click(add, R.id.rl_search_pop);
-        Driver.waitFor("the search popup", () -> popup() != null && popup().isShowing());
-        View search = popup().getContentView();
+        Driver.waitFor("the search popup", () -> Driver.popup() != null && Driver.popup().isShowing());
+        View search = Driver.popup().getContentView();
         ((TextView) search.findViewById(R.id.popup_window_et_search)).setText("白音敖包");
         final ListView found = (ListView) search.findViewById(R.id.popup_window_lv);
         Driver.waitFor("the search result", () -> found.getAdapter().getCount() > 0);
         found.getAdapter().getView(0, null, found).findViewById(R.id.ll_parent).performClick();
-        Driver.waitFor("the chosen place first", () -> "白音敖包".equals(firstRow(add)));
+        Driver.waitFor("the chosen place first", () -> "白音敖包".equals(Driver.firstRowTitle(add)));
 
         // save it under a name; a blank name is refused
         Driver.click(add, R.id.tv_right);
@@ -159,12 +139,7 @@ public class SavedPlacesTest {
     }
 
     private static FenceMapActivity openFenceMap() {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        MainActivity main = Driver.next(login, MainActivity.class);
+        MainActivity main = Driver.login("user", "user123");
         Driver.settle(200);
         Driver.click(main, R.id.ll_fence);
         return Driver.next(main, FenceMapActivity.class);
@@ -199,36 +174,5 @@ public class SavedPlacesTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder.itemView;
-    }
-
-    private static String firstRow(AddressAddActivity add) {
-        ListView list = (ListView) add.findViewById(R.id.listView);
-        if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
-            return "";
-        }
-        View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void feedPosition(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        Driver.waitFor("the phone's position", () -> Math.abs(LeaAnder.instance().leaLocation.lat - lat) < 0.01);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -4,27 +4,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.graphics.Point;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Marker;
-import com.brarolio.leaander.LeaAnder;
-import com.brarolio.leaander.location.LeaLocationManager;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.SetFragment;
 import com.brivoro.cattle.app.CamelApp;
 import com.brivoro.cattle.entity.ZoomTimeBean;
 import com.brivoro.cattle.ui.activity.AddressHomeActivity;
-import com.brivoro.cattle.ui.activity.LeadActivity;
 import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.SelectZoomTimeActivity;
@@ -46,7 +39,6 @@ import java.lang.reflect.Field;
 
 import cn.jpush.android.api.BasicPushNotificationBuilder;
 import cn.jpush.android.api.JPushInterface;
-import com.tencent.map.geolocation.TencentLocationManager;
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -63,14 +55,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         backend = Driver.freshBackend();
-        // the phone's position holder outlives an application in the sandbox: start it afresh,
-        // as CamelApp's start does, so positions fed to this test's LocationManager reach it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        setStatic(TencentLocationManager.class, "instance", null);
-        setStatic(LeaLocationManager.class, "instance", null);
-        setStatic(LeaAnder.class, "leaAnder", null);
-        LeaAnder.init(RuntimeEnvironment.getApplication());
+        Driver.freshPhonePosition();
     }
 
     @After
@@ -95,7 +80,7 @@ public class SettingsTest {
 
     @Test
     public void homeAddressFromTypedCoordinatesIsSavedToTheUser() {
-        feedPosition(40.8000, 111.9000);
+        Driver.feedPhonePosition(40.8000, 111.9000);
         UserSettingActivity set = openSettings();
         Driver.click(set, R.id.ll_address_);
         final AddressHomeActivity home = Driver.next(set, AddressHomeActivity.class);
@@ -106,7 +91,7 @@ public class SettingsTest {
         for (Marker m : map.getMap().getMapScreenMarkers()) {
             if ("Location".equals(m.getSnippet())) {
                 Point pin = map.getMap().getProjection().toScreenLocation(m.getPosition());
-                touch(map, pin.x, pin.y - m.getIcon().getHeight() * m.getAnchorV() + 1, 0, 0);
+                Driver.tap(map, pin.x, pin.y - m.getIcon().getHeight() * m.getAnchorV() + 1);
             }
         }
         Dialog typed = ShadowDialog.getLatestDialog();
@@ -127,7 +112,7 @@ public class SettingsTest {
 
     @Test
     public void homeAddressFromADraggedMapOrASearchedPlace() {
-        feedPosition(40.8000, 111.9000);
+        Driver.feedPhonePosition(40.8000, 111.9000);
         UserSettingActivity set = openSettings();
         Driver.click(set, R.id.ll_address_);
         final AddressHomeActivity home = Driver.next(set, AddressHomeActivity.class);
@@ -135,19 +120,19 @@ public class SettingsTest {
 
         // dragging the map (away from the markers) lists the places around the new centre
         View map = home.findViewById(R.id.mapView);
-        touch(map, map.getWidth() - 20, map.getHeight() - 10, -(map.getWidth() - 40), -map.getHeight() / 2f);
-        Driver.waitFor("places around the dragged centre", () -> !firstRow(home).equals("金川牧业合作社") && !firstRow(home).isEmpty());
+        Driver.drag(map, map.getWidth() - 20, map.getHeight() - 10, 20, map.getHeight() / 2f - 10);
+        Driver.waitFor("places around the dragged centre", () -> !Driver.firstRowTitle(home).equals("金川牧业合作社") && !Driver.firstRowTitle(home).isEmpty());
 
         // the search bar finds a place by name; choosing it selects it and centres the map on it
         Driver.click(home, R.id.rl_search_pop);
-        Driver.waitFor("the search popup", () -> popup() != null && popup().isShowing());
-        View search = popup().getContentView();
+        Driver.waitFor("the search popup", () -> Driver.popup() != null && Driver.popup().isShowing());
+        View search = Driver.popup().getContentView();
         ((TextView) search.findViewById(R.id.popup_window_et_search)).setText("红旗水库");
         final ListView found = (ListView) search.findViewById(R.id.popup_window_lv);
         Driver.waitFor("the search result", () -> found.getAdapter().getCount() > 0);
         View row = found.getAdapter().getView(0, null, found);
         row.findViewById(R.id.ll_parent).performClick();
-        Driver.waitFor("the chosen place first", () -> "红旗水库".equals(firstRow(home)));
+        Driver.waitFor("the chosen place first", () -> "红旗水库".equals(Driver.firstRowTitle(home)));
 
         Driver.click(home, R.id.tv_right);
         Driver.waitFor("the saved address", () -> "修改成功".equals(Driver.toast()));
@@ -238,67 +223,19 @@ public class SettingsTest {
     // ---------------------------------------------------------------- helpers
 
     private static UserSettingActivity openSettings() {
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        MainActivity main = Driver.next(login, MainActivity.class);
-        Driver.click(main, R.id.rl_my);
-        Driver.settle(200);
+        MainActivity main = Driver.login("user", "user123");
+        Driver.openTab(main, R.id.rl_my, SetFragment.class);
         Driver.click(main, R.id.img_header);
         return Driver.next(main, UserSettingActivity.class);
     }
 
-    private static void feedPosition(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        Driver.waitFor("the phone's position", () -> Math.abs(LeaAnder.instance().leaLocation.lat - lat) < 0.01);
-    }
-
     private static void waitForRows(final AddressHomeActivity home, final String first) {
-        Driver.waitFor("the place list starting with " + first, () -> first.equals(firstRow(home)));
-    }
-
-    private static String firstRow(AddressHomeActivity home) {
-        ListView list = (ListView) home.findViewById(R.id.listView);
-        if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
-            return "";
-        }
-        View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** A finger down at x, y, moved by dx, dy (none: a tap), and lifted. */
-    private static void touch(View v, float x, float y, float dx, float dy) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (dx != 0 || dy != 0) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        Driver.settle(100);
+        Driver.waitFor("the place list starting with " + first, () -> first.equals(Driver.firstRowTitle(home)));
     }
 
     private static int pushDefaults() throws Exception {
         Field f = JPushInterface.class.getDeclaredField("defaultBuilder");
         f.setAccessible(true);
         return ((BasicPushNotificationBuilder) f.get(null)).notificationDefaults;
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.Polyline;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
@@ -60,7 +57,7 @@ public class TrackTest {
         LocationMapActivity map = openCardOf("1008");
         map.findViewById(R.id.ll_zuji).performClick();
         final TrackerNewMapActivity track = Driver.next(map, TrackerNewMapActivity.class);
-        final AMap aMap = MapTest.aMap(track);
+        final AMap aMap = Driver.aMap(track);
         Driver.waitFor("the track", () -> aMap.getPolylines().size() == 1);
         assertEquals("1008", Driver.text(track, R.id.tv_title));
 
@@ -72,7 +69,7 @@ public class TrackTest {
         for (int i = 0; i < gps.size(); i++) {
             JsonObject p = gps.get(i).getAsJsonObject();
             if (DateUtils.utc2ZoomTimeYearDate(p.get("timestamp").getAsString()).equals(day)) {
-                expected.add(MapTest.onMap(p));
+                expected.add(Driver.onMap(p));
             }
         }
         List<LatLng> drawn = aMap.getPolylines().get(0).getPoints();
@@ -111,15 +108,15 @@ public class TrackTest {
     }
 
     private LocationMapActivity openCardOf(String mark) {
-        MainActivity main = MapTest.login("user", "user123");
+        MainActivity main = Driver.login("user", "user123");
         Driver.click(main, R.id.ll_device);
         LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
-        final AMap aMap = MapTest.aMap(map);
-        Driver.waitFor("the clusters", () -> MapTest.deviceMarkers(aMap).size() > 0);
+        final AMap aMap = Driver.aMap(map);
+        Driver.waitFor("the clusters", () -> Driver.deviceMarkers(aMap).size() > 0);
         Driver.click(map, R.id.img_map_marker_switcher);
-        Driver.waitFor("the markers", () -> MapTest.markerOf(aMap, mark) != null);
-        Marker m = MapTest.markerOf(aMap, mark);
-        MapTest.tap(map, m);
+        Driver.waitFor("the markers", () -> Driver.markerOf(aMap, mark) != null);
+        Marker m = Driver.markerOf(aMap, mark);
+        Driver.tapMarker(map, m);
         assertTrue(m.isInfoWindowShown());
         return map;
     }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.ui.fragment.SetFragment;
 import com.brivoro.cattle.map.offline.OfflineMapActivity;
 import com.brivoro.cattle.service.DownloadApkService;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.UpdateActivity;
 import com.brivoro.cattle.utils.app.SDCardUtils;
@@ -128,14 +127,8 @@ public class UpdateTest {
 
     private static UpdateActivity openUpdate() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LeadActivity lead = Robolectric.buildActivity(LeadActivity.class).setup().get();
-        LoginActivity login = Driver.next(lead, LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        MainActivity main = Driver.next(login, MainActivity.class);
-        Driver.click(main, R.id.rl_my);
-        Driver.settle(200);
+        MainActivity main = Driver.login("user", "user123");
+        Driver.openTab(main, R.id.rl_my, SetFragment.class);
         Driver.click(main, R.id.rl_app_update);
         return Driver.next(main, UpdateActivity.class);
     }

@@ -4,8 +4,6 @@ import android.support.v4.app.Fragment;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
-import com.brivoro.cattle.ui.activity.LeadActivity;
-import com.brivoro.cattle.ui.activity.LoginActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.fragment.AnimalFragment;
 import com.brivoro.cattle.ui.fragment.Camel2VFragment;
@@ -15,7 +13,6 @@ import com.brivoro.cattle.ui.fragment.SetFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -32,11 +29,7 @@ public class MainTabsTest {
     @Test
     public void eachTabShowsItsFragment() {
         Driver.freshBackend();
-        LoginActivity login = Driver.next(Robolectric.buildActivity(LeadActivity.class).setup().get(), LoginActivity.class);
-        Driver.type(login, R.id.et_account, "user");
-        Driver.type(login, R.id.et_password, "user123");
-        Driver.click(login, R.id.btn_login);
-        final MainActivity main = Driver.next(login, MainActivity.class);
+        final MainActivity main = Driver.login("user", "user123");
 
         assertShown(main, R.id.rl_animal, AnimalFragment.class);
         assertShown(main, R.id.rl_map, FenceFragment.class);
