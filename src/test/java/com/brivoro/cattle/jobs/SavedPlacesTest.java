@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,15 +125,8 @@ public class SavedPlacesTest {
 
     /** Saves a place as the app does (PUT of HttpServer.AddPoi with the login's token). */
     private static void addPlaceThroughTheApi(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(HttpServer.AddPoi()).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"name\":\"" + name + "\",\"latitude\":40.8,\"longitude\":111.9,\"address\":\"金河镇\"}")
-                .getBytes("UTF-8"));
-        assertEquals(201, c.getResponseCode());
-        c.disconnect();
+        assertEquals(201, Driver.request("PUT", HttpServer.AddPoi(), CamelApp.mInstance.token(),
+                "{\"name\":\"" + name + "\",\"latitude\":40.8,\"longitude\":111.9,\"address\":\"金河镇\"}").getResponseCode());
     }
 
     private static FenceMapActivity openFenceMap() {
