@@ -218,7 +218,7 @@ public class FenceCreateTest {
 
     private static AMap map(FenceAddStep1Activity step1) {
         View v = step1.findViewById(R.id.mapView);
-        return v instanceof MapView ? ((MapView) v).getMap() : ((com.amap.api.maps.TextureMapView) v).getMap();
+        return ((MapView) v).getMap();
     }
 
     /** Step 2 with a name and the default alert; returns the fence the stand-in then holds. */
