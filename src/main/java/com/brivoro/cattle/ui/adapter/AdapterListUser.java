@@ -1,11 +1,6 @@
 package com.brivoro.cattle.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.entity.UserBean;
@@ -16,44 +11,14 @@ import java.util.ArrayList;
 /**
  * Drop-down list of sub-users: one row per user with the user name; items are UserBean.
  */
-public class AdapterListUser extends BaseAdapter {
-
-    private Context context;
-    private ArrayList<UserBean> arrays;
+public class AdapterListUser extends AdapterPopText<UserBean> {
 
     public AdapterListUser(Context context, ArrayList<UserBean> arrays) {
-        this.context = context;
-        this.arrays = arrays;
+        super(context, arrays);
     }
 
     @Override
-    public int getCount() {
-        return arrays.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return arrays.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView tv_text;
-        if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.item_pop_text, parent, false);
-            tv_text = (TextView) convertView.findViewById(R.id.tv_text);
-            convertView.setTag(tv_text);
-        } else {
-            tv_text = (TextView) convertView.getTag();
-        }
-        String username = arrays.get(position).username;
-        tv_text.setText(StringUtils.isEmpty(username) ? context.getResources().getString(R.string.default_value) : username);
-        return convertView;
+    protected String textOf(UserBean user) {
+        return StringUtils.isEmpty(user.username) ? context.getResources().getString(R.string.default_value) : user.username;
     }
 }
