@@ -357,15 +357,12 @@ final class Places {
     }
 
     /** GET {amap}/weather?city=&type=live|forecast from the weather table: the entry whose city,
-     *  district or adcode matches (the first entry when none does). Forecast dates run from today
+     *  district or adcode matches (no result, 404, when none does). Forecast dates run from today
      *  (GMT+8); report times are this hour. */
     Http.Reply amapWeather(Http.Request req) {
         String city = req.q("city");
         String type = req.q("type") == null ? "live" : req.q("type");
-        if (store.weather.size() == 0) {
-            throw new Http.Fail(404, "no weather data");
-        }
-        JsonObject w = store.weather.get(0).getAsJsonObject();
+        JsonObject w = null;
         if (city != null && !city.trim().isEmpty()) {
             String c = city.trim();
             for (JsonElement e : store.weather) {
@@ -376,6 +373,9 @@ final class Places {
                     break;
                 }
             }
+        }
+        if (w == null) {
+            throw new Http.Fail(404, "no weather for " + city);
         }
         long now = store.now();
         String report = Store.localDate(now) + " " + String.format("%02d:00:00", Store.localHour(now));

@@ -184,7 +184,7 @@ final class RestApi {
             if ("POST".equals(req.method)) {
                 for (JsonObject d : devs) {
                     if (!str(d, "owner_id").equals(str(u, "id"))) {
-                        leaveOwner(d);
+                        leaveOwner(d, me);
                         d.addProperty("owner_id", str(u, "id"));
                         store.touch(d);
                     }
@@ -193,7 +193,7 @@ final class RestApi {
             }
             for (JsonObject d : devs) {
                 if (str(d, "owner_id").equals(str(u, "id"))) {
-                    leaveOwner(d);
+                    leaveOwner(d, me);
                     d.addProperty("owner_id", "");
                     store.touch(d);
                 }
@@ -220,11 +220,12 @@ final class RestApi {
         return u;
     }
 
-    /** A device leaving its owner also leaves the owner's own group. */
-    private void leaveOwner(JsonObject d) {
+    /** A device leaving its holder (its owner, or the admin while it has none) also leaves the
+     *  holder's own group. */
+    private void leaveOwner(JsonObject d, JsonObject me) {
         JsonObject room = store.rooms.get(str(d, "room_id"));
-        if (room != null && str(room, "user_id").equals(str(d, "owner_id"))
-                && !store.isAdmin(store.users.get(str(d, "owner_id")))) {
+        String holder = str(d, "owner_id").isEmpty() ? str(me, "id") : str(d, "owner_id");
+        if (room != null && str(room, "user_id").equals(holder)) {
             d.addProperty("room_id", "");
         }
     }

@@ -838,6 +838,9 @@ public final class Store {
         JsonObject d = devices.get(str(b, "device_id"));
         v.addProperty("uuid", d == null ? "" : str(d, "uuid"));
         v.addProperty("mark", d == null ? 0 : d.get("mark").getAsInt());
+        if (d != null) {
+            v.addProperty("species", intOf(d, "species", 100));
+        }
         if (!v.has("sn")) {
             v.addProperty("sn", "");
         }

@@ -1,7 +1,8 @@
 // Stand-in for AMap's AMapLocation (a position fix from the AMap location SDK): plain stand-in. Like
-// the SDK's class it is an android.location.Location (latitude, longitude, accuracy, time come from
-// the fix the LocationManager gave), plus an error code (0 = success) and the address texts, which
-// stay empty here: this stand-in looks no address up.
+// the SDK's class it is an android.location.Location (accuracy and time come from the fix the
+// LocationManager gave, latitude and longitude are that WGS-84 fix in GCJ-02, as the SDK answers),
+// plus an error code (0 = success) and the address texts, which stay empty here: this stand-in
+// looks no address up.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -22,6 +23,9 @@ public class AMapLocation extends Location {
 
     public AMapLocation(Location location) {
         super(location);
+        double[] gcj = Gcj02.fromWgs84(location.getLatitude(), location.getLongitude());
+        setLatitude(gcj[0]);
+        setLongitude(gcj[1]);
     }
 
     public int getErrorCode() {

@@ -1,5 +1,8 @@
 package com.brivoro.cattle.jobs;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.ui.fragment.AnimalFragment;
@@ -45,11 +48,26 @@ public class AnimalTest {
         assertEquals("驼驼", Driver.text(info, R.id.tv_title));
         assertEquals("阿拉善双峰驼", Driver.text(info, R.id.tv_bio_remark));
         assertEquals("我的骆驼", Driver.text(info, R.id.tv_group_name));
+        assertEquals("骆驼", Driver.text(info, R.id.tv_device_species));
         Driver.waitFor("the fences", () -> Driver.text(info, R.id.tv_fence_name).equals("已绑定"));
 
         Driver.click(info, R.id.rl_device);
         MapDetailActivity detail = Driver.next(info, MapDetailActivity.class);
         DeviceBean shown = (DeviceBean) detail.getIntent().getSerializableExtra("ActionRequest-DATA");
         assertEquals(backend.store().device("1006").get("id").getAsString(), shown.id);
+        // its marker shows the battery and sleep icon
+        final LatLng at = Driver.onMap(backend.store().device("1006"));
+        final AMap aMap = Driver.aMap(detail);
+        Driver.waitFor("the device's marker", () -> markerAt(aMap, at) != null);
+        assertTrue(markerAt(aMap, at).getIcon().getWidth() > 0);
+    }
+
+    private static Marker markerAt(AMap aMap, LatLng at) {
+        for (Marker m : aMap.getMapScreenMarkers()) {
+            if (Math.abs(m.getPosition().latitude - at.latitude) < 1e-6 && Math.abs(m.getPosition().longitude - at.longitude) < 1e-6) {
+                return m;
+            }
+        }
+        return null;
     }
 }

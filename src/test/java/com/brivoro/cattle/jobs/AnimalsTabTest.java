@@ -49,23 +49,26 @@ public class AnimalsTabTest {
 
     @Test
     public void userSeesDevicesGroupsAndTheUngroupedOnes() throws Exception {
+        // the admin gave the user a device of one of the admin's groups: it is the user's, ungrouped
+        Driver.call("POST", "/v1/user/" + backend.store().user("user").get("id").getAsString() + "/device", Driver.session("admin", "admin123"),
+                "{\"id\":[\"" + backend.store().device("1004").get("id").getAsString() + "\"]}");
         MainActivity main = Driver.login("user", "user123");
         final AnimalFragment tab = Driver.openTab(main, R.id.rl_animal, AnimalFragment.class);
         final View devices = Driver.child(tab, FragmentAnimals.class).getView();
-        Driver.waitFor("the user's devices", () -> Driver.texts(devices).containsAll(java.util.Arrays.asList("1006", "1007", "1008")));
+        Driver.waitFor("the user's devices", () -> Driver.texts(devices).containsAll(java.util.Arrays.asList("1004", "1006", "1007", "1008")));
         assertFalse(Driver.texts(devices).contains("1009"));
 
         Driver.clickText(tab.getView(), "分组");
         final View groups = Driver.child(tab, FragmentGroup.class).getView();
         Driver.waitFor("the groups and the ungrouped count", () -> {
             List<String> t = Driver.texts(groups);
-            return t.contains("我的骆驼") && t.contains("未分组") && t.get(t.indexOf("未分组") + 1).equals("1");
+            return t.contains("我的骆驼") && t.contains("未分组") && t.get(t.indexOf("未分组") + 1).equals("2");
         });
         assertFalse(Driver.texts(groups).contains("北坡牛群"));
 
         Driver.clickText(groups, "未分组");
         final GroupUnbindActivity unbound = Driver.next(main, GroupUnbindActivity.class);
-        Driver.waitFor("the ungrouped device", () -> Driver.texts(unbound.findViewById(R.id.listView)).contains("1008"));
+        Driver.waitFor("the ungrouped devices", () -> Driver.texts(unbound.findViewById(R.id.listView)).containsAll(java.util.Arrays.asList("1004", "1008")));
         assertFalse(Driver.texts(unbound.findViewById(R.id.listView)).contains("1006"));
         unbound.finish();
 
@@ -94,6 +97,17 @@ public class AnimalsTabTest {
         Driver.settle(200);
         Driver.pull(list, false);
         Driver.waitFor("the second page of devices", () -> Driver.rowCount(devices) == 12);
+        // at the end no further page is asked for: a pull down and a pull up list all twelve again
+        Driver.settle(1000);
+        rows.setSelection(0);
+        Driver.settle(200);
+        Driver.pull(list, true);
+        Driver.waitFor("the refresh", () -> !list.isRefreshing());
+        Driver.settle(500);
+        rows.setSelection(rows.getCount() - 1);
+        Driver.settle(200);
+        Driver.pull(list, false);
+        Driver.waitFor("both pages again", () -> Driver.rowCount(devices) == 12);
 
         Driver.clickText(tab.getView(), "分组");
         final View users = Driver.child(tab, FragmentUser.class).getView();

@@ -201,10 +201,14 @@ public class BioRecordsTest {
         Driver.waitFor("the record", () -> "小花".equals(Driver.text(edit, R.id.et_bio_name)) && grid.getCount() == 3);
         assertEquals("雌", Driver.text(edit, R.id.et_bio_sex));
         assertEquals("420", Driver.text(edit, R.id.et_bio_weight));
+        assertEquals("牛", Driver.text(edit, R.id.et_bio_species));
+        // the title bar's 保存 stands at its right edge, clear of the back arrow
+        View save = edit.findViewById(R.id.tv_right);
+        assertEquals(((View) save.getParent()).getWidth(), save.getRight());
 
         Driver.click(edit, R.id.ll_sex);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_mail).performClick();
-        assertEquals("雄", Driver.text(edit, R.id.et_bio_sex));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_unknow).performClick();
+        assertEquals("未知", Driver.text(edit, R.id.et_bio_sex));
         Driver.click(edit, R.id.ll_species);
         Driver.settle(200);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_104).performClick();
@@ -222,7 +226,7 @@ public class BioRecordsTest {
         Driver.click(edit, R.id.tv_right);
         Driver.waitFor("the save", edit::isFinishing);
         JsonObject bio = bioOf("630000000000000000000001");
-        assertEquals(1, bio.get("gender").getAsInt());
+        assertEquals(0, bio.get("gender").getAsInt());
         assertEquals(455, bio.get("weight").getAsInt());
         assertTrue(bio.get("birth_date").getAsString().startsWith("2020-03-15"));
         assertEquals(104, backend.store().device("630000000000000000000001").get("species").getAsInt());

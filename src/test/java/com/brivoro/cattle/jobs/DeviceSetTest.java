@@ -1,5 +1,6 @@
 package com.brivoro.cattle.jobs;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -47,7 +48,13 @@ public class DeviceSetTest {
         Driver.waitFor("the sub-users", () -> Driver.clickUser(tab.getView(), "user"));
         final UserDevicesActivity devices = Driver.next(main, UserDevicesActivity.class);
         Driver.waitFor("the user's devices", () -> Driver.clickDevice(devices.getWindow().getDecorView(), 1006));
-        DeviceInfoActivity info = Driver.next(devices, DeviceInfoActivity.class);
+        final DeviceInfoActivity info = Driver.next(devices, DeviceInfoActivity.class);
+        // the device has an animal: its row doesn't offer the records to choose from
+        Driver.waitFor("the animal record", () -> "驼驼".equals(Driver.text(info, R.id.tv_bio_name)));
+        Driver.click(info, R.id.rl_device_bio);
+        for (Intent i = shadowOf(info).getNextStartedActivity(); i != null; i = shadowOf(info).getNextStartedActivity()) {
+            assertNull(i.getComponent());
+        }
         Driver.click(info, R.id.rl_device_set);
         final DeviceSetActivity set = Driver.next(info, DeviceSetActivity.class);
         Driver.waitFor("the settings", () -> Driver.text(set, R.id.tv_set_mode).length() > 0
@@ -61,10 +68,14 @@ public class DeviceSetTest {
         String chosen = options.getItemAtPosition(pick).toString();
         options.performItemClick(null, pick, pick);
         assertEquals(chosen, Driver.text(set, R.id.tv_set_env_t));
+        Driver.click(set, R.id.rl_pop_gps_t_click);
+        ((ListView) Driver.popup().getContentView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertEquals("5 min", Driver.text(set, R.id.tv_set_gps_t));
         Driver.click(set, R.id.tv_right);
         Driver.waitFor("the save", set::isFinishing);
 
         final DeviceSetActivity reload = Robolectric.buildActivity(DeviceSetActivity.class, set.getIntent()).setup().get();
         Driver.waitFor("the saved setting", () -> chosen.equals(Driver.text(reload, R.id.tv_set_env_t)));
+        assertEquals("5 min", Driver.text(reload, R.id.tv_set_gps_t));
     }
 }

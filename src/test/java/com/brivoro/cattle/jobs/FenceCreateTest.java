@@ -156,7 +156,7 @@ public class FenceCreateTest {
             feed(w[0], w[1]);
             Driver.settle(100);
             if (w[0] != 40.8000001) {
-                fixes.add(new LatLng(w[0], w[1]));
+                fixes.add(drawn(w[0], w[1]));
             }
         }
         Driver.click(step1, R.id.ll_fence_end_editor);
@@ -175,7 +175,7 @@ public class FenceCreateTest {
             feed(s[0], s[1]);
             Driver.settle(100);
             Driver.click(step1, R.id.ll_fence_add_point);
-            points.add(new LatLng(s[0], s[1]));
+            points.add(drawn(s[0], s[1]));
         }
         // a second press at the same fix adds nothing
         Driver.click(step1, R.id.ll_fence_add_point);
@@ -248,6 +248,12 @@ public class FenceCreateTest {
             assertEquals(wgs[0], pts.get(i).getAsJsonObject().get("lat").getAsDouble(), 1e-7);
             assertEquals(wgs[1], pts.get(i).getAsJsonObject().get("lng").getAsDouble(), 1e-7);
         }
+    }
+
+    /** Where the map draws a phone's WGS-84 fix: the location client answers in GCJ-02. */
+    private static LatLng drawn(double lat, double lng) {
+        double[] gcj = LatLngTransformUtils.Latlng84_To_Gcj02(lat, lng);
+        return new LatLng(gcj[0], gcj[1]);
     }
 
     /** A fix after the 5 s the location client asks between fixes. */

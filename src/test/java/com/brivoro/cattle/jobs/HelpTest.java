@@ -1,6 +1,9 @@
 package com.brivoro.cattle.jobs;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
@@ -63,9 +66,21 @@ public class HelpTest {
         Driver.click(main, R.id.rl_app_feedback);
         FeedbackAndHelpActivity help = Driver.next(main, FeedbackAndHelpActivity.class);
         Driver.click(help, R.id.rl_device_install_help);
-        assertEquals("设备安装", Driver.text(Driver.next(help, FeedbackDeviceInstallActivity.class), R.id.tv_title));
+        FeedbackDeviceInstallActivity install = Driver.next(help, FeedbackDeviceInstallActivity.class);
+        assertEquals("设备安装", Driver.text(install, R.id.tv_title));
+        assertPictureUnderTitle(install);
         Driver.click(help, R.id.rl_device_onoff_help);
-        assertEquals("设备开关机", Driver.text(Driver.next(help, FeedbackDeviceOnOffActivity.class), R.id.tv_title));
+        FeedbackDeviceOnOffActivity onOff = Driver.next(help, FeedbackDeviceOnOffActivity.class);
+        assertEquals("设备开关机", Driver.text(onOff, R.id.tv_title));
+        assertPictureUnderTitle(onOff);
+    }
+
+    /** The page shows a picture under its title bar. */
+    private static void assertPictureUnderTitle(Activity page) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView picture = (ImageView) root.getChildAt(1);
+        assertNotNull(picture.getDrawable());
+        assertTrue(picture.getHeight() > 0);
     }
 
     @Test

@@ -62,15 +62,15 @@ public class HomeTest {
                 && Driver.text(main, R.id.tv_count_fence).equals(fences));
         Driver.waitFor("the badge", () -> main.findViewById(R.id.img_msg).getVisibility() == View.VISIBLE);
 
-        // the weather stand-in answers with its first city's live report and forecast
-        Driver.waitFor("the weather", () -> Driver.text(main, R.id.tv_weather).equals("天气/晴"));
-        assertEquals("-3℃", Driver.text(main, R.id.tv_temperature));
-        assertEquals("风力/3级", Driver.text(main, R.id.tv_wind));
-        assertEquals("-8~5℃ /晴", Driver.text(main, R.id.tv_weather_today));
-        assertEquals("-10~3℃ /多云", Driver.text(main, R.id.tv_weather_tomorrow));
+        // without a city name the tab asks for 成都's live report and forecast
+        Driver.waitFor("the weather", () -> Driver.text(main, R.id.tv_weather).equals("天气/阴"));
+        assertEquals("8℃", Driver.text(main, R.id.tv_temperature));
+        assertEquals("风力/2级", Driver.text(main, R.id.tv_wind));
+        assertEquals("6~11℃ /阴", Driver.text(main, R.id.tv_weather_today));
+        assertEquals("7~12℃ /多云", Driver.text(main, R.id.tv_weather_tomorrow));
         Driver.click(main, R.id.ll_weather_tomorrow);
         assertEquals("天气/多云", Driver.text(main, R.id.tv_weather));
-        assertEquals("-10~3℃", Driver.text(main, R.id.tv_temperature));
+        assertEquals("7~12℃", Driver.text(main, R.id.tv_temperature));
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_arrow_tomorrow).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.img_arrow_today).getVisibility());
 

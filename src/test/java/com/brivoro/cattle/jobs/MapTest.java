@@ -2,19 +2,23 @@ package com.brivoro.cattle.jobs;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.brarolio.leaander.LeaAnder;
+import com.brarolio.leaander.location.LeaLocation;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.entity.DeviceBean;
+import com.brivoro.cattle.map.location.LatLngTransformUtils;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.SearchViewActivity;
-import com.brivoro.cattle.ui.fragment.AnimalFragment;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -72,6 +76,9 @@ public class MapTest {
         }
         marks.sort(null);
         assertEquals("[1006, 1007, 1008]", marks.toString());
+        // the drawer lists the same devices
+        assertEquals("共3 台设备", Driver.text(map, R.id.tv_header_count));
+        assertEquals(3, ((ListView) map.findViewById(R.id.list_view)).getAdapter().getCount());
 
         Marker m1007 = Driver.markerOf(aMap, "1007");
         Driver.tapMarker(map, m1007);
@@ -112,13 +119,13 @@ public class MapTest {
 
     @Test
     public void savedPlacesListTheUsersPlacesAndDeleteOne() {
-        MainActivity main = Driver.login("user", "user123");
-        Driver.click(main, R.id.rl_animal);
-        Driver.settle(300);
-        Driver.openTab(main, R.id.rl_animal, AnimalFragment.class).getView().findViewById(R.id.img_arrow).performClick();
+        MainActivity main = Driver.login("admin", "admin123");
+        Driver.click(main, R.id.ll_device);
         LocationMapActivity map = Driver.next(main, LocationMapActivity.class);
-        final int places = backend.store().user("user").getAsJsonArray("location").size();
-        assertTrue(places > 0);
+        final AMap aMap = Driver.aMap(map);
+        final int places = backend.store().user("admin").getAsJsonArray("location").size();
+        assertTrue(places > 1);
+        Driver.waitFor("a marker on each saved place", () -> placeMarkers(aMap).equals(savedPlaces()));
 
         Driver.click(map, R.id.ll_love);
         final RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycle_view);
@@ -127,7 +134,7 @@ public class MapTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 600, 2000);
         assertEquals("家", Driver.texts(list.getChildAt(0)).get(0));
-        String first = backend.store().user("user").getAsJsonArray("location").get(0).getAsJsonObject().get("name").getAsString();
+        String first = backend.store().user("admin").getAsJsonArray("location").get(0).getAsJsonObject().get("name").getAsString();
         assertEquals(first, Driver.texts(list.getChildAt(1)).get(0));
 
         // edit mode: the rows are bound again with their delete buttons
@@ -136,7 +143,35 @@ public class MapTest {
         list.layout(0, 0, 600, 2000);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_opera).getVisibility());
         list.getChildAt(1).findViewById(R.id.img_opera).performClick();
-        Driver.waitFor("the place deleted", () -> backend.store().user("user").getAsJsonArray("location").size() == places - 1
+        Driver.waitFor("the place deleted", () -> backend.store().user("admin").getAsJsonArray("location").size() == places - 1
                 && list.getAdapter().getItemCount() == places);
+        // the map keeps one marker per saved place: none is left on the deleted one
+        Driver.waitFor("the markers of the places left", () -> placeMarkers(aMap).equals(savedPlaces()));
+    }
+
+    /** Where the map's saved-place markers stand (untappable markers without devices, the phone's own aside), sorted. */
+    private static List<String> placeMarkers(AMap aMap) {
+        LeaLocation phone = LeaAnder.instance().leaLocation;
+        List<String> out = new ArrayList<>();
+        for (Marker m : aMap.getMapScreenMarkers()) {
+            LatLng p = m.getPosition();
+            if (!m.isClickable() && m.getObject() == null && (phone == null || phone.lat != p.latitude || phone.lng != p.longitude)) {
+                out.add(String.format("%.5f,%.5f", p.latitude, p.longitude));
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    /** Where the admin's saved places stand on the map (stored as WGS-84, drawn in GCJ-02), sorted. */
+    private List<String> savedPlaces() {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : backend.store().user("admin").getAsJsonArray("location")) {
+            JsonObject p = e.getAsJsonObject();
+            double[] at = LatLngTransformUtils.Latlng84_To_Gcj02(p.get("latitude").getAsDouble(), p.get("longitude").getAsDouble());
+            out.add(String.format("%.5f,%.5f", at[0], at[1]));
+        }
+        out.sort(null);
+        return out;
     }
 }

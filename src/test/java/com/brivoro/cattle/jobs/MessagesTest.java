@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brivoro.cattle.Driver;
@@ -70,6 +71,13 @@ public class MessagesTest {
         final List<String> deviceIds = stored("610000000000000000000001", 3, 5);
         Driver.waitFor("the device messages", () -> ids(device).equals(deviceIds));
         assertEquals(Arrays.asList("660000000000000000000004", "660000000000000000000005", "660000000000000000000006"), deviceIds);
+        // each row's icon tells its level (1 blue, 2 red)
+        Driver.waitFor("the rows laid out", () -> device.getChildCount() > 3);
+        for (int i = 0; i < deviceIds.size(); i++) {
+            int level = message(deviceIds.get(i)).get("level").getAsInt();
+            ImageView icon = (ImageView) row(device, i).findViewById(R.id.img_type);
+            assertEquals(level == 2 ? R.drawable.icon_msg_red : R.drawable.icon_msg_blue, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

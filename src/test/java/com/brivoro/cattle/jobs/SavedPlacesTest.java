@@ -89,8 +89,9 @@ public class SavedPlacesTest {
         assertEquals("内蒙古自治区呼和浩特市赛罕区金河镇北梁村北", saved.get("address").getAsString());
         assertEquals(40.8188, saved.get("latitude").getAsDouble(), 0.01);
 
-        // the open dialog lists it
+        // the open dialog lists it, and shows every row
         Driver.waitFor("the new place in the list", () -> rows(places).size() == 3);
+        Driver.waitFor("the rows shown", () -> ((RecyclerView) places.findViewById(R.id.recycle_view)).getChildCount() == 3);
         assertEquals("敖包", rows(places).get(2)[0]);
         assertEquals("内蒙古自治区呼和浩特市赛罕区金河镇北梁村北", rows(places).get(2)[1]);
 

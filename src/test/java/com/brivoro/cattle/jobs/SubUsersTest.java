@@ -112,6 +112,12 @@ public class SubUsersTest {
         Driver.settle(300);
         assertTrue(Driver.marks(list).isEmpty());
 
+        // the back arrow leaves the screen without giving anything
+        Driver.click(devices, R.id.tv_right);
+        UserAddDeviceActivity left = Driver.next(devices, UserAddDeviceActivity.class);
+        Driver.click(left, R.id.img_arrow);
+        assertTrue(left.isFinishing());
+
         Driver.click(devices, R.id.tv_right);
         final UserAddDeviceActivity give = Driver.next(devices, UserAddDeviceActivity.class);
         final View idle = give.findViewById(R.id.listView);

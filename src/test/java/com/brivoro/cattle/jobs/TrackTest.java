@@ -10,11 +10,14 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.brivoro.cattle.Driver;
 import com.brivoro.cattle.R;
+import com.brivoro.cattle.map.location.LatLngTransformUtils;
 import com.brivoro.cattle.ui.activity.LocationMapActivity;
 import com.brivoro.cattle.ui.activity.MainActivity;
 import com.brivoro.cattle.ui.activity.NaviMapActivity;
 import com.brivoro.cattle.ui.activity.TrackerNewMapActivity;
 import com.brivoro.cattle.utils.DateUtils;
+import com.brivoro.cattle.utils.MapUtils;
+import com.brivoro.cattle.utils.StringUtils;
 import com.brivoro.cattle.utils.TTSController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -97,6 +100,11 @@ public class TrackTest {
         shadowOf(lm).simulateLocation(here);
         Driver.waitFor("the distance", () -> Driver.text(navi, R.id.tv_distance).length() > 0);
         assertTrue(Driver.text(navi, R.id.tv_direction).length() > 0);
+        // the phone's fix and the device's position are both in the map's GCJ-02 frame
+        double[] phone = LatLngTransformUtils.Latlng84_To_Gcj02(40.8300, 111.8700);
+        LatLng device = Driver.onMap(backend.store().device("1007"));
+        assertEquals(StringUtils.formatScaleUnit(MapUtils.distance(device, new LatLng(phone[0], phone[1]))),
+                Driver.text(navi, R.id.tv_distance));
 
         Driver.waitFor("the spoken text", () -> spoken() != null);
         assertTrue(spoken(), spoken().startsWith("定位成功，当前距离目标" + Driver.text(navi, R.id.tv_distance)));

@@ -94,13 +94,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void forcedVersionShowsTheForcedDialog() {
+    public void forcedVersionShowsTheForcedDialog() throws Exception {
         UpdateActivity update = openUpdate();
         StubServer.setOfferedVersion(StubServer.APP_VERSION_CODE + 2, "1.0.34", StubServer.APP_VERSION_CODE + 1);
         Driver.click(update, R.id.rl_app_ver);
-        Dialog dialog = updateDialog();
+        final Dialog dialog = updateDialog();
         assertEquals("服务器更新，部分功能已经暂停使用,请下载新版本APP",
                 ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+
+        // its download shows the progress up to the whole file
+        samePhoneStorage();
+        dialog.findViewById(R.id.ll_confirm).performClick();
+        Driver.waitFor("the whole file", () -> "100%".equals(((TextView) dialog.findViewById(R.id.tv_progress)).getText().toString()));
     }
 
     /** The dialog titled "版本更新" once it shows (MainActivity's permission dialog may be up too). */

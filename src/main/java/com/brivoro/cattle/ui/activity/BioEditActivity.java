@@ -285,7 +285,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
             }
             bioBean.birth_date = birth_date;
             // -4 means gender was absent. initView skips the sex field for it, while 0 is a real
-            // value shown as "未设置".
+            // value shown as "未知".
             int gender = -4;
             if (object.has("gender")) {
                 gender = object.optInt("gender");
@@ -390,7 +390,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
             if (bioBean.gender != -4){
                 switch (bioBean.gender){
                     case 0:
-                        et_bio_sex.setText("未设置");
+                        et_bio_sex.setText("未知");
                         break;
                     case 1:
                         et_bio_sex.setText("雄");
@@ -565,7 +565,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
                 case "雌":
                     gender_ = 2;
                     break;
-                case "未设置":
+                case "未知":
                     gender_ = 0;
                     break;
             }

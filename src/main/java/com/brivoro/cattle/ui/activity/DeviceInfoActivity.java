@@ -420,6 +420,7 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
      * When b is false, the four text fields stay blank and bioBean may be null.
      */
     private void initBioView(BioBean bioBean, boolean b) {
+        isBind = b;
         tv_bio_name.setText("");
         tv_bio_weight.setText("");
         tv_bio_age.setText("");

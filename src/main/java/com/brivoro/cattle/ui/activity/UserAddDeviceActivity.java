@@ -225,7 +225,7 @@ public class UserAddDeviceActivity extends BaseActivity implements
 
     @Override
     public void leftImgClick() {
-
+        finish();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AdapterErrorDevice extends BaseAdapter {
 
         MessageInfo info = (MessageInfo) getItem(position);
         int level = info.level;
-        setImgTips(holder.img_type, 1);
+        setImgTips(holder.img_type, level);
 
         // The date and the time come from the same timestamp and are shown in separate views.
         holder.tv_date.setText(DateUtils.getUTCDate(info.timestamp));

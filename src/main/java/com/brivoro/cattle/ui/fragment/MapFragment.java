@@ -343,7 +343,6 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
     }
 
     private void addLoveMarker(AddressLoveFenceBean data) {
-        loveMarkers.clear();
         double[] gcj02s = LatLngTransformUtils.Latlng84_To_Gcj02(data.latitude, data.longitude);
         LatLng AddLatLng = new LatLng(gcj02s[0], gcj02s[1]);
         //负责marker点的图标
@@ -779,6 +778,7 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
             }
             getLatLngBounds();
             chooseMarkerStyle(arrays);
+            createListDevices(arrays);
         } catch (Exception e) {
 
         }

@@ -132,10 +132,11 @@ public class SetFragment extends BaseToolbarFragment implements ToolBarClick, Gr
 	@Override
 	protected void initData(boolean hasRestoreInstance) {
 		super.initData(hasRestoreInstance);
-		// Version and stored user name are filled on init. Counts load only when refreshData is
-		// called.
+		// Version, stored user name and counts are filled on init; refreshData loads the counts
+		// again.
 		setAppVersion();
 		setUserInfo();
+		refreshData();
 	}
 
 	public void refreshData() {

@@ -113,7 +113,7 @@ public final class ShareConfig {
          */
         public static String[] envTime = {"5 min", "10 min", "30 min", "1 hour", "2 hours","3 hours","4 hours","8 hours","12 hours", "1 day"};
         public static String[] actTime = {"10 min", "30 min", "1 hour"};
-        public static String[] gpsTime = {"5min","10 min", "30 min", "1 hour", "2 hours", "4 hours", "8 hours", "12 hours", "1 day", "2 days", "5 days", "1 week","2 weeks", "1 month"};
+        public static String[] gpsTime = {"5 min","10 min", "30 min", "1 hour", "2 hours", "4 hours", "8 hours", "12 hours", "1 day", "2 days", "5 days", "1 week","2 weeks", "1 month"};
         /**
          * Each threshold list has three choices. The GPS list sits 0.1 V above the env and act
          * lists, e.g. 3.8 V against 3.7 V.

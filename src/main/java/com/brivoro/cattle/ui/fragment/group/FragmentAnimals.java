@@ -244,6 +244,11 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
     private void handleData(String content) {
         try {
             JSONArray jsonArray = new JSONArray(content);
+            // An empty page lies past the end: the page stays, and the list isn't laid out again,
+            // so its scroll listener asks for no further page.
+            if (jsonArray.length() == 0) {
+                return;
+            }
             for (int i = 0; i < jsonArray.length(); i++) {
                 DeviceBean deviceBean = JSONUtils.getAnimalDevice(jsonArray.getJSONObject(i));
                 if (deviceBean != null) {
@@ -252,11 +257,7 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
                 }
             }
             adapter.notifyDataSetChanged();
-            // Advances even for an empty page, so every parsed reply moves the next offset on by
-            // limit.
             startOffset++;
-            if (jsonArray.length() == 0) {
-            }
         } catch (Exception e) {
         }
     }

@@ -144,6 +144,11 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
         }
         try {
             JSONArray jsonArray = new JSONArray(content);
+            // An empty page lies past the end: the page stays, and the list isn't laid out again,
+            // so its scroll listener asks for no further page.
+            if (jsonArray.length() == 0) {
+                return;
+            }
             for (int i = 0; i < jsonArray.length(); i++) {
                 DeviceBean deviceBean = JSONUtils.getAnimalDevice(jsonArray.getJSONObject(i));
                 if (deviceBean != null) {
@@ -152,12 +157,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
                 }
             }
             adapter.notifyDataSetChanged();
-            // Advances even for an empty page, so every parsed reply moves the next offset on by
-            // limit.
             startOffset++;
-            if (jsonArray.length() == 0) {
-
-            }
         } catch (Exception e) {
         }
     }

@@ -323,14 +323,14 @@ public class DownForceDialog extends Dialog
 
                 while (true) {
                     count = input.read(data);
-                    total += count;
-                    publishProgress((int) ((float) total / length * 100.0F));
                     // 读取结束即下载完成
                     if (count <= 0) {
                         output.close();
                         input.close();
                         return true;
                     }
+                    total += count;
+                    publishProgress((int) ((float) total / length * 100.0F));
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
