@@ -7,6 +7,7 @@
 // answer in the map's GCJ-02 frame, and query points are taken as GCJ-02 map points.
 package stubserver;
 
+import com.amap.api.location.Gcj02;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,7 +42,7 @@ final class Places {
         List<Hit> out = new ArrayList<>();
         for (JsonElement e : store.places) {
             JsonObject p = e.getAsJsonObject();
-            double[] g = wgsToGcj(p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
+            double[] g = Gcj02.fromWgs84(p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
             Hit h = new Hit();
             h.place = p;
             h.lat = Math.round(g[0] * 1e6) / 1e6;
@@ -424,42 +425,5 @@ final class Places {
             }
         }
         return false;
-    }
-
-    // ------------------------------------------------------------------ WGS-84 -> GCJ-02
-
-    private static final double A = 6378245.0;
-    private static final double EE = 0.00669342162296594323;
-
-    /** The GCJ-02 position of a WGS-84 point inside China (unchanged outside). */
-    static double[] wgsToGcj(double lat, double lng) {
-        if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
-            return new double[]{lat, lng};
-        }
-        double dLat = transformLat(lng - 105.0, lat - 35.0);
-        double dLng = transformLng(lng - 105.0, lat - 35.0);
-        double radLat = lat / 180.0 * Math.PI;
-        double magic = Math.sin(radLat);
-        magic = 1 - EE * magic * magic;
-        double sqrtMagic = Math.sqrt(magic);
-        dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
-        dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
-        return new double[]{lat + dLat, lng + dLng};
-    }
-
-    private static double transformLat(double x, double y) {
-        double r = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-        r += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        r += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-        r += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-        return r;
-    }
-
-    private static double transformLng(double x, double y) {
-        double r = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-        r += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-        r += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-        r += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-        return r;
     }
 }
