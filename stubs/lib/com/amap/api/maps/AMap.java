@@ -2,7 +2,8 @@
 // stand-in that draws nothing. It keeps the markers, lines, polygons, circles, texts, arrows, tile
 // overlays, camera, settings, info-window adapter and listeners it is given, so the app's calls
 // work and a run can read them back. Camera moves apply the CameraUpdate at once and tell the
-// OnCameraChangeListener on the main looper (onCameraChange, then onCameraChangeFinish). The map
+// OnCameraChangeListener (onCameraChange, then onCameraChangeFinish) through the map view's queue,
+// so only once the view is attached and laid out, as a real map finishes a move once drawn. The map
 // view hands its touches here: a tap hits the topmost clickable marker under it (OnMarkerClickListener,
 // or by default the marker's card) or else goes to OnMapClickListener; a drag that starts on a
 // draggable marker moves it (OnMarkerDragListener); any other drag pans the camera. A marker's card
@@ -10,8 +11,6 @@
 package com.amap.api.maps;
 
 import android.graphics.Point;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,7 +56,6 @@ public final class AMap {
     private static final int DEFAULT_ICON_DP = 32;
 
     private final ViewGroup view;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final Projection projection = new Projection(this);
     private final Host host = new Host();
@@ -255,7 +253,7 @@ public final class AMap {
             return;
         }
         setCamera(update.apply(camera, viewWidth(), viewHeight()));
-        handler.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) {
@@ -367,7 +365,6 @@ public final class AMap {
 
     void destroy() {
         destroyed = true;
-        handler.removeCallbacksAndMessages(null);
         host.hideInfoWindow(infoWindowMarker);
     }
 

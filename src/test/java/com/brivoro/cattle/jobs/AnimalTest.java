@@ -1,6 +1,9 @@
 package com.brivoro.cattle.jobs;
 
+import android.graphics.Point;
+
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.brivoro.cattle.Driver;
@@ -50,6 +53,13 @@ public class AnimalTest {
         assertEquals("我的骆驼", Driver.text(info, R.id.tv_group_name));
         assertEquals("骆驼", Driver.text(info, R.id.tv_device_species));
         Driver.waitFor("the fences", () -> Driver.text(info, R.id.tv_fence_name).equals("已绑定"));
+        // the animal's marker lies inside the laid-out map at the top
+        final MapView mapView = (MapView) info.findViewById(R.id.mapView);
+        final LatLng fix = Driver.onMap(backend.store().device("1006"));
+        Driver.waitFor("the animal's marker", () -> markerAt(mapView.getMap(), fix) != null);
+        Point p = mapView.getMap().getProjection().toScreenLocation(fix);
+        assertTrue(p + " in " + mapView.getWidth() + "x" + mapView.getHeight(),
+                p.x >= 0 && p.x <= mapView.getWidth() && p.y >= 0 && p.y <= mapView.getHeight());
 
         Driver.click(info, R.id.rl_device);
         MapDetailActivity detail = Driver.next(info, MapDetailActivity.class);
