@@ -66,10 +66,9 @@ public class AnimalTest {
         DeviceBean shown = (DeviceBean) detail.getIntent().getSerializableExtra("ActionRequest-DATA");
         assertEquals(backend.store().device("1006").get("id").getAsString(), shown.id);
         // its marker shows the battery and sleep icon
-        final LatLng at = Driver.onMap(backend.store().device("1006"));
         final AMap aMap = Driver.aMap(detail);
-        Driver.waitFor("the device's marker", () -> markerAt(aMap, at) != null);
-        assertTrue(markerAt(aMap, at).getIcon().getWidth() > 0);
+        Driver.waitFor("the device's marker", () -> markerAt(aMap, fix) != null);
+        assertTrue(markerAt(aMap, fix).getIcon().getWidth() > 0);
     }
 
     private static Marker markerAt(AMap aMap, LatLng at) {
