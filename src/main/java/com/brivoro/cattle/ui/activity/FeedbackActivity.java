@@ -13,6 +13,7 @@ import com.elbelix.library.StatusBarUtil;
 
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -105,11 +106,13 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
                     message.saveChanges();
                     // 3. 发送消息
                     Transport transport = session.getTransport("smtp");
+                    final CountDownLatch told = new CountDownLatch(1);
                     // These callbacks do not run on the UI thread, so each one posts its view
                     // changes with runOnUiThread.
                     transport.addTransportListener(new TransportListener() {
                         @Override
                         public void messageDelivered(TransportEvent transportEvent) {
+                            told.countDown();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -123,6 +126,7 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
 
                         @Override
                         public void messageNotDelivered(TransportEvent transportEvent) {
+                            told.countDown();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -135,6 +139,7 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
 
                         @Override
                         public void messagePartiallyDelivered(TransportEvent transportEvent) {
+                            told.countDown();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -146,11 +151,14 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
                             });
                         }
                     });
-                    // connect must come before sendMessage. A failure in connect, sendMessage or
-                    // close goes to the catch below, which restores the UI like
+                    // connect must come before sendMessage. The listener is told on the mail
+                    // library's own event thread, and close ends that thread's queue, so close
+                    // waits until one of the callbacks has run. A failure in connect,
+                    // sendMessage or close goes to the catch below, which restores the UI like
                     // messageNotDelivered.
                     transport.connect("feedback_user", "SMTP_PASSWORD_PLACEHOLDER");
                     transport.sendMessage(message, message.getAllRecipients());
+                    told.await();
                     transport.close();
                 }catch(Exception e){
                     e.printStackTrace();
