@@ -104,8 +104,16 @@ public final class Driver {
         }
     }
 
-    /** Statics that outlive a test's application in Robolectric's sandbox. */
+    /** A fresh backend stand-in whose clock stands at noon of today in the seed's zone (04:00 UTC), so
+     *  its generated positions and rankings hold still; forgetProcess lets the clock run again. */
+    public static StubServer freshBackendAtNoon() {
+        System.setProperty("stub.now", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T04:00:00Z");
+        return freshBackend();
+    }
+
+    /** Statics that outlive a test's application in Robolectric's sandbox, and the stand-in's pinned clock. */
     public static void forgetProcess() {
+        System.clearProperty("stub.now");
         SQLiteManager.sqliteManager = null;
         MyActivityManager.instance().finishAllActivity();
         setStatic(EventBus.class, "defaultInstance", null);

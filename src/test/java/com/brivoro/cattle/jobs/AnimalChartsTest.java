@@ -52,14 +52,12 @@ public class AnimalChartsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("stub.now", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T04:00:00Z");
-        backend = Driver.freshBackend();
+        backend = Driver.freshBackendAtNoon();
     }
 
     @After
     public void tearDown() {
         Driver.forgetProcess();
-        System.clearProperty("stub.now");
     }
 
     @Test

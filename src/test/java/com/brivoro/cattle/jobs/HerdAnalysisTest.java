@@ -45,14 +45,12 @@ public class HerdAnalysisTest {
 
     @Before
     public void setUp() {
-        System.setProperty("stub.now", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T04:00:00Z");
-        Driver.freshBackend();
+        Driver.freshBackendAtNoon();
     }
 
     @After
     public void tearDown() {
         Driver.forgetProcess();
-        System.clearProperty("stub.now");
     }
 
     @Test

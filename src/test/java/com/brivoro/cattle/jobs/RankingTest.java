@@ -49,14 +49,12 @@ public class RankingTest {
 
     @Before
     public void setUp() {
-        System.setProperty("stub.now", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T04:00:00Z");
-        Driver.freshBackend();
+        Driver.freshBackendAtNoon();
     }
 
     @After
     public void tearDown() {
         Driver.forgetProcess();
-        System.clearProperty("stub.now");
     }
 
     @Test

@@ -49,14 +49,12 @@ public class TrackTest {
     public void setUp() {
         // the stand-in's herd moves with the time of day: at noon in the seed's zone 1006 and 1007
         // graze far enough apart for their markers to be told apart
-        System.setProperty("stub.now", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T04:00:00Z");
-        backend = Driver.freshBackend();
+        backend = Driver.freshBackendAtNoon();
     }
 
     @After
     public void tearDown() {
         Driver.forgetProcess();
-        System.clearProperty("stub.now");
     }
 
     @Test
