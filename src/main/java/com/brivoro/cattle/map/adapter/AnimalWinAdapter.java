@@ -128,7 +128,7 @@ public class AnimalWinAdapter implements AMap.InfoWindowAdapter, View.OnClickLis
                     strPoi = strPoi + "    " + strDirection;
                     tv_distance.setText(strPoi);
                 }
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
 
             } else {
                 int device_point_location = bean.point_location;
@@ -250,7 +250,7 @@ public class AnimalWinAdapter implements AMap.InfoWindowAdapter, View.OnClickLis
                     strPoi = strPoi + "    " + strDirection;
                     tv_distance.setText(strPoi);
                 }
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
             }
 
             @Override
