@@ -194,7 +194,7 @@ public class MakerWinAdapter implements AMap.InfoWindowAdapter, View.OnClickList
                         String title = "距离 " + poiItem.getTitle() + " 约" + poiItem.getDistance() + "米";
                         tv_distance.setText(title);
                     }
-                    ll_distance.setVisibility(View.GONE);
+                    ll_distance.setVisibility(View.VISIBLE);
 
                 } else {
 
@@ -422,7 +422,7 @@ public class MakerWinAdapter implements AMap.InfoWindowAdapter, View.OnClickList
                     String title = "距离 " + poiItem.getTitle() + " 约" + poiItem.getDistance() + "米";
                     tv_distance.setText(title);
                 }
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
 
             }
 
