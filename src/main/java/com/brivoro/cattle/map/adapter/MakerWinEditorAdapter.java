@@ -149,7 +149,7 @@ public class MakerWinEditorAdapter implements AMap.InfoWindowAdapter,View.OnClic
                         tv_distance.setText(distancePOI);
                     }
 
-                    ll_distance.setVisibility(View.GONE);
+                    ll_distance.setVisibility(View.VISIBLE);
                 }else{
                     if(bean.point_location!=-1){
                         LatLng bean_latLng=null;
@@ -307,7 +307,7 @@ public class MakerWinEditorAdapter implements AMap.InfoWindowAdapter,View.OnClic
                     String distancePOI = "距离 "+poiItem.getTitle()+" 约"+poiItem.getDistance()+"米";
                     tv_distance.setText(distancePOI);
                 }
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
             }
 
             @Override
