@@ -180,7 +180,7 @@ public class MakerWinHandAdapter implements AMap.InfoWindowAdapter, View.OnClick
                         String s = "距离 " + poiItem.getTitle() + " 约" + poiItem.getDistance() + "米";
                         tv_distance.setText(s);
                     }
-                    ll_distance.setVisibility(View.GONE);
+                    ll_distance.setVisibility(View.VISIBLE);
                 } else {
                     int point_location = bean.point_location;
                     if (point_location != -1) {
@@ -351,7 +351,7 @@ public class MakerWinHandAdapter implements AMap.InfoWindowAdapter, View.OnClick
                     String s = "距离 " + poiItem.getTitle() + " 约" + poiItem.getDistance() + "米";
                     tv_distance.setText(s);
                 }
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
             }
 
             @Override
