@@ -101,7 +101,7 @@ public class LoveAddressTask extends AsyncTask<Void, Void, Void> {
             LatLng addressLatLng = new LatLng(address.latitude, address.longitude);
             if (addressLatLng.longitude == gps.longitude) {
                 // 判断是否相等
-                if (address.longitude == gps.longitude) {
+                if (address.latitude == gps.latitude) {
                     isSave = true;
                     break;
                 }
