@@ -1,5 +1,6 @@
 package com.brivoro.cattle.task;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.brivoro.cattle.entity.CustomPoiItem;
@@ -27,8 +28,8 @@ public class TencentKeyWordTask extends AsyncTask<Void, Void, Void> {
     private String city;
 
     public TencentKeyWordTask(double lat, double lng, int page, String keyword, String city, IKeyWordTask iKeyWordTask) {
-        this.url = KEYWORD_URL_ + "?region=" + city;
-        this.url = url + "&keyword=" + keyword;
+        this.url = KEYWORD_URL_ + "?region=" + Uri.encode(city);
+        this.url = url + "&keyword=" + Uri.encode(keyword);
         this.url = url + "&location=" + String.valueOf(lat)+","+String.valueOf(lng);
         this.url = url + "&region_fix=0";//等于1时，仅按用户城市检索
         this.url = url + "&page_size=20" ;
