@@ -1,5 +1,6 @@
 package com.brivoro.cattle.task;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.brivoro.cattle.entity.CustomPoiItem;
@@ -27,7 +28,7 @@ public class TencentPoiTask extends AsyncTask<Void, Void, Void> {
 
     public TencentPoiTask(double lat, double lng, int page, String keyword, IPoiTask iPoiTask) {
         this.url = POIURL_ + "?boundary=nearby(" + String.valueOf(lat) + "," + String.valueOf(lng) + ",5000)";
-        this.url = url + "&keyword=" + keyword;
+        this.url = url + "&keyword=" + Uri.encode(keyword);
         this.url = url + "&page_size=20";
         this.url = url + "&page_index=" + String.valueOf(page);
         this.url = url + "&orderby=_distance";
