@@ -49,6 +49,7 @@ import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -402,6 +403,15 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 		gridView.setAdapter(adapter);
 	}
 
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public class PublishPicture extends AsyncTask<Void, Void, String> {
 		private String bioId = "";
 		private ArrayList<String> paths;
@@ -451,9 +461,13 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 					con.setRequestProperty("X-Druid-Authentication", token);
 					con.setRequestProperty("Charset", "UTF-8");
 					con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+					DataOutputStream ds = null;
+					FileInputStream fStream = null;
+					InputStream is = null;
+					try {
+					ds = new DataOutputStream(con.getOutputStream());
 
-					FileInputStream fStream = new FileInputStream(imgPath);
+					fStream = new FileInputStream(imgPath);
 					int bufferSize = 1024;
 					byte[] buffer = new byte[bufferSize];
 					int length = -1;
@@ -462,23 +476,30 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 					}
 					fStream.close();
 					ds.flush();
-					InputStream is;
 					int code = con.getResponseCode();
 					String message = con.getResponseMessage();
-					// Only 201 is read from the input stream. Every other code is read from the
-					// error stream.
-					if (code == 201) {
+					// Success codes are read from the input stream. Every other code is read from
+					// the error stream.
+					if (code >= 200 && code < 300) {
 						is = con.getInputStream();
 					} else {
 						is = con.getErrorStream();
 					}
 					StringBuffer b = new StringBuffer();
 					int ch;
-					while ((ch = is.read()) != -1) {
-						b.append((char) ch);
+					if (is != null) {
+						while ((ch = is.read()) != -1) {
+							b.append((char) ch);
+						}
 					}
 					ds.close();
 					Log.i("OK", b.toString());
+					} finally {
+						closeQuietly(fStream);
+						closeQuietly(ds);
+						closeQuietly(is);
+						con.disconnect();
+					}
 				}
 				rst = "OK";
 			} catch (IOException e) {
