@@ -90,6 +90,10 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
      * The next page to request; it starts at 1.
      */
     private int currentPage = 1;
+    /**
+     * Bumped whenever the list is restarted; responses from an earlier value are dropped.
+     */
+    private int requestGen = 0;
     public boolean isRegeocode = true;
     public String keyword = "";
     public LatLng center;
@@ -187,6 +191,7 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
         progressBar.setVisibility(View.VISIBLE);
         this.center = center;
         currentPage = 1;
+        requestGen++;
         arrays.clear();
         adapter.notifyDataSetChanged();
         loadMore(currentPage);
@@ -205,7 +210,18 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void getRegeocodeTask(int page) {
-        TencentRegeocodeTask task = new TencentRegeocodeTask(center.latitude, center.longitude, page, this);
+        final int gen = requestGen;
+        TencentRegeocodeTask task = new TencentRegeocodeTask(center.latitude, center.longitude, page, new TencentRegeocodeTask.IRegeocodeTask() {
+            @Override
+            public void regeoCodeSuccess(ArrayList<CustomPoiItem> items, int p) {
+                if (gen == requestGen) AddressAddActivity.this.regeoCodeSuccess(items, p);
+            }
+
+            @Override
+            public void regeoCodeFailed() {
+                if (gen == requestGen) AddressAddActivity.this.regeoCodeFailed();
+            }
+        });
         task.getRegeocode();
     }
 
@@ -238,7 +254,18 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
      * AsyncTasks.
      */
     private void getKeyWordTask(int page) {
-        TencentKeyWordTask task = new TencentKeyWordTask(center.latitude, center.longitude, page, keyword, "", this);
+        final int gen = requestGen;
+        TencentKeyWordTask task = new TencentKeyWordTask(center.latitude, center.longitude, page, keyword, "", new TencentKeyWordTask.IKeyWordTask() {
+            @Override
+            public void keyWordSuccess(ArrayList<CustomPoiItem> items, int p) {
+                if (gen == requestGen) AddressAddActivity.this.keyWordSuccess(items, p);
+            }
+
+            @Override
+            public void keyWordFailed() {
+                if (gen == requestGen) AddressAddActivity.this.keyWordFailed();
+            }
+        });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -497,6 +524,7 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
         selectPoi = poi;
         isRegeocode = false;
         isBegin = true;
+        requestGen++;
         arrays.clear();
         adapter.notifyDataSetChanged();
         loadMore(currentPage);
@@ -540,11 +568,12 @@ public class AddressAddActivity extends BaseActivity implements AdapterView.OnIt
      * flips the current keyboard state, so the keyboard is shown only if it is currently hidden.
      */
     private void openKeyboard() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
