@@ -114,6 +114,11 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
      */
     private boolean isBegin = true;
 
+    /**
+     * Counts fresh queries so replies to an older query are ignored.
+     */
+    private int regeocodeRequest = 0;
+
     /********** 搜索框 *************/
     private RelativeLayout titleBarLayout; //标题
     private LinearLayout mainLayout; //主容器
@@ -215,6 +220,7 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
     public void begeinFresh(LatLng latLng) {
         progressBar.setVisibility(View.VISIBLE);
         center = latLng;
+        regeocodeRequest++;
         currentPage = 1;
         arrays.clear();
         adapter.notifyDataSetChanged();
@@ -237,7 +243,23 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
      * 发送逆地理Geo请求
      */
     private void getRegeocodeTask(int pageIndex) {
-        TencentRegeocodeTask task = new TencentRegeocodeTask(center.latitude, center.longitude, pageIndex, this);
+        final int request = regeocodeRequest;
+        TencentRegeocodeTask task = new TencentRegeocodeTask(center.latitude, center.longitude, pageIndex,
+                new TencentRegeocodeTask.IRegeocodeTask() {
+                    @Override
+                    public void regeoCodeSuccess(ArrayList<CustomPoiItem> pois, int pageIndex) {
+                        if (request == regeocodeRequest) {
+                            AddressHomeActivity.this.regeoCodeSuccess(pois, pageIndex);
+                        }
+                    }
+
+                    @Override
+                    public void regeoCodeFailed() {
+                        if (request == regeocodeRequest) {
+                            AddressHomeActivity.this.regeoCodeFailed();
+                        }
+                    }
+                });
         task.getRegeocode();
 
 
@@ -278,8 +300,23 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
      */
     private void getKeyWordTask(int pageIndex) {
 
+        final int request = regeocodeRequest;
         TencentKeyWordTask task = new TencentKeyWordTask(center.latitude, center.longitude, pageIndex,
-                keyword, "", this);
+                keyword, "", new TencentKeyWordTask.IKeyWordTask() {
+                    @Override
+                    public void keyWordSuccess(ArrayList<CustomPoiItem> pois, int pageIndex) {
+                        if (request == regeocodeRequest) {
+                            AddressHomeActivity.this.keyWordSuccess(pois, pageIndex);
+                        }
+                    }
+
+                    @Override
+                    public void keyWordFailed() {
+                        if (request == regeocodeRequest) {
+                            AddressHomeActivity.this.keyWordFailed();
+                        }
+                    }
+                });
 
 
         // Runs on the shared thread pool, in parallel with other AsyncTasks rather than queued
@@ -548,6 +585,7 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
         this.selectPoi = poi;
         isRegeocode = false;
         isBegin = true;
+        regeocodeRequest++;
         arrays.clear();
         adapter.notifyDataSetChanged();
         //网络部分
@@ -671,6 +709,7 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
         if (leaLocation != null) {
             addCenterMarker();
             origionLocationMarker();
+            loactionLatLng = new LatLng(leaLocation.lat, leaLocation.lng);
             changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(loactionLatLng, 14, 0f, 0f)));
         }
     }
