@@ -381,7 +381,7 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
 
     /**
      * Only this first step hides the data panel on a non-200 code or on failure. A failed behavior
-     * or loving request leaves the panel as it was.
+     * or loving request leaves the panel as it was; a loving reply that can't be read hides it.
      */
     private HttpListener<String> httpAnalysisActivityListener = new HttpListener<String>() {
         @Override
@@ -575,6 +575,8 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
             // Inside the try, so a parse failure skips the join and the chart draw entirely.
             handleAnalysisLoveData();
         } catch (Exception e) {
+            datas = null;
+            setViewVisible(false);
         }
     }
 
@@ -1015,6 +1017,8 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
         return set;
     }
 
+    private LoveTask.ILoveTask currentLoveListener = null;
+
     /**
      * Builds the love overlay off the UI thread on the shared thread pool. The callback comes
      * back on the UI thread, after the caller has set the new data on the chart, and adds the set
@@ -1024,13 +1028,18 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
         LoveTask.ILoveTask iLoveTask = new LoveTask.ILoveTask() {
             @Override
             public void LoveSuccess(LineDataSet set) {
-                // The set is appended only when the chart already has line sets. It is added to
-                // the activity chart only, never to the behavior chart.
+                // The set is appended only when the chart already has line sets and this is the
+                // latest task. It is added to the activity chart only, never to the behavior chart.
                 int count = combinedChart.getLineData().getDataSetCount();
-                if (count > 0)
+                if (count > 0 && this == currentLoveListener) {
                     combinedChart.getLineData().addDataSet(set);
+                    combinedChart.getData().notifyDataChanged();
+                    combinedChart.notifyDataSetChanged();
+                    combinedChart.invalidate();
+                }
             }
         };
+        currentLoveListener = iLoveTask;
         LoveTask task = new LoveTask(activity, iLoveTask, mixBean);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
