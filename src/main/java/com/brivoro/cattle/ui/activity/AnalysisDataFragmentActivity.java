@@ -48,8 +48,10 @@ import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -947,7 +949,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
             value.act_total_num = bean.act_total_num;
             value.survive = bean.survive;
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             float act_valid_num = 0;
             if (value.act_total_num != 0) {
                 String act_valid_num_str = df.format(((float) value.act_valid_num) / value.act_total_num);
@@ -980,7 +982,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
             //若count==0,则不通过
             float[] vv = {0, 0, 0, 0, 0};
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             //如果有活动 展示反刍  否则不展示
             if (switcher_activity[0] == 1) {
@@ -1276,7 +1278,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
 
             // Each share is rounded to two decimals and parsed back, so the shares need not sum to
             // exactly 1. Three equal counts give 0.33 each, for a top of 0.99.
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             // A share whose checkbox is off stays 0, so it drops out of every band above it
             // instead of leaving a gap. A zero total leaves all five shares at 0.
@@ -1500,7 +1502,7 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
     @Override
     public void hideExpand() {
         setBarStyle(getResources().getDrawable(R.drawable.selector_back_arrow),
-                "" + "分析", "" + "筛选", getResources().getDrawable(R.drawable.icon_bar_add), invisible, visible, visible, gone);
+                "" + "分析", "" + "筛选", getResources().getDrawable(R.drawable.icon_bar_add), visible, visible, visible, gone);
         setRightTextColor(activity.getResources().getColor(R.color.white));
         setRightTextImage(R.drawable.icon_arrow_analysis_up);
     }
@@ -1511,6 +1513,8 @@ public class AnalysisDataFragmentActivity extends BaseActivity implements ToolBa
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Reloads the whole chain for the tapped device, keeping the current period type.
         curSearchDevice = (DeviceBean) parent.getItemAtPosition(position);
+        adapter.setSelectIndex(position);
+        adapter.notifyDataSetChanged();
         refresh(curSearchDevice, type);
     }
 
