@@ -279,12 +279,12 @@ public class AnimalGroupAddActivity extends BaseActivity implements ToolBarClick
                 }
             } else {
                 // On any non-200 reply the toast shows the server's "message" field; "创建失败"
-                // remains only if reading it throws.
+                // remains if the field is missing or reading it throws.
                 String data = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(data);
                 String msg = "创建失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
 
                 }
@@ -365,7 +365,7 @@ public class AnimalGroupAddActivity extends BaseActivity implements ToolBarClick
                 JSONObject jsonObject = JSON.j().baseparse(data);
                 String msg = "操作失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
 
                 }
