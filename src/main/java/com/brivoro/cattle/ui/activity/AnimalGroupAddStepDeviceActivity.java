@@ -189,9 +189,8 @@ public class AnimalGroupAddStepDeviceActivity extends BaseActivity implements To
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "获取失败";
                 try {
-                    // optString yields an empty string when there is no "message" key, so the
-                    // default text survives only if this lookup throws.
-                    msg = jsonObject.optString("message");
+                    // optString falls back to the default text when there is no "message" key.
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
@@ -316,9 +315,9 @@ public class AnimalGroupAddStepDeviceActivity extends BaseActivity implements To
                 DeviceBean deviceBean = JSONUtils.getAnimalDevice(jsonArray.getJSONObject(i));
                 if (deviceBean != null) lastDeviceBeans.add(deviceBean);
             }
-            // This sets the count from the devices already in the group. The label itself is
-            // refreshed only when the idle list arrives or the selection changes.
+            // This sets the count from the devices already in the group and refreshes the label.
             chooseDevice = lastDeviceBeans.size();
+            setChooseDeviceCount();
             adapter.notifyDataSetChanged();
             jsonArray.length();
         } catch (Exception e) {
