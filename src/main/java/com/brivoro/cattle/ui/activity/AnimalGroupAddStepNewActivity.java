@@ -323,9 +323,9 @@ public class AnimalGroupAddStepNewActivity extends BaseActivity implements ToolB
     private GroupBean groupBean = null;
 
     private void updateSubmmit() {
-        // Not trimmed here, unlike in addSubmmit, so a name with trailing spaces does not match a
-        // stored name.
-        String name = et_group_name.getText().toString();
+        // Trimmed here, as in addSubmmit, so surrounding spaces do not keep a name from matching
+        // a stored name.
+        String name = et_group_name.getText().toString().trim();
         final String description = et_group_description.getText().toString().trim();
         if (!StringUtils.isEmpty(name)) {
             boolean bf = false;
