@@ -356,7 +356,7 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
 
         // The marker is appended before the request so the grid has an add tile even when the bio
         // response is empty.
-        if (ids.size() < 3) ids.add("QUREX1BJQ19JQ09O12");
+        if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) ids.add("QUREX1BJQ19JQ09O12");
 
         String url = HttpServer.GetCamelBioByDevice(deviceId);
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
@@ -410,7 +410,7 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
                 IMG_COUNT = ids.size();
             }
             // The add tile is offered only while below 3 entries. With 3 images it disappears.
-            if (ids.size() < 3) ids.add("QUREX1BJQ19JQ09O12");
+            if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) ids.add("QUREX1BJQ19JQ09O12");
 
             // A single entry here can only be the marker, meaning the animal has no photo, so the
             // default header is shown.
@@ -717,41 +717,56 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
                     con.setRequestProperty("Charset", "UTF-8");
                     con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-                    DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+                    try {
+                        DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+                        try {
+                            FileInputStream fStream = new FileInputStream(path);
+                            try {
+                                int bufferSize = 1024;
+                                byte[] buffer = new byte[bufferSize];
+                                int length = -1;
+                                while ((length = fStream.read(buffer)) != -1) {
+                                    ds.write(buffer, 0, length);
+                                }
+                            } finally {
+                                fStream.close();
+                            }
 
-                    FileInputStream fStream = new FileInputStream(path);
-                    int bufferSize = 1024;
-                    byte[] buffer = new byte[bufferSize];
-                    int length = -1;
-                    while ((length = fStream.read(buffer)) != -1) {
-                        ds.write(buffer, 0, length);
+                            ds.flush();
+                            int code = con.getResponseCode();
+                            con.getResponseMessage();
+
+                            InputStream is;
+                            // A 201 status counts as success. Otherwise the error stream is read so the
+                            // server's message still reaches the log.
+                            if (code == 201) {
+                                is = con.getInputStream();
+                            } else {
+                                is = con.getErrorStream();
+                            }
+
+                            int ch;
+                            StringBuffer b = new StringBuffer();
+                            if (is != null) {
+                                try {
+                                    while ((ch = is.read()) != -1) {
+                                        b.append((char) ch);
+                                    }
+                                } finally {
+                                    is.close();
+                                }
+                            }
+                            Log.i("OK", b.toString());
+                        } finally {
+                            ds.close();
+                        }
+
+                        // One message is sent per uploaded file, and each one triggers a full grid
+                        // reload.
+                        mHandler.sendEmptyMessage(1);
+                    } finally {
+                        con.disconnect();
                     }
-                    fStream.close();
-
-                    ds.flush();
-                    int code = con.getResponseCode();
-                    con.getResponseMessage();
-
-                    InputStream is;
-                    // A 201 status counts as success. Otherwise the error stream is read so the
-                    // server's message still reaches the log.
-                    if (code == 201) {
-                        is = con.getInputStream();
-                    } else {
-                        is = con.getErrorStream();
-                    }
-
-                    int ch;
-                    StringBuffer b = new StringBuffer();
-                    while ((ch = is.read()) != -1) {
-                        b.append((char) ch);
-                    }
-                    ds.close();
-                    Log.i("OK", b.toString());
-
-                    // One message is sent per uploaded file, and each one triggers a full grid
-                    // reload.
-                    mHandler.sendEmptyMessage(1);
                 }
 
                 s = "OK";
