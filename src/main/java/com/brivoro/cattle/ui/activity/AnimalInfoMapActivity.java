@@ -376,7 +376,7 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         } else {
             tv_group_name.setText("" + deviceBean.room_name);
         }
-        DateUtils.utc2ZoomTimeDiffer(deviceBean.updated_at);
+        tv_state_time.setText(DateUtils.utc2ZoomTimeDiffer(deviceBean.updated_at));
         setBarStyle(getResources().getDrawable(R.drawable.selector_back_arrow), deviceBean.nickname, "", getResources().getDrawable(R.drawable.icon_bar_map), visible, visible, gone, invisible);
 
         // survive 6 shows the estrus state and its time row. Any other value shows the normal
@@ -482,7 +482,7 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         // The picker entry is appended before the request so the grid keeps an add cell if the
         // response carries no images. handleBioData clears the list only when "images" is present
         // and not null.
-        if(ids.size() < 3){
+        if(ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")){
             ids.add("QUREX1BJQ19JQ09O12");
         }
 
@@ -614,7 +614,7 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
 
             // At most three cells are shown. The add cell appears only while there are fewer than
             // three entries.
-            if (ids.size() < 3) {
+            if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) {
                 ids.add("QUREX1BJQ19JQ09O12");
             }
             // A size of one here means the list holds only the picker entry, so there is no image
@@ -893,6 +893,9 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
         @Override
         protected void onPostExecute(String result) {
             // Posted whether the result is "OK" or "NO".
+            if (!"OK".equals(result)) {
+                toastError("图片上传失败");
+            }
             EventBus.getDefault().post(new EventBio());
             super.onPostExecute(result);
         }
@@ -928,9 +931,13 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
                     con.setRequestProperty("Charset", "UTF-8");
                     con.setRequestProperty("Content-Type", "multipart/form-data;boundary="
                             + boundary);
-                    DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+                    DataOutputStream ds = null;
+                    FileInputStream fStream = null;
+                    InputStream is = null;
+                    try {
+                    ds = new DataOutputStream(con.getOutputStream());
 
-                    FileInputStream fStream = new FileInputStream(imgPath);
+                    fStream = new FileInputStream(imgPath);
 
 
                     bufferSize = 1024;
@@ -951,7 +958,6 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
                     // is drained before the stream is closed.
                     int code = con.getResponseCode();
                     con.getResponseMessage();
-                    InputStream is = null;
 
                     if (code == 201) {
                         is = con.getInputStream();
@@ -970,11 +976,33 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
                     // Sent once per uploaded image. Each message sets questImage and reloads the
                     // bio, so only the photo grid is rebuilt.
                     mHandler.sendEmptyMessage(1);
+                    } finally {
+                        try {
+                            if (fStream != null) {
+                                fStream.close();
+                            }
+                        } finally {
+                            try {
+                                if (ds != null) {
+                                    ds.close();
+                                }
+                            } finally {
+                                try {
+                                    if (is != null) {
+                                        is.close();
+                                    }
+                                } finally {
+                                    con.disconnect();
+                                }
+                            }
+                        }
+                    }
                 }
                 // Reached only if every image went through. The first IOException skips the
                 // remaining images and leaves "NO".
                 result = "OK";
             } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
             return result;
         }
