@@ -76,6 +76,7 @@ import com.yanzhenjie.nohttp.download.DownloadRequest;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -451,8 +452,9 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
     private void handleData(String content) {
         try {
             JSONObject jsonObject = JSON.j().baseparse(content);
-            deviceBean = JSONUtils.getAnimalDevice(jsonObject);
-            if (deviceBean != null) {
+            DeviceBean bean = JSONUtils.getAnimalDevice(jsonObject);
+            if (bean != null) {
+                deviceBean = bean;
                 clickBio(deviceBean);
             }
         } catch (Exception e) {
@@ -474,7 +476,7 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
         // Adds the "add" tile before the request so the grid has it even if the response carries
         // no images. handleBioData clears and rebuilds the list when the response has an images
         // array.
-        if (ids.size() < 3) {
+        if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) {
             ids.add("QUREX1BJQ19JQ09O12");
         }
         String url = HttpServer.GetCamelBioByDevice(id);
@@ -529,7 +531,7 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
 
             // Keeps the "add" tile while there is room for more images, and only then; a full set
             // of 3 shows no tile.
-            if (ids.size() < 3) {
+            if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) {
                 ids.add("QUREX1BJQ19JQ09O12");
             }
 
@@ -897,33 +899,42 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
                     con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     DataOutputStream ds = new DataOutputStream(con.getOutputStream());
                     FileInputStream fStream = null;
-                    fStream = new FileInputStream(imgPath);
-                    int bufferSize = 1024;
-                    byte[] buffer = new byte[bufferSize];
-                    int length = -1;
-                    while ((length = fStream.read(buffer)) != -1) {
-                        ds.write(buffer, 0, length);
-                    }
-                    fStream.close();
-                    ds.flush();
-                    InputStream is;
-                    int code = con.getResponseCode();
-                    String msg = con.getResponseMessage();
-                    // Only 201 counts as success; any other code reads the error stream so the
-                    // body can still be logged.
-                    if (code == 201) {
-                        is = con.getInputStream();
-                    } else {
-                        is = con.getErrorStream();
-                    }
-                    int ch;
-                    StringBuffer b = new StringBuffer();
-                    while ((ch = is.read()) != -1) {
-                        b.append((char) ch);
-                    }
-                    ds.close();
+                    InputStream is = null;
+                    try {
+                        fStream = new FileInputStream(imgPath);
+                        int bufferSize = 1024;
+                        byte[] buffer = new byte[bufferSize];
+                        int length = -1;
+                        while ((length = fStream.read(buffer)) != -1) {
+                            ds.write(buffer, 0, length);
+                        }
+                        fStream.close();
+                        ds.flush();
+                        int code = con.getResponseCode();
+                        String msg = con.getResponseMessage();
+                        // Only 201 counts as success; any other code reads the error stream, when
+                        // there is one, so the body can still be logged.
+                        if (code == 201) {
+                            is = con.getInputStream();
+                        } else {
+                            is = con.getErrorStream();
+                        }
+                        int ch;
+                        StringBuffer b = new StringBuffer();
+                        if (is != null) {
+                            while ((ch = is.read()) != -1) {
+                                b.append((char) ch);
+                            }
+                        }
+                        ds.close();
 
-                    Log.i("OK", b.toString());
+                        Log.i("OK", b.toString());
+                    } finally {
+                        closeQuietly(fStream);
+                        closeQuietly(ds);
+                        closeQuietly(is);
+                        con.disconnect();
+                    }
 
                     mHandler.sendEmptyMessage(1);
                 }
@@ -932,6 +943,15 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
 
             }
             return status;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
