@@ -58,6 +58,7 @@ import com.yanzhenjie.nohttp.download.DownloadRequest;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -218,7 +219,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
     private void getBioInfo(String camel_id) {
         // The placeholder is added before the request so the grid can show the add entry.
         // handleData replaces the list once images arrive.
-        if (ids.size() < 3) {
+        if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) {
             ids.add("QUREX1BJQ19JQ09O12");
         }
         String url = HttpServer.GetCamelBioByDevice(camel_id);
@@ -333,7 +334,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
             bioBean.mark = mark;
             // When the response has no "species", the field keeps its previous value, which starts
             // at 0. That value is then shown and sent back on save.
-            if (object.has("species")){
+            if (object.has("species") && !questImage){
                 species = object.getInt("species");
             }
             bioBean.species = species;
@@ -354,7 +355,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
             }
             // The add entry is offered only while fewer than three photos exist, so the grid never
             // shows more than three stored images.
-            if (ids.size() < 3) {
+            if (ids.size() < 3 && !ids.contains("QUREX1BJQ19JQ09O12")) {
                 ids.add("QUREX1BJQ19JQ09O12");
             }
 
@@ -524,7 +525,11 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
 
     @Override
     public void rightTextClick() {
-        parseResult();
+        try {
+            parseResult();
+        } catch (NumberFormatException e) {
+            toastError("保存失败");
+        }
     }
 
     /**
@@ -540,8 +545,8 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
         }
         int weight_ = 0;
         // The numeric fields must hold integer digits within int range, because Integer.parseInt
-        // throws otherwise. The exception comes before the JSON is built, and the try below does
-        // not catch it. A blank field is sent as 0.
+        // throws otherwise. The exception comes before the JSON is built; rightTextClick catches it
+        // and shows 保存失败. A blank field is sent as 0.
         String weight = et_bio_weight.getText().toString().trim();
         if (!weight.isEmpty()) {
             weight_ = Integer.parseInt(weight);
@@ -839,6 +844,9 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
         @Override
         protected void onPostExecute(String s) {
             // EventBio is posted whether or not every upload succeeded.
+            if (!"OK".equals(s)) {
+                toastError("上传失败");
+            }
             EventBus.getDefault().post(new EventBio());
             super.onPostExecute(s);
 
@@ -861,69 +869,89 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
                     String url_ = HttpServer.UploadBioImage(bioId, filename);
                     URL url = new URL(url_);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    DataOutputStream outputStream = null;
+                    FileInputStream fStream = null;
+                    InputStream inputStream = null;
+                    try {
 
-                    conn.setDoInput(true);
-                    conn.setDoOutput(true);
-                    conn.setUseCaches(false); // 不使用缓存
-                    conn.setRequestMethod("PUT");
-                    conn.setRequestProperty("Connection", "Keep-Alive");
-                    conn.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
-                    conn.setRequestProperty("Charset", "UTF-8");
-                    conn.setRequestProperty("Content-Type", "multipart/form-data;"
-                            + "boundary=" + boundary);
-                    // 获取流，准备上传
-                    DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-                    FileInputStream fStream = new FileInputStream(imgPath);
+                        conn.setDoInput(true);
+                        conn.setDoOutput(true);
+                        conn.setUseCaches(false); // 不使用缓存
+                        conn.setRequestMethod("PUT");
+                        conn.setRequestProperty("Connection", "Keep-Alive");
+                        conn.setRequestProperty("X-Druid-Authentication", CamelApp.mInstance.token());
+                        conn.setRequestProperty("Charset", "UTF-8");
+                        conn.setRequestProperty("Content-Type", "multipart/form-data;"
+                                + "boundary=" + boundary);
+                        // 获取流，准备上传
+                        outputStream = new DataOutputStream(conn.getOutputStream());
+                        fStream = new FileInputStream(imgPath);
 
-                    int bufferSize = 1024;
+                        int bufferSize = 1024;
 
-                    byte[] buffer = new byte[bufferSize];
+                        byte[] buffer = new byte[bufferSize];
 
-                    int length = -1;
+                        int length = -1;
 
-                    while ((length = fStream.read(buffer)) != -1) {
+                        while ((length = fStream.read(buffer)) != -1) {
 
-                        outputStream.write(buffer, 0, length);
+                            outputStream.write(buffer, 0, length);
+                        }
+
+                        fStream.close();
+
+                        outputStream.flush();
+
+
+                        // 获得服务器的响应
+                        int responseCode = conn.getResponseCode();
+                        String responseMessage = conn.getResponseMessage();
+
+                        // 201 is treated as success, and any other code is read from the error stream.
+                        // Either way the body is only logged.
+                        if (responseCode == 201) {
+                            inputStream = conn.getInputStream();
+                        } else {
+                            inputStream = conn.getErrorStream();
+                        }
+
+                        StringBuffer succ = new StringBuffer();
+                        int ss;
+
+                        if (inputStream != null) {
+                            while ((ss = inputStream.read()) != -1) {
+                                succ.append((char) ss);
+                            }
+                        }
+                        outputStream.close();
+                        Log.i("OK", succ.toString());
+                        // Each finished upload asks the UI thread to reload the record in image-only
+                        // mode, so the grid refreshes once per image.
+                        mHandler.sendEmptyMessage(1);
+                    } finally {
+                        closeQuietly(inputStream);
+                        closeQuietly(fStream);
+                        closeQuietly(outputStream);
+                        conn.disconnect();
                     }
-
-                    fStream.close();
-
-                    outputStream.flush();
-
-
-                    // 获得服务器的响应
-                    int responseCode = conn.getResponseCode();
-                    String responseMessage = conn.getResponseMessage();
-                    InputStream inputStream;
-
-                    // 201 is treated as success, and any other code is read from the error stream.
-                    // Either way the body is only logged.
-                    if (responseCode == 201) {
-                        inputStream = conn.getInputStream();
-                    } else {
-                        inputStream = conn.getErrorStream();
-                    }
-
-                    StringBuffer succ = new StringBuffer();
-                    int ss;
-
-                    while ((ss = inputStream.read()) != -1) {
-                        succ.append((char) ss);
-                    }
-                    outputStream.close();
-                    Log.i("OK", succ.toString());
-                    // Each finished upload asks the UI thread to reload the record in image-only
-                    // mode, so the grid refreshes once per image.
-                    mHandler.sendEmptyMessage(1);
                 }
                 result = "OK";
 
 
             } catch (IOException e) {
-
+                Log.e(TAG, "upload failed", e);
             }
 
             return result;
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
