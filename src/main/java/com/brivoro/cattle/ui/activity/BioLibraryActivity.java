@@ -61,6 +61,10 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
      */
     private int startOffset = 0;
     private int count;
+    /**
+     * True while a list request is in flight, so scrolling does not send the same page again.
+     */
+    private boolean loading = false;
     private Request<String> request;
     private AdapterBio adapter;
     /**
@@ -298,6 +302,7 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
         request.setHeader("X-Result-Sort", "-updated_at,-timestamp");
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
 
+        loading = true;
         CallServer.getRequestInstance().add(activity, 0, request, httpListener, false, false);
     }
 
@@ -317,11 +322,13 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
             }
             // Runs for every success, including non-200 codes, so the refresh indicator always
             // stops.
+            loading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            loading = false;
             listView.onRefreshComplete();
         }
     };
@@ -338,7 +345,7 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
             int lastItem = firstVisibleItem + visibleItemCount;
             // With fewer than 4 rows, scrolling never triggers paging.
             if (totalItemCount >= 4) {
-                if (lastItem == totalItemCount) {
+                if (lastItem == totalItemCount && !loading && arrays.size() < count) {
                     View lastView = listView.getChildAt(listView.getChildCount() - 1);
                     // Equal bottoms mean the last child is not cut off.
                     if (listView.getBottom() == lastView.getBottom()) {
