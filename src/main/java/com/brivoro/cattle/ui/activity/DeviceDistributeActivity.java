@@ -340,7 +340,7 @@ public class DeviceDistributeActivity extends BaseActivity implements ToolBarCli
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "创建失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
