@@ -286,9 +286,10 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
             if (code == 200) {
                 if (RequestMethod.HEAD != response.request().getRequestMethod()) {
                     String jsonStr = response.get();
-                    // An empty body means no animal is bound. The text fields are cleared, but an
-                    // image id left over from an earlier reply is still shown.
+                    // An empty body means no animal is bound. The text fields and the image ids
+                    // are cleared.
                     if (jsonStr.isEmpty()) {
+                        ids.clear();
                         initBioView(null, false);
                     } else {
                         handleBioData(jsonStr);
@@ -396,12 +397,11 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
             bioBean.mark = mark;
 
 
-            // isNull is true when "images" is missing or null. In that case ids is not cleared and
-            // keeps the previous reply's list.
+            // isNull is true when "images" is missing or null. In that case ids stays empty.
+            ids.clear();
             boolean bb = jsonObject.isNull("images");
             if (!bb) {
                 JSONArray jsonArray = jsonObject.getJSONArray("images");
-                ids.clear();
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         ids.add(jsonArray.getString(i));
@@ -437,6 +437,8 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
             String id = ids.get(0);
             int what = 0;
             requestImage(id, what);
+        } else {
+            img_bio.setImageResource(R.drawable.icon_add_cattle);
         }
     }
 
@@ -524,6 +526,7 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
             Uri.fromFile(new File(filePath));
             // Uses ids.get(0) at finish time rather than the reported path. If a newer reply
             // changed ids, that newer first image is shown, provided it is already on disk.
+            if (ids.isEmpty()) return;
             String s = path_ + "/" + ids.get(0);
             File filed = new File(s);
             if (filed.exists()) {
