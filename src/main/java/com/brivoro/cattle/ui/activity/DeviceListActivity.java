@@ -133,13 +133,13 @@ public class DeviceListActivity extends BaseActivity implements ToolBarClick, Ad
                     handleData(jsonSTr);
                 }
             } else {
-                // For a non-200 reply, the body's "message" is shown. optString returns "" when
-                // the key is absent, so the default text survives only if that call throws.
+                // For a non-200 reply, the body's "message" is shown. The default text is kept when
+                // the key is absent or when that call throws.
                 String jsonSTr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "获取失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
