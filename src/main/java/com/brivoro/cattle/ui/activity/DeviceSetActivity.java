@@ -420,7 +420,7 @@ public class DeviceSetActivity extends BaseActivity implements ToolBarClick {
 
     /**
      * Every key except "mark" is read with a throwing getter. One missing or mistyped key aborts
-     * the whole parse, the exception is swallowed and the screen keeps its initData layout. "mark"
+     * the whole parse, an error is shown and the screen keeps its initData layout. "mark"
      * is optional and defaults to 0.
      */
     private void parseSettingInfo(String s) {
@@ -452,6 +452,8 @@ public class DeviceSetActivity extends BaseActivity implements ToolBarClick {
             }
             httpInitView(settingBean);
         } catch (Exception e) {
+            L.i(e.toString());
+            toastError("获取设备配置失败");
         }
     }
 
