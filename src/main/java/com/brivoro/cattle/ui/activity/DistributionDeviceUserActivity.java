@@ -144,11 +144,13 @@ public class DistributionDeviceUserActivity extends BaseActivity implements Tool
 
                 String jsonSTr = response.get();
                 final org.json.JSONObject jsonObj = JSON.j().baseparse(jsonSTr);
+                String message = "操作失败";
                 try {
-                    String message = jsonObj.optString("message");
+                    message = jsonObj.optString("message", message);
                 } catch (Exception e) {
 
                 }
+                toastError(message);
             }
 
         }
