@@ -2,6 +2,7 @@ package com.brivoro.cattle.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -108,7 +109,7 @@ public class ErrorMsgActivity extends BaseActivity implements ToolBarClick, Adap
 
     /**
      * Appends into the same list the adapter holds, then notifies once. A parse error keeps the
-     * rows already added but skips the notify, so they appear only on a later redraw.
+     * rows already added and still notifies, so they appear at once.
      */
     private void handleData(String content) {
         try {
@@ -125,6 +126,8 @@ public class ErrorMsgActivity extends BaseActivity implements ToolBarClick, Adap
             adaper.notifyDataSetChanged();
 
         } catch (Exception e) {
+            Log.e("ErrorMsgActivity", "Failed to parse device list", e);
+            adaper.notifyDataSetChanged();
         }
     }
 
