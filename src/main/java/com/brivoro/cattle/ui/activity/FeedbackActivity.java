@@ -14,8 +14,10 @@ import com.elbelix.library.StatusBarUtil;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.event.TransportEvent;
@@ -86,7 +88,9 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
                 try{
                     Properties props = new Properties();
                     props.put("mail.smtp.host", System.getProperty("cattle.mail.host", "smtp.qq.com"));
-                    props.put("mail.smtp.port", Integer.getInteger("cattle.mail.port", 465));
+                    int port = Integer.getInteger("cattle.mail.port", 465);
+                    props.put("mail.smtp.port", port);
+                    props.put("mail.smtp.ssl.enable", String.valueOf(port == 465));
                     props.put("mail.smtp.auth", "true");
                     props.put("mail.smtp.starttls.enable","true");
                     // No Authenticator is given here. The user name and password are passed to
@@ -153,13 +157,23 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
                     });
                     // connect must come before sendMessage. The listener is told on the mail
                     // library's own event thread, and close ends that thread's queue, so close
-                    // waits until one of the callbacks has run. A failure in connect,
-                    // sendMessage or close goes to the catch below, which restores the UI like
+                    // comes only after one of the callbacks has run. A failed send is told to the
+                    // listener too; a failure in connect or close, or a failed send that no
+                    // callback reported, goes to the catch below, which restores the UI like
                     // messageNotDelivered.
                     transport.connect("feedback_user", "SMTP_PASSWORD_PLACEHOLDER");
-                    transport.sendMessage(message, message.getAllRecipients());
-                    told.await();
-                    transport.close();
+                    try {
+                        try {
+                            transport.sendMessage(message, message.getAllRecipients());
+                        } catch (MessagingException e) {
+                            if (!told.await(5, TimeUnit.SECONDS)) {
+                                throw e;
+                            }
+                        }
+                        told.await();
+                    } finally {
+                        transport.close();
+                    }
                 }catch(Exception e){
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
