@@ -72,6 +72,10 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
      * X-Result-Count value.
      */
     private int startOffset = 0,count = 0;
+    /**
+     * True while a list request is in flight; loadMore sends nothing until it answers.
+     */
+    private boolean isLoading = false;
     private PullToRefreshSwipeMenuListView listView;
     /**
      * Pull down reloads from page 0, and pull up fetches the next page.
@@ -342,7 +346,7 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
                 if (lastItem == totalItemCount) {
                     // Fires only when the last child's bottom edge meets the list's bottom, i.e.
                     // the last row is fully shown. startOffset advances only after a response
-                    // parses, so repeated calls before then ask for the same page.
+                    // parses, so loadMore skips repeated calls while a request is in flight.
                     if (listView.getBottom() == listView.getChildAt(
                             listView.getChildCount() - 1).getBottom()) {
                         // 设置你达到底部时，触发的事件
@@ -360,6 +364,9 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
 
     public void loadMore(){
         // Passes the page index as what, so only a request for page 0 clears the list.
+        if(isLoading){
+            return;
+        }
         request(startOffset);
     }
 
@@ -394,17 +401,20 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
                 }
             }
             // Always stop the refresh animation, whatever the response code.
+            isLoading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            isLoading = false;
             listView.onRefreshComplete();
         }
 
     };
     private void request(int what){
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
+        isLoading = true;
 
         String url = HttpServer.GetFenceList();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
@@ -422,9 +432,10 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
      * @param content
      */
     private void handleData(String content) {
-        // Any JSON error stops parsing and is dropped silently. Rows already added stay, and
+        // Any JSON error stops parsing and is logged. No rows of the page are added, and
         // startOffset does not advance, so the same page is requested again.
         try{
+            List<FenceBean> parsed = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(content);
             for(int i = 0;i<jsonArray.length();i++){
                 FenceBean fenceBean = new FenceBean();
@@ -463,13 +474,15 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
                     double lng = point.getDouble("lng");
                     fenceBean.lng = lng;
 
-                    arrays.add(fenceBean);
+                    parsed.add(fenceBean);
                 }
             }
+            arrays.addAll(parsed);
             adapter.notifyDataSetChanged();
             // Advances only after the whole array parsed.
             startOffset++;
         }catch (Exception e){
+            e.printStackTrace();
         }
     }
 
