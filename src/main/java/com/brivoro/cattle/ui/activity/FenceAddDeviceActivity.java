@@ -408,12 +408,15 @@ public class FenceAddDeviceActivity extends BaseActivity implements ToolBarClick
             if (responseCode == 200) {
             } else if (responseCode == 201) {
                 updateHandle();
+            } else {
+                toastError("添加失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("添加失败");
         }
     };
 
@@ -436,12 +439,15 @@ public class FenceAddDeviceActivity extends BaseActivity implements ToolBarClick
             int responseCode = response.getHeaders().getResponseCode();
             if (responseCode == 204) { // 移除设备成功了
                 updateHandle();
+            } else if (responseCode >= 400) {
+                toastError("删除失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("删除失败");
         }
     };
 
