@@ -169,7 +169,7 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
             chooseDevice=lastDeviceBeans.size();
             request();
         }catch (Exception e){
-
+            toastError("获取失败");
         }
     }
 
@@ -373,9 +373,12 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
             if (responseCode != 200) {
-                // Only 201 counts as added. Any other code, 200 included, posts no event.
+                // Only 201 counts as added. Any other code, 200 included, posts no event, and any
+                // code but 200 shows 添加失败.
                 if (responseCode == 201) {
                     updateHandle();
+                } else {
+                    toastError("添加失败");
                 }
             }
         }
@@ -383,6 +386,7 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("添加失败");
         }
     };
 
@@ -405,12 +409,15 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
             // Only 204 counts as removed.
             if (response.getHeaders().getResponseCode() == 204) {
                  updateHandle();
+            } else if (response.getHeaders().getResponseCode() >= 400) {
+                toastError("删除失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("删除失败");
         }
     };
 
