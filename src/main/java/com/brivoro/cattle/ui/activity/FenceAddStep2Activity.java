@@ -255,6 +255,7 @@ public class FenceAddStep2Activity extends BaseActivity implements ToolBarClick 
                 request.setDefineRequestBodyForJson(bodyContent);
                 CallServer.getRequestInstance().add(this, 0, request, fenceAddListener, true, true, "牧场创建中...");
             } catch (Exception e) {
+                toastError("牧场创建失败");
             }
         }
     }
