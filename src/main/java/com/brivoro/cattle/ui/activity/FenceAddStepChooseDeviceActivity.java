@@ -130,8 +130,7 @@ public class FenceAddStepChooseDeviceActivity extends BaseActivity implements To
 
     /**
      * fenceBean is a field, so ids are appended to whatever it already holds. lastDeviceBeans is
-     * filled only in handleDeviceData, which runs after this, so chooseDevice takes its size
-     * before any devices arrive.
+     * filled only in handleDeviceData, which runs after this and sets chooseDevice from it.
      */
     private void handleDataChoose(String content) {
         try {
@@ -258,6 +257,7 @@ public class FenceAddStepChooseDeviceActivity extends BaseActivity implements To
                         }
                     }
                 }
+                chooseDevice = lastDeviceBeans.size();
             }
             // The counter reads chosen/total, e.g. "2/7".
             allDevice = arrays.size();
