@@ -99,6 +99,7 @@ public class FenceAddStepNewActivity extends BaseActivity implements ToolBarClic
                     }
                     // 设置新光标所在的位置
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
 
