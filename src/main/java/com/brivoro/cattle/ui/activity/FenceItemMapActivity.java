@@ -74,6 +74,7 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 	private TextView tv_title;
 
 	private boolean isPolygon = false;
+	private int mapGeneration = 0;
 
 	@Override
 	protected void initView(Bundle savedInstanceState) {
@@ -96,6 +97,24 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 		ll_tips_basic = (LinearLayout) findViewById(R.id.ll_tips_basic);
 		ll_tips_circle = (LinearLayout) findViewById(R.id.ll_tips_circle);
 		ll_tips_polygon = (LinearLayout) findViewById(R.id.ll_tips_polygon);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	@Override
@@ -132,6 +151,7 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 		// The radius is in metres, as it is passed straight to the circle.
 		if (fence.type.equals("Round")) {
 			ll_tips_circle.setVisibility(View.VISIBLE);
+			ll_tips_polygon.setVisibility(View.GONE);
 			int radius = fence.distance;
 			tv_radius.setText(radius + "");
 			//计算面积
@@ -144,6 +164,7 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 	}
 
 	private void mapMap(FenceBean fence) {
+		mapGeneration++;
 		addDrawMap(fence);
 		getDeviceLocation(fence);
 	}
@@ -422,12 +443,18 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 		// Counts only devices whose latitude and longitude are both set, meaning neither one is
 		// -1.
 		size = 0;
+		int last = -1;
 		for (int j = 0; j < deviceBeens.size(); j++) {
 			DeviceBean bean = deviceBeens.get(j);
 			if (bean.longitude != -1d && bean.latitude != -1d) {
 				size += 1;
 			}
+			if (bean.point_location != -1) {
+				last = j;
+			}
 		}
+		final int lastIndex = last;
+		final int generation = mapGeneration;
 		LatLngBounds.Builder builder = LatLngBounds.builder();
 		for (int i = 0; i < deviceBeens.size(); i++) {
 			final DeviceBean bean = deviceBeens.get(i);
@@ -450,6 +477,9 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 				POIAroundTask poiAroundTask = new POIAroundTask(new POIAroundTask.IPOIAroundTask() {
 					@Override
 					public void successPOI(PoiItem poiItem) {
+						if (generation != mapGeneration) {
+							return;
+						}
 						beans = new ArrayList<>();
 						beans.add(bean);
 						beans.add(poiItem);
@@ -470,10 +500,10 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 						marker.setObject(beans);
 						markers.add(marker);
 
-						// Only the callback whose index is the last position in deviceBeens moves
+						// Only the callback whose index is the last located position in deviceBeens moves
 						// the camera. It fits the bounds of every located device with 13 px
 						// padding, then zooms out one level.
-						if (index == (deviceBeens.size() - 1)) {
+						if (index == lastIndex) {
 							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 13);
 							changeCamera(cameraUpdate);
 							changeCamera(CameraUpdateFactory.zoomOut());
@@ -482,6 +512,9 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 
 					@Override
 					public void failedPOI() {
+						if (generation != mapGeneration) {
+							return;
+						}
 						beans = new ArrayList<>();
 						beans.add(bean);
 						int resId = R.drawable.icon_camal_location;
@@ -495,7 +528,7 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 						startGrowAnimation(marker);
 						marker.setObject(beans);
 						markers.add(marker);
-						if (index == (deviceBeens.size() - 1)) {
+						if (index == lastIndex) {
 							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 13);
 							changeCamera(cameraUpdate);
 							changeCamera(CameraUpdateFactory.zoomOut());
