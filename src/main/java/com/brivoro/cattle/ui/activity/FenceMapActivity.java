@@ -3,6 +3,7 @@ package com.brivoro.cattle.ui.activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -244,7 +245,7 @@ public class FenceMapActivity extends BaseActivity implements ToolBarClick, AMap
             }
             tv_fence_count.setText(arrays.size() + "");
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "Failed to parse fence list", e);
         }
     }
 
