@@ -409,11 +409,15 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
      */
     private void mapMap(FenceBean fence) {
         pointMarkers.clear();
-        // aMap.clear removes every overlay on the map. pointMarkers is emptied first so
+        textMarkers.clear();
+        deviceMarkers.clear();
+        loveMarkers.clear();
+        // aMap.clear removes every overlay on the map. The marker lists are emptied first so
         // clearSelected never touches markers that were already removed.
         aMap.clear();
 
         addDrawMap(fence);
+        updateLoveData();
     }
 
 
@@ -861,7 +865,9 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
         try {
             JSONObject jsonObject = new JSONObject(content);
             FenceBean fenceBean = JSONUtils.getFenceData(jsonObject);
-            fence = fenceBean;
+            if (fenceBean != null) {
+                fence = fenceBean;
+            }
             if (fence.devices_id.size() > 0) {
                 requestDeviceList();
             }
