@@ -415,7 +415,11 @@ public class FenceSelectActivity extends BaseActivity implements ToolBarClick, A
             }else{
                 double[] gclo = LatLngTransformUtils.Latlng84_To_Gcj02(lat, lng);
                 LatLng center = new LatLng(gclo[0], gclo[1]);
-                addDrawMap(fence);
+                if (fence != null) {
+                    addDrawMap(fence);
+                } else {
+                    changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, 18, 0, 0)));
+                }
             }
         }
     }
