@@ -255,7 +255,13 @@ public class FenceUpdateActivity extends BaseActivity implements ToolBarClick {
         int msg_type;
         String initialRadius = fence.distance + "";
         String radius = et_radius.getText().toString();
-        int radiusInt = Integer.parseInt(radius);
+        int radiusInt;
+        try {
+            radiusInt = Integer.parseInt(radius);
+        } catch (NumberFormatException e) {
+            toast("请填写正确的半径!");
+            return;
+        }
         if (cb_fence_in1.isChecked()) {
             msg_type = 1;
         } else {
@@ -272,10 +278,9 @@ public class FenceUpdateActivity extends BaseActivity implements ToolBarClick {
                 jsonAll.put("distance", radiusInt);
                 if (fence.type.equals("Round")) {
                     JSONObject jsonPoint = new JSONObject();
-                    // The radius is compared as text with the stored distance. When it is
-                    // unchanged, the stored coordinates are sent as they are. When it differs, the
-                    // center comes from the last EventFence, which onEventFence sets.
-                    if (radius.equals(initialRadius)) {
+                    // When no EventFence has arrived, the stored coordinates are sent as they are.
+                    // Otherwise the center comes from the last EventFence, which onEventFence sets.
+                    if (eventFence == null) {
                         jsonPoint.put("lat", fence.lat);
                         jsonPoint.put("lng", fence.lng);
                     } else {
