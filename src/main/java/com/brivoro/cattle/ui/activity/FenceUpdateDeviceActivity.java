@@ -102,30 +102,37 @@ public class FenceUpdateDeviceActivity extends BaseActivity implements ToolBarCl
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // Only 201 counts as success. Any other code is ignored and posts no event.
+            // Only 201 counts as success. Any other code shows 添加失败 and posts no event.
             if (responseCode == 201) {//设备添加成功
                 updateHandle();
+            } else {
+                toastError("添加失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("添加失败");
         }
     };
     HttpListener<String> deleteListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // Only 204 counts as success. Any other code is ignored and posts no event.
+            // Only 204 counts as success. Any other code posts no event; an error code shows
+            // 移除失败.
             if (responseCode == 204) {//设备移除成功
                 updateHandle();
+            } else if (responseCode >= 400) {
+                toastError("移除失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             response.getHeaders().getResponseCode();
+            toastError("移除失败");
         }
     };
 
@@ -217,7 +224,7 @@ public class FenceUpdateDeviceActivity extends BaseActivity implements ToolBarCl
             // handleDeviceData filters and preselects by fenceBean.devices_id.
             request();
         } catch (Exception e) {
-
+            toastError("获取失败");
         }
     }
 
