@@ -300,7 +300,13 @@ public class FenceUpdateStepNewActivity extends BaseActivity implements ToolBarC
         String radius_ = fence.distance+"";
         String radius = et_radius.getText().toString();
         // The radius field must hold plain integer text, and it is parsed before the name check.
-        int radiusInt = Integer.parseInt(radius);
+        int radiusInt;
+        try {
+            radiusInt = Integer.parseInt(radius);
+        } catch (NumberFormatException e) {
+            toast("请填写正确的半径!");
+            return;
+        }
         int msg_type;
         // msg_type is 1 when the enter box is checked and 2 otherwise, matching what deaView reads
         // back.
@@ -321,10 +327,9 @@ public class FenceUpdateStepNewActivity extends BaseActivity implements ToolBarC
             jsonAll.put("type","Round");
             jsonAll.put("distance",radiusInt);
             JSONObject jsonPoint = new JSONObject();
-            // Only the radius text decides the centre. If it equals the stored distance, the
-            // stored lat/lng are sent. Otherwise the centre comes from the last EventFence,
-            // converted with gcj_To_84.
-            if (radius.equals(radius_)){
+            // Without a map pick, the stored lat/lng are sent. Otherwise the centre comes from
+            // the last EventFence, converted with gcj_To_84.
+            if (eventFence == null){
                 jsonPoint.put("lat",fence.lat);
                 jsonPoint.put("lng",fence.lng);
             }else{
@@ -342,7 +347,7 @@ public class FenceUpdateStepNewActivity extends BaseActivity implements ToolBarC
             request.setDefineRequestBodyForJson(str);
             CallServer.getRequestInstance().add(this, 0, request, fenceUpdateListener, false, false);
         }catch (Exception e){
-
+            toastError("编辑失败");
         }
     }
 
