@@ -1,6 +1,6 @@
-// Stand-in for the common part of NoHttp's requests (not served): URL, verb, headers, body and
-// cancel state shared by rest.Request and download.DownloadRequest. OkHttpNetworkExecutor turns it
-// into an okhttp3 call.
+// Stand-in for the common part of NoHttp's requests (not served): URL, verb, headers, body, the
+// caller's tag and cancel state shared by rest.Request and download.DownloadRequest.
+// OkHttpNetworkExecutor turns it into an okhttp3 call.
 package com.yanzhenjie.nohttp;
 
 public abstract class BasicRequest {
@@ -11,6 +11,7 @@ public abstract class BasicRequest {
     private String contentType;
     private volatile boolean canceled;
     private volatile okhttp3.Call call;
+    private Object tag;
 
     protected BasicRequest(String url, RequestMethod method) {
         this.url = url;
@@ -57,6 +58,17 @@ public abstract class BasicRequest {
         if (running != null) {
             running.cancel();
         }
+    }
+
+    /**
+     * Keeps an object of the caller's with the request, for its listener to read back.
+     */
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public Object getTag() {
+        return tag;
     }
 
     public boolean isCanceled() {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.app.CamelApp;
@@ -76,7 +77,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();// 服务器响应码
             // 请求方法为HEAD时，没有响应的Body。
-            if(responseCode == 200 && RequestMethod.HEAD != response.request().getRequestMethod()) {
+            if(responseCode == 200 && RequestMethod.HEAD != response.request().getRequestMethod() && what == startOffset) {
                 List<String> counts = response.getHeaders().getValues("X-Result-Count");
                 // The count is read from the first X-Result-Count value.
                 GroupActivity.this.count = Integer.parseInt(counts.get(0));
@@ -233,7 +234,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
         request.setHeader("X-Result-Limit", limit+"");
         request.setHeader("X-Result-Offset", startOffset*limit+"");
         request.setHeader("X-Result-Sort", "-updated_at,-timestamp");
-        CallServer.getRequestInstance().add(activity, 0, request, httpListener, false, false);
+        CallServer.getRequestInstance().add(activity, startOffset, request, httpListener, false, false);
     }
 
     /**
@@ -267,11 +268,13 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
                 }
                 arrays.add(groupBean);
             }
-            // Only a parsed reply advances the page, so each 200 reply moves the offset forward by
+            // Only a parsed reply advances the page, so each accepted 200 reply moves the offset forward by
             // one page.
             adapter.notifyDataSetChanged();
             startOffset++;
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
+            Toast.makeText(activity, "数据解析失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -294,7 +297,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
     }
 
     /**
-     * deleteListener reads this field, so it always holds the row of the latest edit or delete
+     * Holds the row of the latest edit or delete
      * action.
      */
     private int position;
@@ -306,6 +309,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
         request = NoHttp.createStringRequest(url, RequestMethod.DELETE);
         request
                 .setHeader("X-Druid-Authentication",CamelApp.mInstance.token());
+        request.setTag(groupBean);
         CallServer.getRequestInstance().add(activity, 0,request, deleteListener, true, true);
     }
 
@@ -315,7 +319,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
             int responseCode = response.getHeaders().getResponseCode();// 服务器响应码
             // Only a 204 removes the row locally. Any other result leaves the list unchanged.
             if (responseCode == 204) {
-                arrays.remove(position);
+                arrays.remove(response.request().getTag());
                 adapter.notifyDataSetChanged();
             }
         }
