@@ -122,6 +122,7 @@ public class GroupAdd0Activity extends BaseActivity implements ToolBarClick, Ada
 	public void onEventEditName(EventGroupUpdate eventGroupUpdate) {
 		if (eventGroupUpdate.object instanceof GroupBean) {
 			GroupBean diseaseBean = (GroupBean) eventGroupUpdate.object;
+			groupBean.room_name = diseaseBean.room_name;
 			et_group_name.setText(diseaseBean.room_name);
 		}
 	}
