@@ -57,6 +57,8 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
     private static final int limit = 10;
     private int startOffset = 0;
     private boolean need = true;
+    private boolean loading = false;
+    private Request<String> listRequest = null;
 
     private boolean addType = false;
     private GroupBean groupBean;
@@ -143,6 +145,8 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
     }
 
     public void loadMore() {
+        if (loading)
+            return;
         request();
     }
 
@@ -155,6 +159,8 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
         // request (startOffset 2) asks for rows 20 to 29.
         request.setHeader("x-result-offset", "" + startOffset * 10);
         request.setHeader("x-result-sort", "-updated_at");
+        listRequest = request;
+        loading = true;
         CallServer.getRequestInstance().add(this, 0, request, httpListener, false, false);
     }
 
@@ -162,6 +168,9 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
 
         @Override
         public void onSucceed(int what, Response<String> response) {
+            if (response.request() != listRequest)
+                return;
+            loading = false;
             if (response.getHeaders().getResponseCode() == 200) {
                 if (RequestMethod.HEAD != response.request().getRequestMethod()) {
                     String jsonSTr = response.get();
@@ -181,7 +190,7 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
                 String msg = "获取失败";
                 try {
                     // The server's message field replaces the default text when the body parses.
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
@@ -192,6 +201,9 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            if (response.request() != listRequest)
+                return;
+            loading = false;
             // Stops the pull indicator on network failure too.
             listView.onRefreshComplete();
         }
