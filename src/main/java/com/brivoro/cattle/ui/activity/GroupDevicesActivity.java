@@ -182,11 +182,11 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
     HttpListener<String> deleteListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
-            // Only 204 counts as a successful removal. The row is removed at the index saved by
-            // the most recent deleteMethod call. The EventDistribute post also reaches this
+            // Only 204 counts as a successful removal. The device attached to the answered
+            // request is removed from the list. The EventDistribute post also reaches this
             // activity's own onEventDistribute, which reloads from offset 0.
             if (response.getHeaders().getResponseCode() == 204) {
-                arrays.remove(position);
+                arrays.remove(response.request().getTag());
                 adapter.notifyDataSetChanged();
                 EventDistribute eventDistribute = new EventDistribute();
                 EventBus.getDefault().post(eventDistribute);
@@ -201,13 +201,14 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
 
     private void deleteMethod(int position) {
         try {
-            // The index is kept for deleteListener, which removes that row once the server
-            // answers.
+            // The index is kept; deleteListener removes the device attached to the request once
+            // the server answers.
             this.position = position;
             // The adapter wraps this same arrays list, so menu positions index it directly.
             DeviceBean deviceBean = arrays.get(position);
             String url = HttpServer.DelDevicesFromRoom(groupBean.id);
             request = NoHttp.createStringRequest(url, RequestMethod.PUT);
+            request.setTag(deviceBean);
             ArrayList<String> ids = new ArrayList<>();
             ids.add(deviceBean.id);
             JSONArray jsonArray = new JSONArray(ids);
@@ -286,7 +287,8 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
                     count = Integer.parseInt(counts.get(0));
                 }
                 String jsonStr = response.get();
-                handleData(jsonStr);
+                if (Integer.valueOf(startOffset).equals(response.request().getTag()))
+                    handleData(jsonStr);
 
             }
             // This runs for every status so the pull indicator always stops.
@@ -303,6 +305,7 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
         String url = HttpServer.DevicesByGroup(groupBean.id);
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
+        request.setTag(startOffset);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         request.setHeader("X-Result-Limit", "" + limit);
         // The offset counts rows, and startOffset counts pages already loaded. With limit 10 and
@@ -371,7 +374,7 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
                 View last = (View) alistView.getChildAt(alistView.getChildCount() - 1);
                 // This fires only when the last child's bottom edge meets the list's bottom edge,
                 // that is, when the list is scrolled fully down.
-                if (alistView.getBottom() == last.getBottom()) {
+                if (alistView.getBottom() == last.getBottom() && arrays.size() < count) {
                     loadMore();
                 }
             }
