@@ -129,6 +129,7 @@ public class GroupEditNameActivity extends BaseActivity implements ToolBarClick 
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }
@@ -200,7 +201,7 @@ public class GroupEditNameActivity extends BaseActivity implements ToolBarClick 
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "修改失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
