@@ -57,6 +57,7 @@ public class GroupUnbindActivity extends BaseActivity implements ToolBarClick {
 
     private static final int limit = 10;
     private int startOffset = 0;
+    private boolean isLoading = false;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -219,10 +220,14 @@ public class GroupUnbindActivity extends BaseActivity implements ToolBarClick {
      * 加载更多
      */
     public void loadMore() {
+        if (isLoading) {
+            return;
+        }
         request();
     }
 
     private void request() {
+        isLoading = true;
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
         request = NoHttp.createStringRequest(HttpServer.EarIdle(), RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
@@ -252,11 +257,13 @@ public class GroupUnbindActivity extends BaseActivity implements ToolBarClick {
                 }
                 toastError(msg);
             }
+            isLoading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            isLoading = false;
             listView.onRefreshComplete();
         }
 
