@@ -37,7 +37,8 @@ public class LocationMapActivity extends FragmentActivity {
 
     private void initData(){
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(TAG) == null) { // 解决fragment 重叠问题
+        fragment = (MapFragment) fm.findFragmentByTag(TAG);
+        if (fragment == null) { // 解决fragment 重叠问题
              fragment = new MapFragment();
                 fm.beginTransaction().add(R.id.map_container, fragment, TAG).commit();
         }
