@@ -214,6 +214,8 @@ public class LoginActivity extends BaseActivity implements ToolBarClick, TextVie
             CamelApp.mInstance.saveSP("X02000A", "_2000_10010", infoBean.latitude + "");
             CamelApp.mInstance.saveSP("X02000A", "_2000_10011", infoBean.longitude + "");
         } catch (Exception e) {
+            toastError("登录失败");
+            return;
         }
 
         saveSP("X01000A", "_1000_10000", true);
@@ -302,6 +304,9 @@ public class LoginActivity extends BaseActivity implements ToolBarClick, TextVie
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 switch (grantResults[0]) {
                     case PackageManager.PERMISSION_GRANTED:
                         checkApkCode(false);
