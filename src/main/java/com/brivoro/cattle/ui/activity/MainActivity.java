@@ -271,6 +271,9 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the register call in initView.
         EventBus.getDefault().unregister(this);
+        if (MainActivity.instance == this) {
+            MainActivity.instance = null;
+        }
     }
 
 
@@ -476,8 +479,8 @@ public class MainActivity extends BaseActivity {
                             boolean isSecondRequest1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE);
                             boolean isSecondRequest2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                            // Each inner check repeats the outer condition, so all three refusal
-                            // dialogs open, one per permission.
+                            // Each inner check also skips a permission that is already granted,
+                            // so a refusal dialog opens only for a permission that is denied.
                             if (isSecondRequest == false
                                     && isSecondRequest1 == false
                                     && isSecondRequest2 == false) {
@@ -485,10 +488,10 @@ public class MainActivity extends BaseActivity {
                                 if (!isSecondRequest) {
                                     permissionRefuse("访问文件权限被禁止，部分功能将无法使用。请在设置中开启该权限");
                                 }
-                                if (!isSecondRequest1) {
+                                if (!isSecondRequest1 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     permissionRefuse("电话拨打权限被禁止，部分功能将无法使用。请在设置中开启该权限");
                                 }
-                                if (!isSecondRequest2) {
+                                if (!isSecondRequest2 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     permissionRefuse("定位权限被禁止，部分功能将无法使用。请在设置中开启该权限");
                                 }
                             } else {
