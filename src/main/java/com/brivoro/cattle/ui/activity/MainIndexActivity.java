@@ -84,7 +84,7 @@ public class MainIndexActivity extends BaseActivity
         tv_name = (TextView) headerView.findViewById(R.id.tv_name);
         tv_tips = (TextView) headerView.findViewById(R.id.tv_tips);
         navigationView.setNavigationItemSelectedListener(this);
-        navigationView.setCheckedItem(IDS.get(DEFAULT_POSITION));
+        navigationView.setCheckedItem(IDS.get(mFragmentNavigator.getCurrentPosition()));
         // Shows the navigator's current position, which after a restore can differ from
         // DEFAULT_POSITION.
         mFragmentNavigator.showFragment(mFragmentNavigator.getCurrentPosition());
