@@ -63,6 +63,8 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
     private ArrayList<Object> beans = null;
 
     private long TIME = 1000 * 60 * 5;
+
+    private boolean paused = true;
     /**
      * Polls every five minutes (1000 * 60 * 5 = 300000 ms), ticking once per second. The timer is
      * restarted on each resume and cancelled on pause.
@@ -79,8 +81,8 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
             timer.cancel();
             if (NetWorkUtils.isNetworkAvailable(activity)) {
                 getDeviceInfo(deviceBean.id);
-                timer.start();
             }
+            timer.start();
         }
     };
     private HttpListener<String> httpListener = new HttpListener<String>() {
@@ -162,18 +164,25 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
 
             // A new list is built per redraw: the device first, then the nearby POI if the search
             // finds one.
-            beans = new ArrayList<Object>();
+            final ArrayList<Object> list = new ArrayList<Object>();
+            beans = list;
             beans.add(deviceBean);
 
             POIAroundTask aroundTask = new POIAroundTask(new POIAroundTask.IPOIAroundTask() {
                 @Override
                 public void successPOI(PoiItem item) {
+                    if (beans != list) {
+                        return;
+                    }
                     beans.add(item);
                     addMarkerToMap();
                 }
 
                 @Override
                 public void failedPOI() {
+                    if (beans != list) {
+                        return;
+                    }
                     addMarkerToMap();
                 }
             }, latLng, activity);
@@ -388,6 +397,7 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
         mapView.onResume();
 
         // Starts the refresh countdown through a background task each time the screen resumes.
+        paused = false;
         RunBackTimer backTimer = new RunBackTimer();
         backTimer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -398,6 +408,7 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
         mapView.onPause();
 
         // Stops polling while the screen is not visible.
+        paused = true;
         if (timer != null) {
             timer.cancel();
         }
@@ -418,8 +429,14 @@ public class MapDetailActivity extends BaseActivity implements ToolBarClick, AMa
     private class RunBackTimer extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            timer.start();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (!paused) {
+                timer.start();
+            }
         }
     }
 }
