@@ -60,8 +60,8 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
      */
     private int count = 0;
     /**
-     * Number of pages already loaded. The request offset is startOffset * 10, and 0 means the next
-     * response replaces the list.
+     * Number of pages already loaded. The request offset is the number of rows held, and 0 means
+     * the next response is requested from offset 0 and replaces the list.
      */
     private int startOffset = 0;
     private static final int limit = 10;
@@ -74,6 +74,7 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
      * Index of the row whose delete request was sent last; deleteListener removes this row.
      */
     private int position;
+    private boolean loading = false;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -347,7 +348,7 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
                 // 滑滑倒底部
                 View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
 
-                if (listView.getBottom() == lastItemView.getBottom()) {
+                if (listView.getBottom() == lastItemView.getBottom() && !loading) {
                     updateData();
                 }
             }
@@ -388,14 +389,15 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
     }
 
     private void requestHttp(){
+        loading = true;
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
         String url = HttpServer.NotifyMessage();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         request.setHeader("X-Result-Limit","10");
-        // The page size is 10, so the offset grows in steps of ten. Example: startOffset 2 gives
-        // "20".
-        request.setHeader("X-Result-Offset",""+(startOffset * 10));
+        // The offset is the number of rows already held, so local deletes do not skip server rows.
+        // Example: 19 rows held gives "19".
+        request.setHeader("X-Result-Offset",""+(startOffset == 0 ? 0 : arrays.size()));
         // Newest first, so offset paging walks back in time.
         request.setHeader("X-Result-Sort","-timestamp");
         CallServer.getRequestInstance().add(activity,0, request, httpListener, false, false);
@@ -421,11 +423,13 @@ public class MessageActivity extends BaseActivity implements ToolBarClick {
             }
 
             // Runs on every success path and in onFailed, so the refresh indicator always stops.
+            loading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            loading = false;
             listView.onRefreshComplete();
         }
     };
