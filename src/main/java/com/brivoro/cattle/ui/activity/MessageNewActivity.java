@@ -163,7 +163,7 @@ public class MessageNewActivity extends BaseActivity implements ToolBarClick,
                 break;
             case 1:
                 if (currIndex == 0) {
-                    animation = new TranslateAnimation(offset, one, 0, 0);
+                    animation = new TranslateAnimation(0, one, 0, 0);
                 } else if (currIndex == 2) {
                     animation = new TranslateAnimation(two, one, 0, 0);
                 }
