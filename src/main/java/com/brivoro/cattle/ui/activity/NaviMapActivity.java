@@ -186,7 +186,7 @@ public class NaviMapActivity extends BaseActivity implements AMap.OnMarkerClickL
     @Override
     protected void initData() {
         // Without this extra, the map, the marker and data are never set up. The location
-        // callbacks still run and read data.
+        // callbacks still run but ignore fixes while data is null.
         if(getIntent().hasExtra("ActionRequest-DATA")) {
             data =  (DeviceBean)getIntent().getSerializableExtra("ActionRequest-DATA");
             initMap();
@@ -579,7 +579,7 @@ public class NaviMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            if (null != aMapLocation && aMapLocation != null) {
+            if (null != aMapLocation && data != null) {
                 LatLng latLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 // A fix of exactly (0, 0) is treated as no usable location. The user is shown the
                 // settings prompt, and the fix is not used for the route or the distance.
@@ -706,6 +706,17 @@ public class NaviMapActivity extends BaseActivity implements AMap.OnMarkerClickL
         mapView.onDestroy();
         // This pairs with startSpeaking in initView, so speech stops when the screen is destroyed.
         TTSController.ttsController.destroy();
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
+        }
+        if (manager != null) {
+            try {
+                manager.removeGpsStatusListener(gpsStatusListener);
+                manager.removeNmeaListener(nmeaListener);
+            } catch (Exception e) {
+            }
+        }
     }
 
 
