@@ -256,9 +256,8 @@ public class ScanDeviceInfoActivity extends BaseActivity implements ToolBarClick
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "修改失败";
                 try {
-                    // optString yields an empty string when "message" is absent, which replaces
-                    // the default text.
-                    msg = jsonObject.optString("message");
+                    // optString keeps the default text when "message" is absent.
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
