@@ -128,6 +128,9 @@ public class SearchViewActivity extends BaseActivity implements  AdapterView.OnI
         DeviceKeyTask.IDeviceKeyTask iDeviceKeyTask = new DeviceKeyTask.IDeviceKeyTask() {
             @Override
             public void successKey(ArrayList<DeviceBean> data) {
+                if (!input.equals(et_search.getText().toString().trim())) {
+                    return;
+                }
                 // An empty result is handled like a failure: the list is emptied and hidden.
                 if (data.size() > 0) {
                     listview.setVisibility(View.VISIBLE);
@@ -141,6 +144,9 @@ public class SearchViewActivity extends BaseActivity implements  AdapterView.OnI
 
             @Override
             public void failedKey() {
+                if (!input.equals(et_search.getText().toString().trim())) {
+                    return;
+                }
                 clearAdapter(false);
             }
         };
