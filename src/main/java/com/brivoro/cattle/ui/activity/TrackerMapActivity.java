@@ -336,6 +336,8 @@ public class TrackerMapActivity extends BaseActivity implements ToolBarClick,Ada
             // Switching devices reloads GPS data for the tapped device. The chosen day resets to
             // its newest day once the response arrives.
             DeviceBean deviceBean= (DeviceBean) adapterView.getItemAtPosition(i);
+            curBean=deviceBean;
+            adapter.setSelectIndex(i);
             request(deviceBean.id);
         }catch (Exception e){
 
@@ -441,9 +443,14 @@ public class TrackerMapActivity extends BaseActivity implements ToolBarClick,Ada
                 selectTraker(0);
             }else{
                  toastError("该设备无数据");
+                dateList.clear();
                 mWaitDialog.dismiss();
             }
         } catch (JSONException e) {
+            toastError("数据获取失败");
+            dateList.clear();
+            aMap.clear();
+            tv_title.setText("");
             mWaitDialog.dismiss();
         }
     }
