@@ -256,6 +256,9 @@ public class TrackerNewMapActivity extends BaseActivity implements ToolBarClick 
         OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
+                if (options1 < 0 || options1 >= arraysDevice.size()) {
+                    return;
+                }
                 DeviceBean deviceBean = arraysDevice.get(options1);
                 if (deviceBean.mark == 0 || deviceBean.mark == -1) {
                     tv_device.setText(activity.getResources().getString(R.string.default_value));
@@ -295,6 +298,9 @@ public class TrackerNewMapActivity extends BaseActivity implements ToolBarClick 
         OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
+                if (options1 < 0 || options1 >= arrayLists.size()) {
+                    return;
+                }
                 ArrayList<GPSBean> gpsBeans = arrayLists.get(options1);
                 GPSBean gpsBean = gpsBeans.get(0);
                 String time = DateUtils.utc2ZoomTimeYearDate(gpsBean.timestamp);
