@@ -575,7 +575,8 @@ public class TrackersMapActivity extends BaseActivity implements ToolBarClick, P
             }
 
         } catch (JSONException e) {
-            // A parse failure only closes the dialog, with no toast.
+            // A parse failure shows the fetch-failed toast and closes the dialog.
+            toastError("数据获取失败");
             mWaitDialog.dismiss();
         }
 
