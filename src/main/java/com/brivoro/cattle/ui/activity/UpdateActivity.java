@@ -110,7 +110,7 @@ public class UpdateActivity extends BaseActivity implements ToolBarClick {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (REQUEST_CODE_PERMISSION == requestCode) {
+        if (REQUEST_CODE_PERMISSION == requestCode && grantResults.length > 0) {
 
             // Only one permission is requested, so the first result decides.
             switch (grantResults[0]) {
