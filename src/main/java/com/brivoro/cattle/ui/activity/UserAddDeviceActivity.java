@@ -144,7 +144,7 @@ public class UserAddDeviceActivity extends BaseActivity implements
         // pages startOffset is 2, so the offset sent is 2 * 10 = 20.
         request.setHeader("x-result-offset", (startOffset * limit) + "");
         request.setHeader("x-result-sort", "-updated_at");
-        CallServer.getRequestInstance().add(this, 0,
+        CallServer.getRequestInstance().add(this, startOffset,
                 this.request, httpListener, false, false);
 
     }
@@ -166,7 +166,9 @@ public class UserAddDeviceActivity extends BaseActivity implements
                         need = false;
                     }
                     L.i(jsonSTr);
-                    handleData(jsonSTr);
+                    if (what == startOffset) {
+                        handleData(jsonSTr);
+                    }
                 }
             } else {
                 String jsonSTr = response.get();
