@@ -58,6 +58,7 @@ public class UserDevicesActivity extends BaseActivity implements ToolBarClick {
     private UserBean userBean;
     private int count = 0;
     private int position;
+    private boolean loading = false;
 
     @Subscribe
     public void onEventDeviceUpdate(EventDeviceUpdate eventDeviceUpdate) {
@@ -210,11 +211,12 @@ public class UserDevicesActivity extends BaseActivity implements ToolBarClick {
     HttpListener<String> deleteListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
-            // Only a 204 drops the row, and only locally. No reload happens, so the page counter
-            // and the server offsets are not adjusted for the removed row.
+            // Only a 204 drops the row. The list then reloads from page 0 so the page counter
+            // and the server offsets match the remaining rows.
             if (response.getHeaders().getResponseCode() == 204) {
                 arrays.remove(position);
                 adapter.notifyDataSetChanged();
+                updateData();
             }
         }
 
@@ -279,6 +281,7 @@ public class UserDevicesActivity extends BaseActivity implements ToolBarClick {
 
     private void request() {
 
+        loading = true;
         String url = HttpServer.DevicesByIUser(userBean.id);
 
         this.request = NoHttp.createStringRequest(url, RequestMethod.GET);
@@ -311,11 +314,13 @@ public class UserDevicesActivity extends BaseActivity implements ToolBarClick {
                 }
             }
 
+            loading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            loading = false;
             listView.onRefreshComplete();
         }
     };
@@ -406,7 +411,7 @@ public class UserDevicesActivity extends BaseActivity implements ToolBarClick {
                 //滚动到底部
                 if (lastItem == totalItemCount) {
                     View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
-                    if (listView.getBottom() == lastItemView.getBottom()) {
+                    if (listView.getBottom() == lastItemView.getBottom() && !loading && arrays.size() < count) {
                         loadMore();
                     }
                 }
