@@ -202,7 +202,7 @@ public class UserSettingActivity extends BaseActivity implements ToolBarClick {
         }
         if (type.equals("ADDRESS")) {
             String address=(String) CamelApp.mInstance.getSP("X02000A","_2000_10009","");
-            tv_user_address.setText(address);
+            tv_user_address.setText(address.isEmpty() ? "未设置" : address);
         }
         if (type.equals("PHONE"))
         {
