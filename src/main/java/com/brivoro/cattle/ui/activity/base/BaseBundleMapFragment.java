@@ -351,7 +351,11 @@ public abstract class BaseBundleMapFragment extends Fragment{
         if (null != locationClient) {
             // manager itself is kept. A later initAMapLocation therefore creates a new AMap client
             // but does not register the GPS status listeners again.
-            manager.removeGpsStatusListener(gpsStatusListener);
+            try {
+                manager.removeGpsStatusListener(gpsStatusListener);
+                manager.removeNmeaListener(nmeaListener);
+            } catch (Exception ex) {
+            }
             locationClient.onDestroy();
             locationClient = null;
             locationOption = null;
