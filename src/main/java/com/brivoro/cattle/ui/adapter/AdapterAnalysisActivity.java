@@ -34,7 +34,9 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * One row per AnalysisMixBean, each with a combined chart of activity, optional rumination share
@@ -486,7 +488,7 @@ public class AdapterAnalysisActivity extends BaseAdapter {
             value.act_total_num = bean.act_total_num;
             value.survive = bean.survive;
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             float act_valid_num = 0f;
             if (value.act_total_num != 0) {
                 String act_valid_num_str = df.format(value.act_valid_num / (float) value.act_total_num);
@@ -523,7 +525,7 @@ public class AdapterAnalysisActivity extends BaseAdapter {
 
             int count = value.motion_rumination_num + value.motion_eat_num + value.motion_other_low_num + value.motion_other_medium_num + value.motion_other_hight_num;
             float[] vv = new float[]{0f, 0f, 0f, 0f, 0f};
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             if (switcher[0] == 1) {
                 float motion_rumination_num = 0f;
