@@ -35,7 +35,9 @@ import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -62,8 +64,8 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
      */
     private int type = 0;//0=hour 1=day 2=month-day
     /**
-     * Overwritten each time a row is bound. The X-axis formatters look labels up here by bar
-     * index, so the labels follow the row bound last.
+     * Overwritten each time a row is bound. Each row's bars are also kept as its chart's tag,
+     * which the X-axis formatters read by bar index.
      */
     private ArrayList<AnalysisBehaviorBean> beans=null;
     public AdapterAnalysisBehavior(Context context,ArrayList<ArrayList<AnalysisBean>> arrays,int[] switcher){
@@ -157,7 +159,7 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
      * Runs on every bind, recycled views included, so a recycled chart's settings and formatters
      * are set again each time.
      */
-    private void initBarChart(BarChart barChart) {
+    private void initBarChart(final BarChart barChart) {
         barChart.setBackgroundResource(R.color.wave_background);
 
         barChart.setDrawGridBackground(false);
@@ -194,6 +196,7 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 int index = new Float(value).intValue();
+                ArrayList<AnalysisBehaviorBean> beans = (ArrayList<AnalysisBehaviorBean>) barChart.getTag();
                 String formate ="";
                 switch (type){
                     case 0:
@@ -247,10 +250,12 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
 
     }
     /**
-     * Also stores the computed bars in beans so the X-axis labels can find each bar's time.
+     * Also stores the computed bars in beans and on the chart's tag so the X-axis labels can find
+     * each bar's time.
      */
     private void setBarChartData(BarChart barChart,ArrayList<AnalysisBean> datas) {
         beans = getValuesByList(datas);
+        barChart.setTag(beans);
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
         for (int i = 0; i < beans.size(); i++) {
@@ -334,7 +339,7 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
             vv[4] = 0;//motion_other_hight_num 强活动量
             // Formatting to "0.00" and parsing back rounds the share to two decimals before it is
             // drawn.
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             // A sample with no counts keeps all shares at 0. Dividing by a zero total in float
             // would otherwise give NaN.
             if(count!=0){
