@@ -88,8 +88,8 @@ public class AdapterAnimalCamel extends BaseAdapter {
         //信号强弱
         double signal_strength = item.signal_strength;
         // Maps signal strength to four icons: 0–7, 8–15, 16–23, 24–31. A value outside 0–31, or a
-        // fraction between bands such as 7.5, sets no icon, so a recycled view keeps its previous
-        // one.
+        // fraction between bands such as 7.5, shows no icon.
+        holder.img_net.setImageDrawable(null);
         if (signal_strength >= 0 && signal_strength <= 7) {
             holder.img_net.setImageResource(R.drawable.icon_net_1);
         }
