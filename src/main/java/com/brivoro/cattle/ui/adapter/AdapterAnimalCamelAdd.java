@@ -32,6 +32,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ public class AdapterAnimalCamelAdd extends BaseAdapter {
     public HashMap<Integer, Boolean> state = new HashMap<>();
     private IChoseDevice iChoseDevice;
     private ArrayList<DeviceBean> lastDeviceBeans;
+    private HashSet<Integer> seededPositions = new HashSet<>();
     /**
      * lastDeviceBeans may be null. When present, every row whose device id matches one of its
      * entries starts out checked.
@@ -136,12 +138,12 @@ public class AdapterAnimalCamelAdd extends BaseAdapter {
         holder.cb_select.setChecked(state.get(position) != null);
         // 获得上次选择的设备
         if (lastDeviceBeans != null) {
-            // A match calls setChecked(true), which goes through the listener and adds this
-            // position to state. Previously chosen devices therefore count as selected without any
-            // tap.
+            // The first bind of a match calls setChecked(true), which goes through the listener and
+            // adds this position to state. Previously chosen devices therefore count as selected
+            // without any tap, and can still be unchecked afterwards.
             for (int i = 0; i < lastDeviceBeans.size(); i++) {
                 DeviceBean device = lastDeviceBeans.get(i);
-                if (device.id.equals(camelBean.id)) {
+                if (device.id.equals(camelBean.id) && seededPositions.add(position)) {
                     holder.cb_select.setChecked(true);
                 }
             }
