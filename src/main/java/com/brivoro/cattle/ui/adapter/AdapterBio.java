@@ -104,11 +104,12 @@ public class AdapterBio extends BaseAdapter {
                                                  boolean isChecked) {
                         // single selection: keep only the newly checked position
                         if (isChecked) {
-                            // Clearing first keeps at most one entry. Unchecking does not remove
-                            // the entry, so the position stays recorded until another row is
-                            // checked.
+                            // Clearing first keeps at most one entry. Unchecking removes the
+                            // entry for this position.
                             state.clear();
                             state.put(position, isChecked);
+                        } else {
+                            state.remove(position);
                         }
                         // Redrawing makes the other visible rows re-read the map and show
                         // unchecked.
