@@ -109,6 +109,7 @@ public class AdapterErrorMsg extends BaseAdapter {
 
     private void setName(String id, final TextView tv_name) {
         if (!StringUtils.isEmpty(id)) {
+            tv_name.setText(context.getResources().getText(R.string.default_value));
             getBioInfo(id, tv_name);
         } else {
             tv_name.setText(context.getResources().getText(R.string.default_value));
@@ -166,6 +167,7 @@ public class AdapterErrorMsg extends BaseAdapter {
             bi.description = object.has("description") ? object.getString("description") : "";
             bi.sn = object.has("sn") ? object.getString("sn") : "";
             bi.mark = object.has("mark") ? object.getInt("mark") : 0;
+            tv_name.setText(bi.nickname);
         } catch (Exception e) {
             e.printStackTrace();
         }
