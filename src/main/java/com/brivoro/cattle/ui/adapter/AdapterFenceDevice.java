@@ -32,6 +32,7 @@ import com.yanzhenjie.nohttp.rest.Response;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ public class AdapterFenceDevice extends BaseAdapter {
      * item sits at that index.
      */
     public HashMap<Integer, Boolean> state = new HashMap<>(); //控制已选设备项
+    private HashSet<String> appliedLastIds = new HashSet<>();
 
     /**
      * arrays is kept by reference, not copied. lastDeviceBeans may be null, which means nothing is
@@ -134,7 +136,7 @@ public class AdapterFenceDevice extends BaseAdapter {
             for (int i = 0; i < lastDeviceBeans.size(); i++) {
                 DeviceBean item = lastDeviceBeans.get(i);
                 // Ids in lastDeviceBeans must be non-null, or equals throws here.
-                if (item.id.equals(deviceBean.id)) {
+                if (item.id.equals(deviceBean.id) && appliedLastIds.add(deviceBean.id)) {
                     holder.cb_select.setChecked(true);
                 }
             }
@@ -189,7 +191,8 @@ public class AdapterFenceDevice extends BaseAdapter {
      */
     private void getBioLogical(String deviceId, final ImageView imageView) {
         String uri = HttpServer.GetCamelBioByDevice(deviceId);
-        Request<String> request = NoHttp.createStringRequest(uri, RequestMethod.GET);
+        final Request<String> request = NoHttp.createStringRequest(uri, RequestMethod.GET);
+        imageView.setTag(R.id.img_header, request);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         HttpListener<String> httpBioListener = new HttpListener<String>() {
             @Override
@@ -197,6 +200,7 @@ public class AdapterFenceDevice extends BaseAdapter {
                 int responseCode = response.getHeaders().getResponseCode();
                 // Only a 200 response is handled. Any other code is dropped silently.
                 if (responseCode != 200) return;
+                if (imageView.getTag(R.id.img_header) != request) return;
                 if (RequestMethod.HEAD == response.request().getRequestMethod()) {
                 } else {
                     String content = response.get();
