@@ -130,7 +130,6 @@ public class AdapterPhotoGrid extends BaseAdapter {
 				// 加载图片
 				loadImage(deviceId,beans,mContext,0,position);
 			}
-			notifyDataSetChanged();
 		} catch (Exception e) {
 		}
 		return convertView;
