@@ -56,13 +56,14 @@ public class AdapterAddressLoveFence extends RecyclerView.Adapter<AdapterAddress
                 holder.img_opera.setImageResource(R.drawable.icon_address_delete);
             }
 
-            // The callback receives the position captured at bind time. It is only updated when
-            // this row is bound again, not when rows above it are inserted or removed.
+            // The callback receives the position read at click time, so inserts and removes of
+            // rows above it since the last bind are reflected.
             holder.img_opera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //编辑
                     if (isEditor) {
+                        int position = holder.getLayoutPosition();
                         if (position == 0) {
                             iAdapterAddressLoveFence.editorLoveAddress(position);
                         } else {
