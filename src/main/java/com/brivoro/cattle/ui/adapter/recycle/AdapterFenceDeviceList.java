@@ -54,8 +54,8 @@ public class AdapterFenceDeviceList extends RecyclerView.Adapter<AdapterFenceDev
         //根据信号强度
         double signal_strength = item.signal_strength;
         // Signal is bucketed into 0–7, 8–15, 16–23 and 24–31. A value outside 0..31, or a fraction
-        // between buckets such as 7.5, matches none, and the recycled view keeps the previous
-        // row's icon.
+        // between buckets such as 7.5, matches none, and the row shows no signal icon.
+        holder.img_net.setImageDrawable(null);
         if (signal_strength >= 0 && signal_strength <= 7)
             holder.img_net.setImageResource(R.drawable.icon_net_1);
         if (signal_strength >= 8 && signal_strength <= 15)
