@@ -36,8 +36,11 @@ import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -283,6 +286,7 @@ public class AnalysisDataFragment extends BaseChartFragment implements ToolBarCl
      */
     private void initPop(ArrayList<GroupBean> groups) {
         mParentLists.clear();
+        mChildrenListLists.clear();
         new KeyValueBean();
 
         KeyValueBean bean1 = new KeyValueBean();
@@ -482,7 +486,7 @@ public class AnalysisDataFragment extends BaseChartFragment implements ToolBarCl
     //-------------------------------------------相关的获取时间-------------------------------------
     @Override
     public void clickChoose(boolean isAll, int speciesType, GroupBean group, int type) {
-        String time = "";
+        String time = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
         String start_time = "";
         String end_time = "";
