@@ -337,7 +337,7 @@ public class Camel2VFragment extends BaseToolbarFragment implements ToolBarClick
     }
 
     public boolean checkPermission(){
-        return activity.getPackageManager().checkPermission(Manifest.permission.CALL_PHONE,"packageName") == PackageManager.PERMISSION_GRANTED;
+        return activity.getPackageManager().checkPermission(Manifest.permission.CALL_PHONE,activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void getDeviceCount(){
