@@ -283,7 +283,8 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
             request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
             CallServer.getRequestInstance().add(activity, 0, request, deleteListener, true, true, "删除中...");
         } catch (Exception e) {
-
+            e.printStackTrace();
+            toastError("删除失败");
         }
     }
 
@@ -347,8 +348,9 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
 
     /**
      * Loads more once the last visible child's bottom meets the list's bottom and at least 4 rows
-     * exist, header included. This can fire on every scroll callback at the end. Each call
-     * re-requests the current startOffset until a parsed page advances it.
+     * exist, header included. This can fire on every scroll callback at the end. Calls made while a
+     * page is still pending are ignored, and later calls re-request the current startOffset until a
+     * parsed page advances it.
      */
     private class OnScrollListenerImple implements AbsListView.OnScrollListener {
         @Override
@@ -380,7 +382,13 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
         request(startOffset);
     }
 
+    private boolean loadingMore = false;
+
     public void loadMore() {
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
         request(startOffset);
     }
 
@@ -402,6 +410,7 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
     private HttpListener<String> httpListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
+            loadingMore = false;
             int responseCode = response.getHeaders().getResponseCode();
             // Only a 200 response to a non-HEAD request is parsed. Any other outcome just ends the
             // refresh animation.
@@ -437,6 +446,7 @@ public class FenceFragment extends BaseToolbarFragment implements ToolBarClick {
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            loadingMore = false;
 
             listView.onRefreshComplete();
         }
