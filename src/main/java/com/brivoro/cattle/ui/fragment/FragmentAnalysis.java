@@ -612,7 +612,8 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
                 loves.add(beans);
             handleAnalysisLoveData();
         } catch (Exception ex) {
-
+            ex.printStackTrace();
+            refreshListView();
         }
     }
 
@@ -1146,8 +1147,10 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
     /*行为*/
     private void setCombinedChartDataBehavior(CombinedChart combinedChart, AnalysisMixBean datas) {
 
-        // Needs a non-empty behaviors list on the mix; the header range follows the same rule as
+        // Draws nothing without behaviors on the mix; the header range follows the same rule as
         // the activity chart.
+        if (datas.behaviors == null || datas.behaviors.isEmpty())
+            return;
         int timestamp_first = datas.behaviors.get(0).time_num;
         int timestamp_last = datas.behaviors.get(datas.behaviors.size() - 1).time_num;
         String time = DateTimeUtils.getTimeStampToTimeDayYear(timestamp_first);
@@ -1424,6 +1427,7 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
 
     private void initPop(ArrayList<GroupBean> groups) {
         mParentLists.clear();
+        mChildrenListLists.clear();
         KeyValueBean bean = new KeyValueBean();
         bean.setKey("1");
         bean.setValue("品种");
