@@ -50,12 +50,14 @@ public class GroupFragment extends BaseToolbarFragment implements ToolBarClick {
     private ArrayList<GroupBean> arrays;
     private PullToRefreshSwipeMenuListView listView;
     /**
-     * With startOffset 1 the offset header is "10".
+     * With startOffset 1 and nothing removed the offset header is "10".
      */
     private static final int limit = 10;
     private Request<String> request = null;
     private int startOffset = 0;
     private int count = 0;
+    private int removed = 0;
+    private boolean loading = false;
     /**
      * Row of the pending delete, read by deleteListener on a 204.
      */
@@ -205,10 +207,14 @@ public class GroupFragment extends BaseToolbarFragment implements ToolBarClick {
 
     public void updateData() {
         startOffset = 0;
+        removed = 0;
         request();
     }
 
     public void loadMore() {
+        if (loading) {
+            return;
+        }
         request();
     }
 
@@ -221,7 +227,8 @@ public class GroupFragment extends BaseToolbarFragment implements ToolBarClick {
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         request.setHeader("X-Result-Limit", limit+"");
-        request.setHeader("X-Result-Offset", startOffset*limit + "");
+        request.setHeader("X-Result-Offset", (startOffset*limit - removed) + "");
+        loading = true;
         request.setHeader("X-Result-Sort", "-updated_at,-timestamp");
         CallServer.getRequestInstance().add(activity, 0, request, httpListener, false, false);
     }
@@ -237,11 +244,13 @@ public class GroupFragment extends BaseToolbarFragment implements ToolBarClick {
                 String content = response.get();
                 handleData(content);
             }
+            loading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            loading = false;
             listView.onRefreshComplete();
         }
     };
@@ -315,6 +324,7 @@ public class GroupFragment extends BaseToolbarFragment implements ToolBarClick {
             int responseCode = response.getHeaders().getResponseCode();
             if(responseCode == 204){
                 arrays.remove(position);
+                removed++;
                 adapter.notifyDataSetChanged();
             }
         }
