@@ -77,7 +77,7 @@ public class MainFragment extends BaseToolbarFragment implements ToolBarClick {
 			CamelBean camelBean = new CamelBean();
 			camelBean.id = i;
 			camelBean.address = "模拟城市" + i;
-			camelBean.deviceId = 1111111233 * i + "";
+			camelBean.deviceId = 1111111233L * i + "";
 			camelBean.distance = "34354656km";
 			camelBean.lat = lat + 0.11 * i;
 			camelBean.lng = lng + 0.1 * i;
