@@ -214,7 +214,9 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
     public void initData() {
         // Registered when the view is created and unregistered in onDestroy, so address events
         // reach onEventAddressPoi in between.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         popupMapMarkerDown = new PopupMapMarkerDown(activity, ll_marker_switch, this);
         initMap();
     }
@@ -780,7 +782,8 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
             chooseMarkerStyle(arrays);
             createListDevices(arrays);
         } catch (Exception e) {
-
+            e.printStackTrace();
+            toastError("设备数据加载失败");
         }
     }
 
