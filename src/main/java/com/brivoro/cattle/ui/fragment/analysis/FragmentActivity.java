@@ -448,6 +448,7 @@ public class FragmentActivity extends BaseFragment {
             }
             handleAnalysisLoveData();
         } catch (Exception e) {
+            refreshListView();
         }
     }
 
