@@ -58,8 +58,8 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
     private View mView;
     private MessageInfo clickMessageInfo;
     /**
-     * Set on each item click and read later by animalDeviceRead. A second click before the device
-     * response arrives changes which row gets marked as read.
+     * Set on each item click and read later by animalDeviceRead. The device response restores the
+     * value of the click that sent its request.
      */
     private int clickPosition;
 
@@ -351,7 +351,7 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
 
             }
         } catch (Exception e) {
-
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -400,6 +400,7 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
         String url = HttpServer.GetDeviceById(id);
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
+        request.setTag(new Object[]{clickPosition, clickMessageInfo});
         CallServer.getRequestInstance().add(activity, 0, request, httpDeviceListener, true, true);
     }
 
@@ -409,6 +410,9 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
             if (response.getHeaders().getResponseCode() == 200) {
                 if (RequestMethod.HEAD == response.request().getRequestMethod())// 这里不接受Head请求的结果。
                     return;
+                Object[] clicked = (Object[]) response.request().getTag();
+                clickPosition = (Integer) clicked[0];
+                clickMessageInfo = (MessageInfo) clicked[1];
                 String str = response.get();
                 handleDeviceData(str);
             }
@@ -437,7 +441,7 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
                 intent.putExtra("ActionRequest-DATA", animalDevice);
                 startActivity(intent);
                 // Marks the message as read after the screen opens, using clickPosition and
-                // clickMessageInfo from the latest item click.
+                // clickMessageInfo from the click that sent this request.
                 animalDeviceRead();
             }
         } catch (Exception e) {
