@@ -384,11 +384,12 @@ public class ErrorFenceFragment extends BaseFragment implements AdapterView.OnIt
 
             adapter.notifyDataSetChanged();
 
-            // If parsing throws, the list stays cleared but the adapter is not notified.
+            // If parsing throws, the list stays cleared and the adapter is notified in the catch.
             if (jsonArray.length() == 0) {
             }
 
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             Log.i("....", e.getMessage());
         }
     }
