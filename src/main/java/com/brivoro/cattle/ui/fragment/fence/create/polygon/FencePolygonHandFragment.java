@@ -553,6 +553,10 @@ public class FencePolygonHandFragment extends BaseBundleMapFragment implements V
 
         curPoint = origin;
         addFenceCreatePoint();
+        if(ViewState == 1) {
+            fencePolygon.remove();
+            completeCreateFence();
+        }
     }
 
     private void initMap() {
@@ -660,6 +664,9 @@ public class FencePolygonHandFragment extends BaseBundleMapFragment implements V
         MarkerOptions markerOption = new MarkerOptions().icon(descriptor)
                 .position(latLng)
                 .draggable(true);
+        if(editorMarker != null) {
+            editorMarker.remove();
+        }
         editorMarker = aMap.addMarker(markerOption);
         editorMarker.setClickable(false);
         editorMarker.setDraggable(true);	// 设置可拖拽
