@@ -786,7 +786,8 @@ public class FencePolygonJingqueFragment extends BaseBundleMapFragment implement
         for (int i = 0; i <latLngs.size(); i++) {
             LatLng latLng = latLngs.get(i);
             savePoints.add(latLng);
-            addSaveMarker(latLng,i);
+            double[] gcj02 = LatLngTransformUtils.Latlng84_To_Gcj02(latLng.latitude, latLng.longitude);
+            addSaveMarker(new LatLng(gcj02[0], gcj02[1]),i);
         }
 
         completeCreateFence();
@@ -847,13 +848,18 @@ public class FencePolygonJingqueFragment extends BaseBundleMapFragment implement
     }
 
     /**
-     * Uses every point in savePoints as a vertex and then fits the camera to them. Both callers
+     * Uses every point in savePoints, converted to GCJ-02, as a vertex and then fits the camera to them. Both callers
      * reach it with at least one point in the list.
      */
     private void addFencePolygon(){
 
         PolygonOptions polygonOptions = new PolygonOptions();
-        polygonOptions.addAll(savePoints);
+        ArrayList<LatLng> mapPoints = new ArrayList<>();
+        for (LatLng latLng : savePoints) {
+            double[] gcj02 = LatLngTransformUtils.Latlng84_To_Gcj02(latLng.latitude, latLng.longitude);
+            mapPoints.add(new LatLng(gcj02[0], gcj02[1]));
+        }
+        polygonOptions.addAll(mapPoints);
         polygonOptions.strokeWidth(4)
                 .strokeColor(AmapFenceStyle.getInstance().getBorderColor())
                 .fillColor(AmapFenceStyle.getInstance().getFillColor());
@@ -862,7 +868,7 @@ public class FencePolygonJingqueFragment extends BaseBundleMapFragment implement
 
         //缩放到当前多边形
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (LatLng latLng : savePoints) {
+        for (LatLng latLng : mapPoints) {
             builder.include(latLng);
         }
         LatLngBounds latLngBounds = builder.build();
