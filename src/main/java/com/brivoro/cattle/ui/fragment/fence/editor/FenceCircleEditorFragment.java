@@ -293,6 +293,9 @@ public class FenceCircleEditorFragment extends BaseBundleMapFragment implements
                 // fenceCreateBean, which completeCreateCircle overwrites with the camera center
                 // and lengthR.
                 completeCreateCircle();
+                if (centerPoint == null) {
+                    break;
+                }
 
                 EventFenceDraw event = new EventFenceDraw();
                 event.fenceCreate = fenceCreateBean;
@@ -325,7 +328,7 @@ public class FenceCircleEditorFragment extends BaseBundleMapFragment implements
      */
     private void completeCreateCircle() {
          // centerPoint is set only by setAreaTips. If no camera move has finished yet, the bean
-         // keeps its incoming points and distance, and onClick still posts it and closes the
+         // keeps its incoming points and distance, and onClick neither posts it nor closes the
          // activity.
          if (centerPoint != null ) {
              ArrayList<double[]> gcj_points = new ArrayList<>();
