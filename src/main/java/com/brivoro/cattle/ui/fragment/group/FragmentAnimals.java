@@ -56,6 +56,7 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
     private View mView;
 
     private Request<String> request = null;
+    private boolean loading = false;
 
     /**
      * Counts pages loaded, not rows. updateData resets it to 0, and only handleData advances it,
@@ -179,6 +180,9 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
      * 加载
      */
     public void loadMore() {
+        if (loading) {
+            return;
+        }
         request(startOffset);
     }
 
@@ -196,12 +200,14 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
         // The leading minus sorts descending. A device updated between page requests can move and
         // arrive twice, and the contains check in handleData drops the repeat.
         request.setHeader("X-Result-Sort", "-updated_at");
+        loading = true;
         CallServer.getRequestInstance().add(activity, what, request, httpListener, false, false);
     }
 
     private HttpListener<String> httpListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
+            loading = false;
             if (response.getHeaders().getResponseCode() == 200 && RequestMethod.HEAD != response.request().getRequestMethod()) {
                 // Relies on the server sending X-Result-Count. Its first value is the total, and 0
                 // means nothing to show.
@@ -232,6 +238,7 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
         public void onFailed(int what, Response<String> response) {
             // A failed request keeps the current rows and page counter, so the next pull asks for
             // the same page again.
+            loading = false;
             listView.onRefreshComplete();
         }
     };
@@ -318,7 +325,7 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
             if (totalItemCount >= 4 && lastItem == totalItemCount) {
                 /** 判断是否到了滚动的最下面 */
                 View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
-                if (listView.getBottom() == lastItemView.getBottom()) {
+                if (listView.getBottom() == lastItemView.getBottom() && !loading) {
                     loadMore();
                 }
             }
