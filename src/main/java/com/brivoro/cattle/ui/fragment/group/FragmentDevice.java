@@ -2,6 +2,7 @@ package com.brivoro.cattle.ui.fragment.group;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -44,6 +45,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
     private View mView;
 
     private Request<String> request = null;
+    private boolean loading = false;
 
     /**
      * Pages loaded so far. The offset header is startOffset * limit, e.g. 3 pages loaded gives
@@ -106,6 +108,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
         String url = HttpServer.DeviceList();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
+        loading = true;
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         request.setHeader("X-Result-Limit", String.valueOf(limit));
         request.setHeader("X-Result-Offset", String.valueOf(startOffset * limit));
@@ -118,13 +121,20 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
     private HttpListener<String> httpListener = new HttpListener<String>() {
         @Override
         public void onSucceed(int what, Response<String> response) {
+            if (response.request() != request) {
+                return;
+            }
+            loading = false;
             if (response.getHeaders().getResponseCode() == 200 && RequestMethod.HEAD != response.request().getRequestMethod()) {
                 List<String> counts = response.getHeaders().getValues("X-Result-Count");
                 count = Integer.parseInt(counts.get(0));
-                // A count of 0 leaves the current rows on screen, even after a pull-down refresh.
+                // A count of 0 empties the list on a pull-down refresh.
                 if (count != 0) {
                     String jsonStr = response.get();
                     handleData(jsonStr);
+                } else if (startOffset == 0) {
+                    arrays.clear();
+                    adapter.notifyDataSetChanged();
                 }
             }
             listView.onRefreshComplete();
@@ -132,6 +142,10 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            if (response.request() != request) {
+                return;
+            }
+            loading = false;
             listView.onRefreshComplete();
         }
     };
@@ -141,6 +155,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
         // to parse.
         if (startOffset == 0) {
             arrays.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONArray jsonArray = new JSONArray(content);
@@ -159,6 +174,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
             adapter.notifyDataSetChanged();
             startOffset++;
         } catch (Exception e) {
+            Log.e("FragmentDevice", "device list parse failed", e);
         }
     }
 
@@ -221,7 +237,7 @@ public class FragmentDevice extends BaseFragment implements AdapterView.OnItemCl
             if (totalItemCount >= 4 && lastItem == totalItemCount) {
                 /** 判断是否到了滚动的最下面 */
                 View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
-                if (listView.getBottom() == lastItemView.getBottom()) {
+                if (!loading && listView.getBottom() == lastItemView.getBottom()) {
                     loadMore();
                 }
             }
