@@ -109,6 +109,10 @@ public class FragmentGroup extends BaseFragment implements View.OnClickListener 
      */
     private boolean isFirst = true;
     /**
+     * 滑动加载更多的请求是否在进行中
+     */
+    private boolean isLoadingMore = false;
+    /**
      * 列表网络请求
      */
     private HttpListener<String> groupListener = new HttpListener<String>() {
@@ -145,11 +149,13 @@ public class FragmentGroup extends BaseFragment implements View.OnClickListener 
             }
             // This runs for any reply code, so the pull indicator always stops, even when nothing
             // was loaded.
+            isLoadingMore = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            isLoadingMore = false;
             listView.onRefreshComplete();
         }
     };
@@ -343,6 +349,10 @@ public class FragmentGroup extends BaseFragment implements View.OnClickListener 
      * 加载更多的数据
      */
     public synchronized void loadMore() {
+        if (isLoadingMore) {
+            return;
+        }
+        isLoadingMore = true;
         request(startOffset);
     }
 
@@ -514,11 +524,12 @@ public class FragmentGroup extends BaseFragment implements View.OnClickListener 
             int lastVisibleIndex = firstVisibleItem + visibleItemCount;
             // The next page loads once the last child's bottom meets the list's bottom.
             // totalItemCount includes the header row, so at least four rows, header among them,
-            // must exist. This fires on every scroll callback while the list sits at the bottom.
+            // must exist. While the list sits at the bottom, a new page is asked for only after
+            // the previous reply has arrived.
             if (totalItemCount >= 4 && lastVisibleIndex == totalItemCount) {
                 View v = listview.getChildAt(listview.getChildCount() - 1);
 
-                if (listview.getBottom() == v.getBottom()) {
+                if (!isLoadingMore && listview.getBottom() == v.getBottom()) {
                     loadMore();
 
                 }
