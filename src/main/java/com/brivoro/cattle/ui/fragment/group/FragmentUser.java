@@ -54,6 +54,8 @@ public class FragmentUser extends BaseFragment {
 	private int startOffset = 0;
 	private static final int limit = 10;
 	private int count = 0;
+	private boolean loading = false;
+	private boolean lastPage = false;
 
 	@Override
 	protected View initView(ViewGroup container) {
@@ -179,6 +181,9 @@ public class FragmentUser extends BaseFragment {
 	}
 
 	public void loadMore() {
+		if (loading) {
+			return;
+		}
 		request();
 	}
 
@@ -191,6 +196,7 @@ public class FragmentUser extends BaseFragment {
 		// with a limit of 10 the third page (startOffset 2) starts at row 20.
 		request.setHeader("X-Result-Offset", "" + startOffset * limit);
 		request.setHeader("X-Result-Sort", "-updated_at,-timestamp");
+		loading = true;
 		CallServer.getRequestInstance().add(activity, 0, request, userListener, false, false);
 	}
 
@@ -209,6 +215,7 @@ public class FragmentUser extends BaseFragment {
 	private HttpListener<String> userListener = new HttpListener<String>() {
 		@Override
 		public void onSucceed(int what, Response<String> response) {
+			loading = false;
 			int responseCode = response.getHeaders().getResponseCode();
 			if (responseCode == 200) {
 				// HEAD replies have no body, so only other methods are parsed.
@@ -227,6 +234,7 @@ public class FragmentUser extends BaseFragment {
 
 		@Override
 		public void onFailed(int what, Response<String> response) {
+			loading = false;
 			listView.onRefreshComplete();
 		}
 	};
@@ -237,13 +245,15 @@ public class FragmentUser extends BaseFragment {
 		if (startOffset == 0) {
 			users.clear();
 		}
+		int start = users.size();
 		try {
 			JSONArray jsonArray = new JSONArray(content);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				UserBean userBean = new UserBean();
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				// Keys read with getString and no has() check must be present; a missing one
-				// throws, which stops the loop and skips the notify and the page index increment.
+				// throws, which stops the loop, drops the page's rows and skips the page index
+				// increment.
 				String id = jsonObject.getString("id");
 				userBean.id = id;
 				// Optional fields fall back to an empty string, and device_count falls back to 0.
@@ -286,8 +296,12 @@ public class FragmentUser extends BaseFragment {
 			// page that fails to parse is asked for again on the next load.
 			startOffset++;
 			int lenth = jsonArray.length();
+			lastPage = lenth < limit;
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			users.subList(start, users.size()).clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -307,7 +321,7 @@ public class FragmentUser extends BaseFragment {
 				if (lastIndex == total) {
 					View lastItemView = listView.getChildAt(listView
 							.getChildCount() - 1);
-					if (listView.getBottom() == lastItemView.getBottom()) {
+					if (!loading && !lastPage && listView.getBottom() == lastItemView.getBottom()) {
 						loadMore();
 					}
 				}
