@@ -58,6 +58,12 @@ public class RangeOdbaCreateFragment extends BaseFragment implements AdapterView
         listView = (PullToRefreshSwipeMenuListView) mView.findViewById(R.id.listView);
         listView.setOrientation(LinearLayout.VERTICAL);
         listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            @Override
+            public void onRefresh(PullToRefreshBase refreshView) {
+                requestHttp();
+            }
+        });
         return mView;
     }
 
@@ -137,11 +143,12 @@ public class RangeOdbaCreateFragment extends BaseFragment implements AdapterView
     };
 
     /**
-     * Parsed rows are appended to arrays, which this method does not clear.
+     * Parsed rows replace the previous contents of arrays.
      */
     private void handleData(String data) {
         try {
             JSONArray jsonArray = new JSONArray(data);
+            arrays.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ODBARange odbaRange = JSONUtils.getODBARange(jsonObject);
