@@ -330,6 +330,7 @@ public class RangeOdbaDotFragment extends BaseFragment implements AdapterView.On
                 isOrigin = true;
             } else {
                 xAxis.setLabelCount(xCount);
+                isOrigin = false;
             }
         } else if (arrays.size() == 1) {
             // force=true makes the chart place exactly one label for a single entry. An empty list
