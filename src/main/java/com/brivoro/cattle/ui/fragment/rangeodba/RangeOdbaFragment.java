@@ -98,6 +98,12 @@ public class RangeOdbaFragment extends BaseFragment implements AdapterView.OnIte
         listView = (PullToRefreshSwipeMenuListView) mView.findViewById(R.id.listView);
         listView.setOrientation(LinearLayout.VERTICAL);
         listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            @Override
+            public void onRefresh(PullToRefreshBase refreshView) {
+                requestHttp();
+            }
+        });
         return mView;
     }
 
@@ -183,13 +189,14 @@ public class RangeOdbaFragment extends BaseFragment implements AdapterView.OnIte
     private void handleData(String data) {
         try {
             JSONArray jsonArray = new JSONArray(data);
+            arrays.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ODBARange odbaRange = JSONUtils.getODBARange(jsonObject);
                 if (odbaRange != null) {
                     // arrays is the adapter's backing list, so it is changed in place and then
-                    // notifyDataSetChanged is called. It is not cleared here, so each response
-                    // adds to what is already listed.
+                    // notifyDataSetChanged is called. It is cleared once the response parses, so
+                    // each response replaces what is already listed.
                     arrays.add(odbaRange);
                 }
             }
