@@ -42,14 +42,15 @@ public class ConfirmAddressLoveDialog extends Dialog implements View.OnClickList
     private String address;
     private LatLng latLng;
     private Marker marker = null;
+    private boolean resultReported = false;
 
     /**
      * This runs on every dismissal, including the one stop() triggers after a save. In that case
-     * the listener receives createSuccessAddress and then createFialedAddress.
+     * the result has already been reported, so no further callback is sent.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (iConfirmAddressLoveDialog != null)
+        if (iConfirmAddressLoveDialog != null && !resultReported)
             iConfirmAddressLoveDialog.createFialedAddress(marker);
     }
 
@@ -203,6 +204,7 @@ public class ConfirmAddressLoveDialog extends Dialog implements View.OnClickList
     }
 
     public void stop() {
+        resultReported = true;
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
