@@ -170,6 +170,7 @@ public class DownForceDialog extends Dialog
         {
             dialog.dismiss();
             dialog = null;
+            activity = null;
         }
     }
 
@@ -330,7 +331,9 @@ public class DownForceDialog extends Dialog
                         return true;
                     }
                     total += count;
-                    publishProgress((int) ((float) total / length * 100.0F));
+                    if (length > 0) {
+                        publishProgress((int) ((float) total / length * 100.0F));
+                    }
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
@@ -357,6 +360,8 @@ public class DownForceDialog extends Dialog
             super.onPostExecute(result);
             if (result){
                 installApk();
+            } else {
+                setContentVisiable(View.VISIBLE);
             }
         }
 
