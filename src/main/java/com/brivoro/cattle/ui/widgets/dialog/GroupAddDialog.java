@@ -2,6 +2,7 @@ package com.brivoro.cattle.ui.widgets.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -29,11 +30,20 @@ public class GroupAddDialog extends Dialog{
         dialog.setContentView(R.layout.dialog_group_add);
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         dialog.setCanceledOnTouchOutside(true);
-        GroupAddDialog.iClickListener = iClickListener;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
+        dialog.iClickListener = iClickListener;
         return dialog;
     }
 
     public void showDialog(){
+        dialog = this;
         et_input = (EditText) dialog.findViewById(R.id.et_input);
         //注册文字改变监听
         et_input.addTextChangedListener(textWatcher);
@@ -79,7 +89,7 @@ public class GroupAddDialog extends Dialog{
     public interface  IClickListener{
         void clickConfirm(String groupName);
     }
-    private static IClickListener iClickListener;
+    private IClickListener iClickListener;
     TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
