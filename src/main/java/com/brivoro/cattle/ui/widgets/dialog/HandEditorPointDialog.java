@@ -18,6 +18,9 @@ public class HandEditorPointDialog extends Dialog implements View.OnClickListene
     private EditText et_lnglat;
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (HandEditorPointDialog.dialog == this){
+            HandEditorPointDialog.dialog = null;
+        }
         if (iHandEditorPointDialog != null){
             iHandEditorPointDialog.cancleEditHandlerPoint(marker);
         }
