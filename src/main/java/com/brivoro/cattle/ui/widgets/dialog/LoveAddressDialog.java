@@ -211,10 +211,14 @@ public class LoveAddressDialog extends Dialog implements DialogInterface.OnDismi
         AnimationSet set = new AnimationSet(true);
         set.setInterpolator(new DecelerateInterpolator());
         // The pivot here is the top-right corner (1.0 and 0.0 of its own size).
-        Animation scale = getScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f,
+        Animation scale = getScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
         set.addAnimation(scale);
-        Animation alpha = getDefaultAlphaAnimation();
+        Animation alpha = new AlphaAnimation(1, 0);
+        alpha.setDuration(300);
+        alpha.setInterpolator(new AccelerateInterpolator());
+        alpha.setFillEnabled(true);
+        alpha.setFillAfter(true);
         set.addAnimation(alpha);
         return set;
     }
@@ -312,12 +316,13 @@ public class LoveAddressDialog extends Dialog implements DialogInterface.OnDismi
                 bean.longitude = 0;
                 arrays.add(bean);
             }
-            if (user.loves.size() > 0) {
+            if (user != null && user.loves.size() > 0) {
                 arrays.addAll(user.loves);
             }
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.getMessage();
+            adapter.notifyDataSetChanged();
         }
     }
 
