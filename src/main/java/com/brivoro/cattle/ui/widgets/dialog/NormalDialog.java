@@ -13,8 +13,8 @@ import com.brivoro.cattle.R;
  */
 public class NormalDialog extends Dialog {
     /**
-     * This field is shared by all instances. createDialog replaces it and stop clears it, so a
-     * second stop does nothing.
+     * This field is shared by all instances. createDialog replaces it, and stop or the dialog
+     * closing clears it while it still refers to that dialog.
      */
     private static NormalDialog dialog = null;
 
@@ -80,8 +80,16 @@ public class NormalDialog extends Dialog {
     }
 
     public void stop() {
-        if (dialog != null) {
-            dialog.dismiss();
+        dismiss();
+        if (dialog == this) {
+            dialog = null;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialog == this) {
             dialog = null;
         }
     }
@@ -109,11 +117,11 @@ public class NormalDialog extends Dialog {
             // showing, and then dismisses.
             switch (v.getId()) {
                 case R.id.tv_cancel:
-                    dialog.stop();
+                    NormalDialog.this.stop();
                     break;
                 case R.id.tv_confrim:
                     i.clickConfirm();
-                    dialog.stop();
+                    NormalDialog.this.stop();
                     break;
                 default:
             }
