@@ -140,9 +140,8 @@ public class OperaDialog extends Dialog {
     }
 
     public void stop() {
-        if (dialog != null) {
-
-            dialog.dismiss();
+        dismiss();
+        if (dialog == this) {
             dialog = null;
         }
     }
@@ -186,18 +185,14 @@ public class OperaDialog extends Dialog {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.ll_cancel:
-                    // stop clears the static dialog, so this check skips a dialog that was already
-                    // stopped.
-                    if (dialog != null) {
-                        dialog.stop();
-                    }
+                    // stop dismisses the dialog whose button was pressed.
+                    i.cancle();
+                    OperaDialog.this.stop();
                     break;
                 case R.id.ll_confirm:
                     // The callback runs while the dialog is still showing.
                     i.clickConfirm();
-                    if (dialog != null) {
-                        dialog.stop();
-                    }
+                    OperaDialog.this.stop();
                     break;
                 default:
             }
