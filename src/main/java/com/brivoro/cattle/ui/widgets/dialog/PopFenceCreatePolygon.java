@@ -22,8 +22,8 @@ public class PopFenceCreatePolygon extends Dialog implements DialogInterface.OnC
 	IPopFenceCreatePolygon iPopFenceCreatePolygon;
 	
 	/**
-	 * This is set once a mode is picked, so the dismissal that follows is not reported as a
-	 * cancel. It is never reset, because createDialog builds a fresh dialog each time.
+	 * This is set once a mode is picked or the dialog is cancelled, so the dismissal that follows
+	 * is not reported as a cancel. It is never reset, because createDialog builds a fresh dialog each time.
 	 */
 	private boolean isOpera = false;
 
@@ -127,14 +127,15 @@ public class PopFenceCreatePolygon extends Dialog implements DialogInterface.OnC
 	}
 	
 	/**
-	 * A cancel is followed by a dismiss while isOpera is still false, so canclePolygon runs here
-	 * and then again in onDismiss.
+	 * A cancel is followed by a dismiss, so isOpera is set here to keep onDismiss from running
+	 * canclePolygon again.
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {// 此函是当点击其他地方取消dialog，dialog隐藏后触发
 		if (iPopFenceCreatePolygon != null) {
 			iPopFenceCreatePolygon.canclePolygon();
 		}
+		isOpera = true;
 	}
 	
 	@Override
