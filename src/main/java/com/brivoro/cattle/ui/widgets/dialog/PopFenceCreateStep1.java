@@ -22,7 +22,7 @@ public class PopFenceCreateStep1 extends Dialog implements DialogInterface.OnCan
 	IPopFenceCreateStep1 iPopFenceCreateStep1;
 	
 	/**
-	 * True once a shape is picked, so the dismissal after a pick does not call cancleStep1.
+	 * True once a shape is picked or the dialog is cancelled, so the dismissal that follows does not call cancleStep1.
 	 */
 	private boolean isOpera = false;
 
@@ -116,7 +116,7 @@ public class PopFenceCreateStep1 extends Dialog implements DialogInterface.OnCan
 	}
 	
 	/**
-	 * Back or an outside tap cancels and then dismisses, so cancleStep1 is called twice for one
+	 * Back or an outside tap cancels and then dismisses; cancleStep1 is called once, here, for one
 	 * cancel.
 	 */
 	@Override
@@ -124,10 +124,14 @@ public class PopFenceCreateStep1 extends Dialog implements DialogInterface.OnCan
 		if (iPopFenceCreateStep1 != null) {
 			iPopFenceCreateStep1.cancleStep1();
 		}
+		isOpera = true;
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		if (PopFenceCreateStep1.dialog == dialog) {
+			PopFenceCreateStep1.dialog = null;
+		}
 		if (!isOpera) {
 			if (iPopFenceCreateStep1 != null) {
 				iPopFenceCreateStep1.cancleStep1();
