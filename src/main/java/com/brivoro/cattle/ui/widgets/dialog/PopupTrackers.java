@@ -115,6 +115,9 @@ public class PopupTrackers extends PopupWindow implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DeviceBean deviceBean = (DeviceBean) parent.getItemAtPosition(position);
                 curBean = deviceBean;
+                gpss = new ArrayList<>();
+                elv_date.setAdapter(null);
+                tv_date.setText("");
                 elv_device.setVisibility(View.GONE);
                 tv_device.setText(deviceBean.mark + "");
                 // Reloads the date list for the chosen device.
@@ -452,7 +455,7 @@ public class PopupTrackers extends PopupWindow implements View.OnClickListener {
      * Toast提示
      */
     protected void toastError(String msg, View mView) {
-        ViewGroup viewGroup = (ViewGroup) mView.findViewById(android.R.id.content).getRootView();
+        ViewGroup viewGroup = (ViewGroup) parent.getRootView().findViewById(android.R.id.content).getRootView();
         snackBar = TSnackbar.make(viewGroup, msg, -1, APP_DOWN);
         snackBar.addIcon(R.mipmap.ic_launcher, 100, 100);
         snackBar.setPromptThemBackground(Prompt.ERROR);
