@@ -59,6 +59,7 @@ public class SearchAddressDialog implements View.OnClickListener, PopupWindow.On
      */
     private int popCurrentPage = 1;
     private String popKeyword = ""; //搜索关键字
+    private int popSearchSeq = 0; // advances with each new keyword search
 
     private PullToRefreshBase.OnRefreshListener2 onRefreshListenerSearch = new PullToRefreshBase.OnRefreshListener2() {
         @Override
@@ -180,6 +181,8 @@ public class SearchAddressDialog implements View.OnClickListener, PopupWindow.On
         // page of the new keyword fills an empty list.
         popKeyword = searchEditText.getText().toString();
         popCurrentPage = 1;
+        popSearchSeq++;
+        filterListView.setVisibility(View.VISIBLE);
         popPois.clear();
         popAdapter.notifyDataSetChanged();
         popAdapter.setTargetText(popKeyword);
@@ -193,7 +196,22 @@ public class SearchAddressDialog implements View.OnClickListener, PopupWindow.On
     void getPopKeywordTask(int currentPage) {
         // Requires setCenter to have been called before any text is typed, because the search is
         // centred on that point.
-        TencentKeyWordTask anyPoiTask = new TencentKeyWordTask(center.latitude, center.longitude, currentPage, popKeyword, "", this);
+        final int searchSeq = popSearchSeq;
+        TencentKeyWordTask anyPoiTask = new TencentKeyWordTask(center.latitude, center.longitude, currentPage, popKeyword, "", new TencentKeyWordTask.IKeyWordTask() {
+            @Override
+            public void keyWordSuccess(ArrayList<CustomPoiItem> poiItems, int currentPage) {
+                if (searchSeq == popSearchSeq) {
+                    SearchAddressDialog.this.keyWordSuccess(poiItems, currentPage);
+                }
+            }
+
+            @Override
+            public void keyWordFailed() {
+                if (searchSeq == popSearchSeq) {
+                    SearchAddressDialog.this.keyWordFailed();
+                }
+            }
+        });
         anyPoiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
