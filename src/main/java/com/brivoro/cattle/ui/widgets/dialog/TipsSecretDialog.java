@@ -58,6 +58,14 @@ public class TipsSecretDialog extends Dialog {
         }
     }
 
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (dialog == this) {
+            dialog = null;
+        }
+    }
+
     public TipsSecretDialog setOnListener() {
 
         // Must be called after createDialog. The views are looked up on the static dialog.
