@@ -36,10 +36,10 @@ public class AmapUtils {
         int top = mapView.getTop();
         int right = mapView.getRight();
         int bottom = mapView.getBottom();
-        // Half the view size plus its offset. For example, left 0, right 1080 and x 0 give centerX
-        // 540.
-        int centerX = (int) ((right - left) / 2 + mapView.getX());
-        int centerY = (int) ((bottom - top) / 2 + mapView.getY());
+        // Half the view size, relative to the view itself. For example, left 0 and right 1080 give
+        // centerX 540.
+        int centerX = (int) ((right - left) / 2);
+        int centerY = (int) ((bottom - top) / 2);
         Projection projection = aMap.getProjection();
         LatLng pt = projection.fromScreenLocation(new Point(centerX, centerY));
         return pt;
