@@ -412,8 +412,7 @@ public class DateUtils {
      */
     public static String getUTCDate(String utc) {
         // Keeps only month and day without padding, for example "6-21 " followed by the weekday.
-        // The weekday is taken from the date part of the original utc string, before zone
-        // conversion.
+        // The weekday is taken from the zone-converted date.
         String gmt = CamelApp.mInstance.getZoomValues();
         String utc1 = utc2ZoomTime(utc, gmt);
         int[] date = parseDateTFromUTC(utc1);
@@ -428,7 +427,7 @@ public class DateUtils {
                     break;
             }
         }
-        return dateStr + " " + getWeek(utc);
+        return dateStr + " " + getWeek(date[0] + "-" + date[1] + "-" + date[2]);
     }
 
     /**
@@ -696,11 +695,18 @@ public class DateUtils {
 
     public static String localToUtc(String local, String patter) {
         String utc = getRFC3339(local, patter);
-        CamelApp.mInstance.getZoomValues();
-        // The local text is read as if it were UTC and then rendered at GMT-8:00, so the result is
-        // the input minus eight hours whatever the configured zone is. For example, "2017-06-22"
-        // gives "2017-06-21T16:00:00.000Z".
-        utc = getRFC3339(utc2ZoomTime(utc, "GMT-8:00"), "yyyy-MM-dd HH:mm:ss");
+        String gmt = CamelApp.mInstance.getZoomValues();
+        // The local text is read in the configured zone and rendered as UTC. For example, at
+        // GMT+8:00 "2017-06-22" gives "2017-06-21T16:00:00.000Z".
+        SimpleDateFormat localFormater = new SimpleDateFormat(patter);
+        localFormater.setTimeZone(TimeZone.getTimeZone(gmt));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
+        try {
+            utc = sdf.format(localFormater.parse(local));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
         return utc;
     }
 
