@@ -21,9 +21,8 @@ public class FileUtils {
     public static String getFileFromSD(String fileName) {
         String x = "";
         String out = "";
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
-            BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(fileName);
+             BufferedReader in = new BufferedReader(new InputStreamReader(fis))) {
 
             while (true) {
                 x = in.readLine();
@@ -77,6 +76,7 @@ public class FileUtils {
      */
     public static void addPicIcon(Context context){
         InputStream assetStream = null;
+        InputStream isFile = null;
         try {
                 String fileName = "icon_add_photo1.png";
                 assetStream = context.getAssets().open(fileName);
@@ -97,7 +97,7 @@ public class FileUtils {
                 String hPath = SDCardUtils.PHOTOPATHFOM + File.separator + "QUREX1BJQ19JQ09O12";
                 File file2 = new File(hPath);
                 String newfile = "icon_add_photo1.png";
-                InputStream isFile = context.getAssets().open(newfile);
+                isFile = context.getAssets().open(newfile);
                 if(!file2.exists()){
                     FileOutputStream fos2 = new FileOutputStream(hPath);
                     byte[] buffer = new byte[1024];
@@ -113,6 +113,18 @@ public class FileUtils {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            closeQuietly(assetStream);
+            closeQuietly(isFile);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
