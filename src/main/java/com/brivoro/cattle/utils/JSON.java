@@ -115,7 +115,7 @@ public class JSON<T> extends JSONBase {
      */
 
     public JSONArray joinJSONArray(JSONArray mData,JSONArray array){
-        // Rebuilds the merged array from text: mData items, then a comma only if array is
+        // Rebuilds the merged array from text: mData items, then a comma only if both arrays are
         // non-empty, then array items. Every element must be a JSONObject; anything else throws
         // ClassCastException and the method returns null.
         StringBuffer buffer = new StringBuffer();
@@ -131,7 +131,7 @@ public class JSON<T> extends JSONBase {
                 }
             }
             int len1 = array.length();
-            if(len1 > 0){
+            if(len1 > 0 && len > 0){
                 buffer.append(",");
             }
 
