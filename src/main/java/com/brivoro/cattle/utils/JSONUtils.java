@@ -1008,9 +1008,9 @@ public class JSONUtils {
                         String category = jsonPoi.optString("category");
                         customPoiItem.category = category;
                         JSONObject location = jsonPoi.optJSONObject("location");
-                        // location and ad_info are optional per POI here. When one is absent, the
-                        // item keeps the CustomPoiItem values for those fields instead of ending
-                        // the loop.
+                        // location is optional per POI here. When it is absent, the item keeps the
+                        // CustomPoiItem values for those fields instead of ending the loop. Region
+                        // fields come from ad_info when present, otherwise from the POI itself.
                         if (location != null) {
                             double lat = location.optDouble("lat");
                             customPoiItem.lat = lat;
@@ -1020,6 +1020,9 @@ public class JSONUtils {
 
 
                         JSONObject ad_info = jsonPoi.optJSONObject("ad_info");
+                        if (ad_info == null) {
+                            ad_info = jsonPoi;
+                        }
                         if (ad_info != null) {
                             String adcode = ad_info.optString("adcode");
                             customPoiItem.adcode = adcode;
