@@ -312,8 +312,8 @@ public class StringUtils {
                     break;
             }
             if (code.contentEquals(n)) {
-                code.replace(n, newChar);
-                code.toString().trim();
+                code = code.replace(n, newChar);
+                code = code.toString().trim();
             }
         }
         return code;
