@@ -19,7 +19,7 @@ public class T {
     private static Context context = null;
     /**
      * One Toast is shared by centerToast, centerErrorToast and bottomToast. It is created with the
-     * Context of the first call and reused afterwards, only getting a new view each time.
+     * application Context and reused afterwards, only getting a new view each time.
      */
     private static Toast toast = null;
     /**
@@ -51,6 +51,7 @@ public class T {
      * @param msg     消息名
      */
     public static void centerToast(Context context, String msg) {
+        context = context.getApplicationContext();
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alert_black_msg,
@@ -67,6 +68,7 @@ public class T {
     }
 
     public static void centerErrorToast(Context context, String msg){
+        context = context.getApplicationContext();
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alert_red_msg,
@@ -89,6 +91,7 @@ public class T {
     }
 
     public static void bottomToast(Context context, String msg) {
+        context = context.getApplicationContext();
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alert_black_msg,
