@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.brivoro.cattle.R;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -58,7 +59,7 @@ public class ImgLoaderConfig {
                     // [-]设置最大使用内存大小为可用内存的百分比（不能和 memoryCacheSize同时使用）
                     .memoryCacheSizePercentage(13)
                     // [-]硬盘缓存
-                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .diskCache(new LruDiskCache(cacheDir, null, new HashCodeFileNameGenerator(), 500 * 1024 * 1024, 1000))
                     // [-]设置硬盘缓存的最大值
                     .diskCacheSize(500 * 1024 * 1024)
                     // [-]设置硬盘缓存中存放文件的最大数量
