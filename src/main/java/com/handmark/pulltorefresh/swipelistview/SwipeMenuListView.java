@@ -274,6 +274,15 @@ public class SwipeMenuListView extends ListView {
         mVelocityTracker.addMovement(ev);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+        }
+    }
+
     public interface OnMenuItemClickListener {
         /**
          * @param position the row's position in the adapter (header rows not counted)
