@@ -199,7 +199,7 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 				JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
 				String msg = "创建失败";
 				try {
-					msg = jsonObject.optString("message");
+					msg = jsonObject.optString("message", msg);
 				} catch (Exception e) {
 
 				}

@@ -277,13 +277,12 @@ public class AnimalGroupAddStepDeviceNewActivity extends BaseActivity implements
                 L.i(jsonSTr);
                 handleDataDevices(jsonSTr);
             } else {
-                // The "获取失败" default only survives if the optString call throws; a body without a
-                // message key gives an empty text instead.
+                // The "获取失败" default is kept when the body has no message key.
                 String jsonSTr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "获取失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);

@@ -167,15 +167,14 @@ public class AnimalUserAddActivity extends BaseActivity implements ToolBarClick 
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // Creation succeeds only on 200; otherwise the server's "message" is shown. optString
-            // yields an empty string when that field is absent, so the 创建失败 fallback applies only
-            // if reading throws.
+            // Creation succeeds only on 200; otherwise the server's "message" is shown, or 创建失败
+            // when that field is absent.
             if (responseCode != 200) {
                 String jsonStr = response.get();
                 JSONObject jsonObject = JSON.j().baseparse(jsonStr);
                 String msg = "创建失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                     msg = "创建失败";
                 }
@@ -333,7 +332,7 @@ public class AnimalUserAddActivity extends BaseActivity implements ToolBarClick 
                 JSONObject jsonObject = JSON.j().baseparse(jsonStr);
                 String msg = "操作失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                     msg = "操作失败";
                 }

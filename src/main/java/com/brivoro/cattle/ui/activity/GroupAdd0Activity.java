@@ -254,7 +254,7 @@ public class GroupAdd0Activity extends BaseActivity implements ToolBarClick, Ada
 				JSONObject object=(JSONObject)JSON.j().baseparse(json);
 				String message="获取失败";
 				try {
-					message=object.optString("message");
+					message=object.optString("message", message);
 				}catch (Exception e){
 				}
 				toastError(message);

@@ -293,7 +293,7 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "创建失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);
@@ -376,7 +376,7 @@ public class GroupAddActivity extends BaseActivity implements ToolBarClick, Adap
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "操作失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                 }
                 toastError(msg);

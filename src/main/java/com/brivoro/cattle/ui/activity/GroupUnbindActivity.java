@@ -251,7 +251,7 @@ public class GroupUnbindActivity extends BaseActivity implements ToolBarClick {
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "获取失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception e) {
                     msg = "获取失败";
                 }

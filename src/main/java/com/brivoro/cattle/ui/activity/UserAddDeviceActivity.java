@@ -175,7 +175,7 @@ public class UserAddDeviceActivity extends BaseActivity implements
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "获取失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception ex) {
                 }
                 toastError(msg);
@@ -301,7 +301,7 @@ public class UserAddDeviceActivity extends BaseActivity implements
                 JSONObject jsonObject = JSON.j().baseparse(jsonSTr);
                 String msg = "操作失败";
                 try {
-                    msg = jsonObject.optString("message");
+                    msg = jsonObject.optString("message", msg);
                 } catch (Exception ex) {
                 }
                 toastError(msg);
