@@ -112,6 +112,7 @@ public class AnimalGroupAddActivity extends BaseActivity implements ToolBarClick
                     }
 
                     Selection.setSelection(e, selEndIndex);
+                    break;
                 }
             }
 

@@ -103,6 +103,7 @@ public class AnimalGroupAddStepActivity extends BaseActivity implements ToolBarC
                     }
 
                     Selection.setSelection(e, selEndIndex);
+                    break;
                 }
             }
 

@@ -83,6 +83,7 @@ public class AnimalGroupAddStepNewActivity extends BaseActivity implements ToolB
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -78,6 +78,7 @@ public class AnimalGroupUpdateStepActivity extends BaseActivity implements ToolB
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

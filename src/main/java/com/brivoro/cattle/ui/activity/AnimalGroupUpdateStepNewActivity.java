@@ -384,6 +384,7 @@ public class AnimalGroupUpdateStepNewActivity extends BaseActivity implements To
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -690,6 +690,7 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
                         selectionEnd = mEdit.length();
                     }
                     Selection.setSelection(mEdit, selectionEnd);//设置新光标所在的位置
+                    break;
 
 
                 }

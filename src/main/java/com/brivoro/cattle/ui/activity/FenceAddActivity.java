@@ -77,6 +77,7 @@ public class FenceAddActivity extends BaseActivity implements ToolBarClick {
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -85,6 +85,7 @@ public class FenceAddNewActivity extends BaseActivity implements ToolBarClick {
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

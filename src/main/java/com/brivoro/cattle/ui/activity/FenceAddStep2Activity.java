@@ -172,6 +172,7 @@ public class FenceAddStep2Activity extends BaseActivity implements ToolBarClick 
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -86,6 +86,7 @@ public class FenceUpdateActivity extends BaseActivity implements ToolBarClick {
                         selEndIndex = editable.length();
                     }
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -92,6 +92,7 @@ public class FenceUpdateStepNewActivity extends BaseActivity implements ToolBarC
                     }
                     // 设置新光标所在的位置
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }

@@ -121,6 +121,7 @@ public class GroupAddDialog extends Dialog{
                     }
                     // 设置新光标所在的位置
                     Selection.setSelection(editable, selEndIndex);
+                    break;
                 }
             }
         }
