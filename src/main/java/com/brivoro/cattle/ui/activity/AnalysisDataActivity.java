@@ -41,7 +41,9 @@ import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -921,7 +923,7 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
             value.survive = bean.survive;
             // The rounding goes through a string. DecimalFormat rounds half-even by default, so
             // 0.125 becomes 0.12.
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             String act_valid_num_str;
             float act_valid_num = 0;
             if (value.act_total_num != 0) {
@@ -955,7 +957,7 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
             count = value.motion_rumination_num + value.motion_eat_num + value.motion_other_low_num + value.motion_other_medium_num + value.motion_other_hight_num;
             // 得到最终结果集
             float[] vv = new float[]{0, 0, 0, 0, 0};
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             String motion_rumination_num_str;
             // Reads the activity switch, not the behavior switches, so this share follows the
             // activity checkbox.
@@ -1265,7 +1267,7 @@ public class AnalysisDataActivity extends BaseActivity implements ToolBarClick {
             count = value.motion_rumination_num + value.motion_eat_num + value.motion_other_low_num + value.motion_other_medium_num + value.motion_other_hight_num;
             // 得到最终结果集
             float[] vv = new float[]{0, 0, 0, 0, 0};
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             String motion_rumination_num_str;
             String motion_eat_num_str;
             String motion_other_low_num_str;

@@ -50,8 +50,10 @@ import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -430,7 +432,7 @@ public class FenceSelectActivity extends BaseActivity implements ToolBarClick, A
      * @return
      */
     private float getScaleZoom(int radius){
-        DecimalFormat df = new DecimalFormat("0.00000");
+        DecimalFormat df = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.US));
         int size = ScreenUtils.getScreenWidth(activity) / 4; //当前的里的半径值
         // desScale is the target radius in pixels of the quarter-width circle, rounded to five
         // decimals. Example: width 1080 gives size 270, so radius 540 gives 2.0.
@@ -455,7 +457,7 @@ public class FenceSelectActivity extends BaseActivity implements ToolBarClick, A
                 preScale = curScale;
             }
         }
-        DecimalFormat dfZoom = new DecimalFormat("0.00");
+        DecimalFormat dfZoom = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // The result is the midpoint of the two bracketing zooms, e.g. 16 and 17 give 16.5.
         String zoomStr = dfZoom.format((curZoom + preZoom)/2);
         return Float.parseFloat(zoomStr);

@@ -400,7 +400,7 @@ public class AdapterAnalysisBehavior extends BaseAdapter {
             vv[2] = 0;//motion_other_low_num 弱活动量
             vv[3] = 0;//motion_other_medium_num 正常活动量
             vv[4] = 0;//motion_other_hight_num 强活动量
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             if(switcher[0] == 1){
                 String motion_rumination_num_str = df.format((float) value.motion_rumination_num / count);
                 float motion_rumination_num = Float.parseFloat(motion_rumination_num_str);

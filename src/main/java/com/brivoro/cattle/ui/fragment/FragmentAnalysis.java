@@ -49,8 +49,10 @@ import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1017,7 +1019,7 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
             value.act_total_num = bean.act_total_num;
             value.survive = bean.survive;
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
             float act_valid_num = 0f;
             if (value.act_total_num == 0) {
                 act_valid_num = 0;
@@ -1054,7 +1056,7 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
 
             final int count = value.motion_rumination_num + value.motion_eat_num + value.motion_other_low_num + value.motion_other_medium_num + value.motion_other_hight_num;
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             // The rumination share is computed only while the activity checkbox is on; otherwise
             // every value stays 0. Only vv[0] is filled here, because getLineData reads nothing
@@ -1372,7 +1374,7 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
 
             final int count = value.motion_rumination_num + value.motion_eat_num + value.motion_other_low_num + value.motion_other_medium_num + value.motion_other_hight_num;
 
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             // A behavior whose checkbox is off keeps a share of 0. It then adds nothing to the
             // running sums, and the bands above it move down. With a count of 0 every share stays
