@@ -202,7 +202,7 @@ public class MarkerAddressAdapter implements AMap.InfoWindowAdapter, View.OnClic
 
                     }
 
-                    ll_distance.setVisibility(View.GONE);
+                    ll_distance.setVisibility(View.VISIBLE);
 
                 }else {
 
@@ -475,7 +475,7 @@ public class MarkerAddressAdapter implements AMap.InfoWindowAdapter, View.OnClic
 
                 }
 
-                ll_distance.setVisibility(View.GONE);
+                ll_distance.setVisibility(View.VISIBLE);
             }
 
             @Override
