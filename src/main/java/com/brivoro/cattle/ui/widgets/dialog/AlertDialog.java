@@ -68,7 +68,7 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                dialog.stop();
+                dismiss();
 
                 break;
 

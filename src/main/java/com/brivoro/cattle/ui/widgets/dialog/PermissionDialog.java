@@ -96,14 +96,14 @@ public class PermissionDialog extends Dialog {
             switch (v.getId()) {
                 case R.id.tv_cancel:
                     if (dialog != null) {
-                        dialog.stop();
+                        PermissionDialog.this.dismiss();
                     }
                     break;
                 case R.id.tv_confrim:
                     // If the static dialog is null, the callback is skipped as well.
                     if (dialog != null) {
                         listener.clickConfirm();
-                        dialog.stop();
+                        PermissionDialog.this.dismiss();
                     }
                     break;
                 default:

@@ -83,12 +83,12 @@ public class TipsSecretDialog extends Dialog {
             switch (v.getId()) {
 
                 case R.id.img_close:
-                    dialog.stop();
+                    dismiss();
                     break;
                 case R.id.btn_call:
                     // Starts the call first, then closes the tips dialog.
                     OSUtils.callNum(context);
-                    dialog.stop();
+                    dismiss();
                     break;
             }
 
