@@ -140,6 +140,9 @@ public class PopFenceCreatePolygon extends Dialog implements DialogInterface.OnC
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		if (PopFenceCreatePolygon.dialog == dialog) {
+			PopFenceCreatePolygon.dialog = null;
+		}
 		if (!isOpera) {
 			if (iPopFenceCreatePolygon != null) {
 				iPopFenceCreatePolygon.canclePolygon();
