@@ -18,7 +18,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.brarolio.leaander.LeaAnder;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -34,6 +36,8 @@ import com.yanzhenjie.nohttp.InitializationConfig;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.OkHttpNetworkExecutor;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -206,16 +210,22 @@ public class CamelApp extends BaseApp {
         // The disk cache is 100*1024*1024 = 104,857,600 bytes and memory is 2*1024*1024 =
         // 2,097,152 bytes. Threads run at NORM_PRIORITY-2 = 3, and LIFO loads the newest requests
         // first.
+        // An explicit disk cache makes the builder ignore diskCacheSize, so the size limit is given
+        // to the cache itself.
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, SDCardUtils.OriginalImage);
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(cacheDir, new Md5FileNameGenerator(), 100 * 1024 * 1024);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiskCache(cacheDir);
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 this)
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .defaultDisplayImageOptions(defaultOptions)
                 .denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
-                .diskCache(
-                        new UnlimitedDiskCache(StorageUtils
-                                .getOwnCacheDirectory(this,
-                                        SDCardUtils.OriginalImage)))
+                .diskCache(diskCache)
                 .diskCacheSize(100 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
