@@ -230,10 +230,8 @@ public class ChooseBioLibraryActivity extends BaseActivity implements ToolBarCli
             }
         }
 
-        // With nothing selected, the previous choice in curBioBean is kept.
-        if(bioBean!=null){
-            updateAddUI(bioBean);
-        }
+        // With nothing selected, curBioBean is cleared, so an unticked row is not chosen.
+        updateAddUI(bioBean);
     }
 
 
