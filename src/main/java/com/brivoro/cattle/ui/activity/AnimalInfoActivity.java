@@ -267,6 +267,7 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
         // The title is set again here because initToolBar ran before the nickname was known.
         setBarStyle(getResources().getDrawable(R.drawable.selector_back_arrow), deviceBean.nickname, "",
                 getResources().getDrawable(R.drawable.icon_bar_map), visible, visible, gone, invisible);
+        tv_state_time.setText(DateUtils.utc2ZoomTimeDiffer(deviceBean.updated_at));
 
         // Only survive value 6 shows the "发情" state and its time row. Every other value shows
         // normal and hides the row.

@@ -365,6 +365,7 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
         }
         img_device_battery.setImageResource(VoltageUtils.getVoltageResId(deviceBean.battery_voltage));
         setBarStyle(getResources().getDrawable(R.drawable.selector_back_arrow), deviceBean.nickname, "", getResources().getDrawable(R.drawable.icon_bar_map), visible, visible, gone, invisible);
+        tv_state_time.setText(DateUtils.utc2ZoomTimeDiffer(deviceBean.updated_at));
         //survive 为 6 表示发情
         if (deviceBean.survive == 6) {
             img_state.setImageResource(R.drawable.icon_animal_state_love);
