@@ -463,8 +463,9 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
             JSONObject jsonObject = JSON.j().baseparse(content);
             // deviceBean is replaced by the parsed device. When parsing yields null, the previous
             // bean stays and nothing is refreshed.
-            deviceBean = JSONUtils.getAnimalDevice(jsonObject);
-            if (deviceBean != null) {
+            DeviceBean bean = JSONUtils.getAnimalDevice(jsonObject);
+            if (bean != null) {
+                deviceBean = bean;
                 clickBio(deviceBean);
             }
         } catch (Exception e) {
@@ -965,8 +966,10 @@ public class AnimalInfoMapActivity extends BaseActivity implements ToolBarClick,
                         is = con.getErrorStream();
                     }
                     StringBuffer b = new StringBuffer();
-                    while ((ch = is.read()) != -1) {
-                        b.append((char) ch);
+                    if (is != null) {
+                        while ((ch = is.read()) != -1) {
+                            b.append((char) ch);
+                        }
                     }
 
 
