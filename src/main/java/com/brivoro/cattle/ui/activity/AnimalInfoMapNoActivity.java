@@ -866,6 +866,9 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
         @Override
         protected void onPostExecute(String s) {
             // EventBio is posted whether or not every upload succeeded.
+            if (!"OK".equals(s)) {
+                toastError("图片上传失败");
+            }
             EventBus.getDefault().post(new EventBio());
             super.onPostExecute(s);
         }
