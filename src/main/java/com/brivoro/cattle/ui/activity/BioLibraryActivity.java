@@ -375,9 +375,9 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
             for (int i = 0; i < jsonArray.length(); i++) {
                 BioBean bioBean = new BioBean();
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                // "id" is required. A missing id throws, the rows already added stay, and the
-                // notify and page increment below are skipped, so the next loadMore asks for the
-                // same offset again.
+                // "id" is required. A missing id throws, the rows already added stay and are
+                // shown, and the page increment below is skipped, so the next loadMore asks for
+                // the same offset again.
                 String id = jsonObject.getString("id");
                 bioBean.id = id;
                 String device_id = "";
@@ -448,6 +448,7 @@ public class BioLibraryActivity extends BaseActivity implements ToolBarClick,
             startOffset++;
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 

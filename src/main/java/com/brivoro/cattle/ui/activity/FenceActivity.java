@@ -483,6 +483,7 @@ public class FenceActivity extends BaseActivity implements ToolBarClick{
             startOffset++;
         }catch (Exception e){
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
