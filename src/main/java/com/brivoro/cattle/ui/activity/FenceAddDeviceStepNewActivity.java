@@ -164,8 +164,8 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
                 double lng = point.getDouble("lng");
                 fenceBean.lng = lng;
             }
-            // lastDeviceBeans is filled only after the device list arrives, so this holds the
-            // count from before that response.
+            // lastDeviceBeans is filled only after the device list arrives, which sets the count
+            // again.
             chooseDevice=lastDeviceBeans.size();
             request();
         }catch (Exception e){
@@ -268,6 +268,7 @@ public class FenceAddDeviceStepNewActivity extends BaseActivity implements ToolB
                         }
                     }
                 }
+            chooseDevice=lastDeviceBeans.size();
             // The total counts every listed entry, duplicates included.
             allDevice=arrays.size();
             setChooseDeviceCount();
