@@ -158,7 +158,7 @@ public class GroupEditNameActivity extends BaseActivity implements ToolBarClick 
 
         // name_ keeps the submitted text so that updateHandle applies the value that was sent, not
         // whatever the field holds later.
-        name_ = et_group_name.getText().toString();
+        name_ = et_group_name.getText().toString().trim();
         if (StringUtils.isEmpty(name_)) {
             toast("请填写分组名称");
         } else {
