@@ -1,5 +1,6 @@
 package com.brivoro.cattle.task;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.brivoro.cattle.app.CamelApp;
@@ -74,10 +75,10 @@ public class DeviceKeyTask extends AsyncTask<Void,Void,Void> {
         super.onPostExecute(aVoid);
     }
     /**
-     * The keyword is passed to SearchDeviceByMark exactly as given to the constructor.
+     * The keyword is passed to SearchDeviceByMark URL-encoded.
      */
     public void getKeyword() {
-        String url = HttpServer.SearchDeviceByMark(keyword);
+        String url = HttpServer.SearchDeviceByMark(Uri.encode(keyword));
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         CallServer.getRequestInstance().add(null, 0, request, lhttpListener, false, false);
