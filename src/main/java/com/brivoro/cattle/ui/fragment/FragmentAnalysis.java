@@ -1623,6 +1623,8 @@ public class FragmentAnalysis extends BaseToolbarFragment implements ToolBarClic
         // Loads the tapped device with the current period, restarting the activity, behavior and
         // love chain.
         curSearchDevice = (DeviceBean) parent.getItemAtPosition(position);
+        adapter.setSelectIndex(position);
+        adapter.notifyDataSetChanged();
         refresh(curSearchDevice, type);
     }
 
