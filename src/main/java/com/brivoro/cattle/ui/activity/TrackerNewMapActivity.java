@@ -894,6 +894,7 @@ public class TrackerNewMapActivity extends BaseActivity implements ToolBarClick 
                 toastError("该设备暂无数据");
             }
         } catch (JSONException e) {
+            toastError("数据获取失败");
         }
     }
 

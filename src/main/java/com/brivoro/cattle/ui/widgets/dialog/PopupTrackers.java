@@ -446,6 +446,7 @@ public class PopupTrackers extends PopupWindow implements View.OnClickListener {
                 mWaitDialog.dismiss();
             }
         } catch (JSONException e) {
+            toastError("数据获取失败", view);
             mWaitDialog.dismiss();
         }
     }
