@@ -348,6 +348,9 @@ public class FenceItemMapActivity extends BaseActivity implements ToolBarClick {
 			public void onOptionsSelect(int options1, int option2, int options3, View v) {
 				// options1 indexes listFences directly, because the picker labels were built from
 				// that list in the same order.
+				if (options1 < 0 || options1 >= listFences.size()) {
+					return;
+				}
 				FenceBean fenceBeen = listFences.get(options1);
 				mapMap(fenceBeen);
 			}
