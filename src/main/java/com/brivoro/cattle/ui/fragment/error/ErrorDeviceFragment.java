@@ -70,7 +70,9 @@ public class ErrorDeviceFragment extends BaseFragment implements AdapterView.OnI
     protected View initView(ViewGroup container) {
         // Paired with the unregister in onDestroy. The subscription lasts from view creation until
         // the fragment is destroyed.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         mView = getLayoutInflater().inflate(R.layout.fragment_animal_device, container, false);
 
         ll_no = (LinearLayout) mView.findViewById(R.id.ll_no);

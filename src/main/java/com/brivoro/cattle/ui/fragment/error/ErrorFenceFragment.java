@@ -69,7 +69,9 @@ public class ErrorFenceFragment extends BaseFragment implements AdapterView.OnIt
     protected View initView(ViewGroup container) {
         // Stays subscribed until onDestroy, so events can arrive after the view is gone while the
         // fragment still exists.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         mView = getLayoutInflater().inflate(R.layout.fragment_animal_device, container, false);
 
         ll_no = (LinearLayout) mView.findViewById(R.id.ll_no);
