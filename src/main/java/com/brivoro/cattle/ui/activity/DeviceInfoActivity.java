@@ -428,7 +428,11 @@ public class DeviceInfoActivity extends BaseActivity implements ToolBarClick, Fe
         if (b) {
             tv_bio_name.setText(bioBean.nickname);
             tv_bio_weight.setText(bioBean.weight + "");
-            tv_bio_age.setText(DateUtils.getBirthDayTips(bioBean.birth_date));
+            if (bioBean.birth_date.isEmpty()) {
+                tv_bio_age.setText(activity.getResources().getString(R.string.default_value));
+            } else {
+                tv_bio_age.setText(DateUtils.getBirthDayTips(bioBean.birth_date));
+            }
             tv_bio_remark.setText(bioBean.description);
         }
 
