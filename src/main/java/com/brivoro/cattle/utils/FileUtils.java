@@ -44,12 +44,10 @@ public class FileUtils {
      */
     public static byte[] readBytes(String fileName) {
         byte[] buffer = null;
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             int len = fis.available();
             buffer = new byte[len];
             fis.read(buffer);
-            fis.close();
         } catch (Exception err) {
             System.out.println(err.getMessage());
             buffer = null;
