@@ -104,6 +104,7 @@ public class AdapterAnimalDevice extends BaseAdapter {
      */
     private void setName(String deviceId, TextView tv_name) {
         if (!StringUtils.isEmpty(deviceId)) {
+            tv_name.setText(context.getResources().getText(R.string.default_value));
             getBioInfo(deviceId, tv_name);
         }else {
             tv_name.setText(context.getResources().getText(R.string.default_value));
@@ -225,6 +226,7 @@ public class AdapterAnimalDevice extends BaseAdapter {
                 mark = obj.getInt("mark");
             }
             bean.mark = mark;
+            tv_name.setText(nickname);
 
 
         } catch (Exception e) {
