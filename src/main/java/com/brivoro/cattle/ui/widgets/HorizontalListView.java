@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * An AdapterView that lays its adapter's rows side by side, each as wide as it measures and as tall
  * as this view, and scrolls them sideways by drag or fling. A tap on a row reaches the
- * OnItemClickListener (unless the row handles the tap itself); scrollToIndex brings a row to the left
- * edge as far as the rows reach. A data change rebuilds the rows and keeps the scroll position where
+ * OnItemClickListener, and the row's own click listener too where it has one; scrollToIndex brings
+ * a row to the left edge as far as the rows reach. A data change rebuilds the rows and keeps the scroll position where
  * it can.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
