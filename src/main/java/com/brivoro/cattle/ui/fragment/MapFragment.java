@@ -562,13 +562,18 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
 
     private void addMarkersToMap(ArrayList<DeviceBean> arrays) {
         size = 0;
+        int last = -1;
         for (int i = 0; i < arrays.size(); i++) {
             DeviceBean bean = arrays.get(i);
+            if (bean.point_location != -1) {
+                last = i;
+            }
             if (bean.longitude == -1 || bean.latitude == -1) {
                 continue;
             }
             size++;
         }
+        final int lastIndex = last;
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (int i = 0; i < arrays.size(); i++) {
             final DeviceBean bean = arrays.get(i);
@@ -609,9 +614,9 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
                     startGrowAnimation(marker);
                     marker.setObject(beans);
                     markers.add(marker);
-                    // The initial fit is triggered by the callback of the last list index, not by
-                    // whichever lookup finishes last.
-                    if (index == arrays.size() - 1) {
+                    // The initial fit is triggered by the callback of the last located list index,
+                    // not by whichever lookup finishes last.
+                    if (index == lastIndex) {
                         zoomFirstCamera();
                     }
                 }
@@ -633,7 +638,7 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
                     marker.setObject(beans);
                     markers.add(marker);
                     //第一次自动放大；
-                    if (index == arrays.size() - 1) {
+                    if (index == lastIndex) {
                         zoomFirstCamera();
                     }
                 }
