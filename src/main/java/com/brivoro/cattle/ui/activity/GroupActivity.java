@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Toast;
 
 import com.brivoro.cattle.R;
 import com.brivoro.cattle.app.CamelApp;
@@ -274,7 +273,7 @@ public class GroupActivity extends BaseActivity implements ToolBarClick{
             startOffset++;
         } catch (Exception e) {
             adapter.notifyDataSetChanged();
-            Toast.makeText(activity, "数据解析失败", Toast.LENGTH_SHORT).show();
+            toastError("数据解析失败");
         }
     }
 
