@@ -125,6 +125,14 @@ public class AnimalNoFixTest {
         clickButton(picker[0].getRootView(), "确定");
         assertEquals("1010", Driver.text(track, R.id.tv_device));
         Driver.waitFor("the no-data message", () -> "该设备暂无数据".equals(Driver.toast()));
+
+        // with no days to pick, confirming the time picker changes nothing
+        String time = Driver.text(track, R.id.tv_time);
+        Driver.click(track, R.id.ll_time);
+        clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Driver.settle(300);
+        assertFalse(track.isFinishing());
+        assertEquals(time, Driver.text(track, R.id.tv_time));
     }
 
     private static boolean clickButton(View v, String text) {

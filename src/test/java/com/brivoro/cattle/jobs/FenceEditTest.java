@@ -1,6 +1,7 @@
 package com.brivoro.cattle.jobs;
 
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
@@ -78,6 +79,10 @@ public class FenceEditTest {
         Driver.waitFor("1006 out", () -> devicesOf("驼场").equals(list("630000000000000000000007")));
         rowOf(deviceList, "1008").performClick();
         Driver.waitFor("1008 in", () -> devicesOf("驼场").size() == 2 && devicesOf("驼场").contains("630000000000000000000008"));
+        // drawn again, the list leaves 1006 out
+        ((BaseAdapter) deviceList.getAdapter()).notifyDataSetChanged();
+        Driver.settle(300);
+        assertEquals(list("630000000000000000000007", "630000000000000000000008"), devicesOf("驼场"));
         devices.finish();
         assertEquals("2", Driver.text(editor, R.id.tv_device_count));
 

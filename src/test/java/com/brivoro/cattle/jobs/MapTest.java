@@ -91,6 +91,7 @@ public class MapTest {
         assertEquals("我的骆驼", ((TextView) card.findViewById(R.id.tv_group)).getText().toString());
         String distance = ((TextView) card.findViewById(R.id.tv_distance)).getText().toString();
         assertTrue(distance, distance.startsWith("距离 ") && distance.contains("米"));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ll_distance).getVisibility());
     }
 
     @Test

@@ -99,8 +99,14 @@ public class SavedPlacesTest {
         places.findViewById(R.id.ll_address_menu).performClick();
         rowView(places, 0).findViewById(R.id.img_opera).performClick();
         Driver.next(map, AddressHomeActivity.class);
-        rowView(places, 2).findViewById(R.id.img_opera).performClick();
+        RecyclerView list = (RecyclerView) places.findViewById(R.id.recycle_view);
+        list.getChildAt(1).findViewById(R.id.img_opera).performClick();
         Driver.waitFor("the deleted place gone", () -> rows(places).size() == 2);
+        assertNull(savedPlace("驼场水井"));
+        // the row that moved up deletes its own place
+        Driver.waitFor("the rows shown", () -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(R.id.img_opera).performClick();
+        Driver.waitFor("the deleted place gone", () -> rows(places).size() == 1);
         assertNull(savedPlace("敖包"));
     }
 
