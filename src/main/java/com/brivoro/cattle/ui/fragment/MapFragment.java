@@ -560,6 +560,11 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
 
     private ArrayList<DeviceBean> arrays;
 
+    /**
+     * Counts map clears, so a lookup started before the latest clear adds no marker.
+     */
+    private int mapGeneration = 0;
+
     private void addMarkersToMap(ArrayList<DeviceBean> arrays) {
         size = 0;
         int last = -1;
@@ -574,6 +579,7 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
             size++;
         }
         final int lastIndex = last;
+        final int generation = mapGeneration;
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (int i = 0; i < arrays.size(); i++) {
             final DeviceBean bean = arrays.get(i);
@@ -597,6 +603,9 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
             final POIAroundTask poiAroundTask = new POIAroundTask(new POIAroundTask.IPOIAroundTask() {
                 @Override
                 public void successPOI(PoiItem poiItem) {
+                    if (generation != mapGeneration) {
+                        return;
+                    }
                     // Marker object layout is [DeviceBean, PoiItem]. The failure path stores only
                     // [DeviceBean], so readers may rely only on index 0 being the DeviceBean.
                     beans = new ArrayList<Object>();
@@ -623,6 +632,9 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
 
                 @Override
                 public void failedPOI() {
+                    if (generation != mapGeneration) {
+                        return;
+                    }
                     beans = new ArrayList<Object>();
                     beans.add(bean);
                     int resId = R.drawable.icon_camal_location;
@@ -988,6 +1000,7 @@ public class MapFragment extends BaseToolbarFragment implements AMap.OnMarkerCli
         // so both are added again below. markers is emptied first so it never holds markers that
         // are no longer on the map.
         aMap.clear();
+        mapGeneration++;
         // The location marker is non-clickable, so onMarkerClick never receives it; that handler
         // assumes every marker's object is a list whose first element is a DeviceBean.
         addLocationMarker();
