@@ -415,6 +415,7 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
         // aMap.clear removes every overlay on the map. The marker lists are emptied first so
         // clearSelected never touches markers that were already removed.
         aMap.clear();
+        mapGeneration++;
 
         addDrawMap(fence);
         updateLoveData();
@@ -607,7 +608,13 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
     /**
      * 在地图上添加marker
      */
+    /**
+     * Counts map clears, so a lookup started before the latest clear adds no marker.
+     */
+    private int mapGeneration = 0;
+
     private void addMarkersToMap(ArrayList<DeviceBean> deviceBeens) {
+        final int generation = mapGeneration;
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (int i = 0; i < deviceBeens.size(); i++) {
             final DeviceBean bean = deviceBeens.get(i);
@@ -631,6 +638,9 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
             POIAroundTask poiAroundTask = new POIAroundTask(new POIAroundTask.IPOIAroundTask() {
                 @Override
                 public void successPOI(PoiItem poiItem) {
+                    if (generation != mapGeneration) {
+                        return;
+                    }
                     beans = new ArrayList<>();
                     beans.add(bean);
                     // Element 0 is always the device and element 1 the POI; the failure path below
@@ -662,6 +672,9 @@ public class FenceMapDetailActivity extends BaseActivity implements ToolBarClick
 
                 @Override
                 public void failedPOI() {
+                    if (generation != mapGeneration) {
+                        return;
+                    }
                     beans = new ArrayList<>();
                     beans.add(bean);
 
