@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brivoro.cattle.utils.app.SDCardUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,7 +118,10 @@ public class FileUtils {
         }
     }
 
-    private static void closeQuietly(InputStream stream) {
+    /**
+     * Closes the stream if there is one; a failure to close is ignored.
+     */
+    public static void closeQuietly(Closeable stream) {
         if (stream != null) {
             try {
                 stream.close();

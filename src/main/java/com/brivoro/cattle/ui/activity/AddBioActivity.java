@@ -40,6 +40,7 @@ import com.brivoro.cattle.ui.activity.base.BaseActivity;
 import com.brivoro.cattle.ui.adapter.AdapterPhotoGrid;
 import com.brivoro.cattle.ui.impl.ToolBarClick;
 import com.brivoro.cattle.utils.BitMapUtils;
+import com.brivoro.cattle.utils.FileUtils;
 import com.brivoro.cattle.utils.JSON;
 import com.brivoro.cattle.utils.L;
 import com.brivoro.cattle.utils.StringUtils;
@@ -49,7 +50,6 @@ import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -403,15 +403,6 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 		gridView.setAdapter(adapter);
 	}
 
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	public class PublishPicture extends AsyncTask<Void, Void, String> {
 		private String bioId = "";
 		private ArrayList<String> paths;
@@ -495,9 +486,9 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 					ds.close();
 					Log.i("OK", b.toString());
 					} finally {
-						closeQuietly(fStream);
-						closeQuietly(ds);
-						closeQuietly(is);
+						FileUtils.closeQuietly(fStream);
+						FileUtils.closeQuietly(ds);
+						FileUtils.closeQuietly(is);
 						con.disconnect();
 					}
 				}

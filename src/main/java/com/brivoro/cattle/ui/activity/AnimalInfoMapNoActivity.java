@@ -57,6 +57,7 @@ import com.brivoro.cattle.ui.widgets.dialog.vp.DialogChartTipsWarn;
 import com.brivoro.cattle.ui.widgets.img.RoundedImageView;
 import com.brivoro.cattle.utils.BitMapUtils;
 import com.brivoro.cattle.utils.DateUtils;
+import com.brivoro.cattle.utils.FileUtils;
 import com.brivoro.cattle.utils.JSON;
 import com.brivoro.cattle.utils.JSONUtils;
 import com.brivoro.cattle.utils.StringUtils;
@@ -76,7 +77,6 @@ import com.yanzhenjie.nohttp.download.DownloadRequest;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -934,9 +934,9 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
 
                         Log.i("OK", b.toString());
                     } finally {
-                        closeQuietly(fStream);
-                        closeQuietly(ds);
-                        closeQuietly(is);
+                        FileUtils.closeQuietly(fStream);
+                        FileUtils.closeQuietly(ds);
+                        FileUtils.closeQuietly(is);
                         con.disconnect();
                     }
 
@@ -947,15 +947,6 @@ public class AnimalInfoMapNoActivity extends BaseActivity implements ToolBarClic
 
             }
             return status;
-        }
-
-        private void closeQuietly(Closeable c) {
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

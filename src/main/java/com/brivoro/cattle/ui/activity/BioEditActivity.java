@@ -46,6 +46,7 @@ import com.brivoro.cattle.ui.widgets.dialog.PopuBioDown;
 import com.brivoro.cattle.ui.widgets.dialog.PopupSpeciesDown;
 import com.brivoro.cattle.utils.BitMapUtils;
 import com.brivoro.cattle.utils.DateUtils;
+import com.brivoro.cattle.utils.FileUtils;
 import com.brivoro.cattle.utils.JSON;
 import com.brivoro.cattle.utils.StringUtils;
 import com.brivoro.cattle.utils.T;
@@ -58,7 +59,6 @@ import com.yanzhenjie.nohttp.download.DownloadRequest;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -930,9 +930,9 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
                         // mode, so the grid refreshes once per image.
                         mHandler.sendEmptyMessage(1);
                     } finally {
-                        closeQuietly(inputStream);
-                        closeQuietly(fStream);
-                        closeQuietly(outputStream);
+                        FileUtils.closeQuietly(inputStream);
+                        FileUtils.closeQuietly(fStream);
+                        FileUtils.closeQuietly(outputStream);
                         conn.disconnect();
                     }
                 }
@@ -944,15 +944,6 @@ public class BioEditActivity extends BaseActivity implements ToolBarClick, PopuB
             }
 
             return result;
-        }
-
-        private void closeQuietly(Closeable closeable) {
-            if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
