@@ -115,9 +115,9 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
     private boolean isBegin = true;
 
     /**
-     * Counts fresh queries so replies to an older query are ignored.
+     * Bumped whenever the list is restarted; responses from an earlier value are dropped.
      */
-    private int regeocodeRequest = 0;
+    private int requestGen = 0;
 
     /********** 搜索框 *************/
     private RelativeLayout titleBarLayout; //标题
@@ -220,7 +220,7 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
     public void begeinFresh(LatLng latLng) {
         progressBar.setVisibility(View.VISIBLE);
         center = latLng;
-        regeocodeRequest++;
+        requestGen++;
         currentPage = 1;
         arrays.clear();
         adapter.notifyDataSetChanged();
@@ -243,19 +243,19 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
      * 发送逆地理Geo请求
      */
     private void getRegeocodeTask(int pageIndex) {
-        final int request = regeocodeRequest;
+        final int request = requestGen;
         TencentRegeocodeTask task = new TencentRegeocodeTask(center.latitude, center.longitude, pageIndex,
                 new TencentRegeocodeTask.IRegeocodeTask() {
                     @Override
                     public void regeoCodeSuccess(ArrayList<CustomPoiItem> pois, int pageIndex) {
-                        if (request == regeocodeRequest) {
+                        if (request == requestGen) {
                             AddressHomeActivity.this.regeoCodeSuccess(pois, pageIndex);
                         }
                     }
 
                     @Override
                     public void regeoCodeFailed() {
-                        if (request == regeocodeRequest) {
+                        if (request == requestGen) {
                             AddressHomeActivity.this.regeoCodeFailed();
                         }
                     }
@@ -300,19 +300,19 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
      */
     private void getKeyWordTask(int pageIndex) {
 
-        final int request = regeocodeRequest;
+        final int request = requestGen;
         TencentKeyWordTask task = new TencentKeyWordTask(center.latitude, center.longitude, pageIndex,
                 keyword, "", new TencentKeyWordTask.IKeyWordTask() {
                     @Override
                     public void keyWordSuccess(ArrayList<CustomPoiItem> pois, int pageIndex) {
-                        if (request == regeocodeRequest) {
+                        if (request == requestGen) {
                             AddressHomeActivity.this.keyWordSuccess(pois, pageIndex);
                         }
                     }
 
                     @Override
                     public void keyWordFailed() {
-                        if (request == regeocodeRequest) {
+                        if (request == requestGen) {
                             AddressHomeActivity.this.keyWordFailed();
                         }
                     }
@@ -585,7 +585,7 @@ public class AddressHomeActivity extends BaseActivity implements AdapterView.OnI
         this.selectPoi = poi;
         isRegeocode = false;
         isBegin = true;
-        regeocodeRequest++;
+        requestGen++;
         arrays.clear();
         adapter.notifyDataSetChanged();
         //网络部分
