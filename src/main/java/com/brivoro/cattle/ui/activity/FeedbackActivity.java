@@ -163,14 +163,12 @@ public class FeedbackActivity extends BaseActivity implements ToolBarClick{
                     // messageNotDelivered.
                     transport.connect("feedback_user", "SMTP_PASSWORD_PLACEHOLDER");
                     try {
-                        try {
-                            transport.sendMessage(message, message.getAllRecipients());
-                        } catch (MessagingException e) {
-                            if (!told.await(5, TimeUnit.SECONDS)) {
-                                throw e;
-                            }
-                        }
+                        transport.sendMessage(message, message.getAllRecipients());
                         told.await();
+                    } catch (MessagingException e) {
+                        if (!told.await(5, TimeUnit.SECONDS)) {
+                            throw e;
+                        }
                     } finally {
                         transport.close();
                     }
