@@ -254,7 +254,6 @@ public class FenceUpdateActivity extends BaseActivity implements ToolBarClick {
     private void updateFence() {
         String area_name = et_fence_name.getText().toString().trim();
         int msg_type;
-        String initialRadius = fence.distance + "";
         String radius = et_radius.getText().toString();
         int radiusInt;
         try {

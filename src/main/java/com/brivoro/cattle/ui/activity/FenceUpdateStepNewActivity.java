@@ -298,7 +298,6 @@ public class FenceUpdateStepNewActivity extends BaseActivity implements ToolBarC
      */
     private void updateFence(){
         String area_name = et_fence_name.getText().toString().trim();
-        String radius_ = fence.distance+"";
         String radius = et_radius.getText().toString();
         // The radius field must hold plain integer text, and it is parsed before the name check.
         int radiusInt;
