@@ -287,7 +287,7 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
                     count = Integer.parseInt(counts.get(0));
                 }
                 String jsonStr = response.get();
-                if (Integer.valueOf(startOffset).equals(response.request().getTag()))
+                if (what == startOffset)
                     handleData(jsonStr);
 
             }
@@ -305,14 +305,13 @@ public class GroupDevicesActivity extends BaseActivity implements ToolBarClick {
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(DateTimeUtils.getListTime());
         String url = HttpServer.DevicesByGroup(groupBean.id);
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
-        request.setTag(startOffset);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         request.setHeader("X-Result-Limit", "" + limit);
         // The offset counts rows, and startOffset counts pages already loaded. With limit 10 and
         // two pages loaded, startOffset is 2 and the request asks for rows from offset 20.
         request.setHeader("X-Result-Offset", limit * startOffset + "");
         request.setHeader("X-Result-Sort", "-updated_at,-timestamp");
-        CallServer.getRequestInstance().add(activity, 0, request, httpListener, false, false);
+        CallServer.getRequestInstance().add(activity, startOffset, request, httpListener, false, false);
     }
 
     private void handleData(String content) {
