@@ -325,7 +325,7 @@ public class FragmentAnimals extends BaseFragment implements AdapterView.OnItemC
             if (totalItemCount >= 4 && lastItem == totalItemCount) {
                 /** 判断是否到了滚动的最下面 */
                 View lastItemView = listView.getChildAt(listView.getChildCount() - 1);
-                if (listView.getBottom() == lastItemView.getBottom() && !loading) {
+                if (listView.getBottom() == lastItemView.getBottom()) {
                     loadMore();
                 }
             }

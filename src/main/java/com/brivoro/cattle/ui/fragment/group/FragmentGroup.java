@@ -529,7 +529,7 @@ public class FragmentGroup extends BaseFragment implements View.OnClickListener 
             if (totalItemCount >= 4 && lastVisibleIndex == totalItemCount) {
                 View v = listview.getChildAt(listview.getChildCount() - 1);
 
-                if (!isLoadingMore && listview.getBottom() == v.getBottom()) {
+                if (listview.getBottom() == v.getBottom()) {
                     loadMore();
 
                 }

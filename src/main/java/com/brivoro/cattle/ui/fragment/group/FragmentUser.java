@@ -321,7 +321,7 @@ public class FragmentUser extends BaseFragment {
 				if (lastIndex == total) {
 					View lastItemView = listView.getChildAt(listView
 							.getChildCount() - 1);
-					if (!loading && !lastPage && listView.getBottom() == lastItemView.getBottom()) {
+					if (!lastPage && listView.getBottom() == lastItemView.getBottom()) {
 						loadMore();
 					}
 				}
