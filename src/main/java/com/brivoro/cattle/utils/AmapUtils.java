@@ -38,8 +38,8 @@ public class AmapUtils {
         int bottom = mapView.getBottom();
         // Half the view size, relative to the view itself. For example, left 0 and right 1080 give
         // centerX 540.
-        int centerX = (int) ((right - left) / 2);
-        int centerY = (int) ((bottom - top) / 2);
+        int centerX = (right - left) / 2;
+        int centerY = (bottom - top) / 2;
         Projection projection = aMap.getProjection();
         LatLng pt = projection.fromScreenLocation(new Point(centerX, centerY));
         return pt;

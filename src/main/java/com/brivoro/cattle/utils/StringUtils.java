@@ -313,7 +313,7 @@ public class StringUtils {
             }
             if (code.contentEquals(n)) {
                 code = code.replace(n, newChar);
-                code = code.toString().trim();
+                code = code.trim();
             }
         }
         return code;
