@@ -73,7 +73,7 @@ public class BioCountTask extends AsyncTask<Void,Void,Void> {
     }
 
     public void getBioCount() {
-        String url = HttpServer.DeviceList();
+        String url = HttpServer.GetListBios();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
         // The token is read when the request is built, so a token refreshed later does not affect
         // this request.

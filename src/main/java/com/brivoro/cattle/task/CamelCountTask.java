@@ -71,7 +71,7 @@ public class CamelCountTask extends AsyncTask<Void,Void,Void> {
     }
 
     public void getCamelCount() {
-        String url = HttpServer.DeviceList();
+        String url = HttpServer.GetListBios();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
         CallServer.getRequestInstance().add(null, 0, request, httpListener, false, false);

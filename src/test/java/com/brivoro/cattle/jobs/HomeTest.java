@@ -56,7 +56,8 @@ public class HomeTest {
         final String groups = count("rooms", "user_id", userId);
         // every fence of the company shows to each of its users
         final String fences = backend.store().json("fences").size() + "";
-        Driver.waitFor("the home counts", () -> Driver.text(main, R.id.tv_count_camel).equals(devices)
+        // the records of the user's three animals and the two records bound to no tag
+        Driver.waitFor("the home counts", () -> Driver.text(main, R.id.tv_count_camel).equals("5")
                 && Driver.text(main, R.id.tv_count_device).equals(devices)
                 && Driver.text(main, R.id.tv_count_group).equals(groups)
                 && Driver.text(main, R.id.tv_count_fence).equals(fences));

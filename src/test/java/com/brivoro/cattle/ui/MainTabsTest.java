@@ -35,9 +35,9 @@ public class MainTabsTest {
         assertShown(main, R.id.rl_animal, AnimalFragment.class);
         assertShown(main, R.id.rl_map, FenceFragment.class);
         assertShown(main, R.id.rl_my, SetFragment.class);
-        // the my tab counts the user's animals and groups
+        // the my tab counts the user's animal records (three on its tags, two on none) and groups
         final View my = Driver.openTab(main, R.id.rl_my, SetFragment.class).getView();
-        Driver.waitFor("the counts", () -> "3".equals(Driver.text(my, R.id.tv_camel_count)) && "1".equals(Driver.text(my, R.id.tv_group_count)));
+        Driver.waitFor("the counts", () -> "5".equals(Driver.text(my, R.id.tv_camel_count)) && "1".equals(Driver.text(my, R.id.tv_group_count)));
         assertShown(main, R.id.rl_home, Camel2VFragment.class);
     }
 

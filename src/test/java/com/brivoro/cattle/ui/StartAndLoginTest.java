@@ -79,7 +79,7 @@ public class StartAndLoginTest {
         }
         final String devices = owned + "";
         Driver.waitFor("the home tab's counts", () -> Driver.text(main, R.id.tv_count_fence).equals(fences + "")
-                && Driver.text(main, R.id.tv_count_camel).equals(devices));
+                && Driver.text(main, R.id.tv_count_device).equals(devices));
         shot(main, "3-main");
 
         // a second start with the stored login goes through the re-login straight to MainActivity
