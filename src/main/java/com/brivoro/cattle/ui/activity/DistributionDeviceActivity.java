@@ -15,6 +15,7 @@ import com.brivoro.cattle.http.HttpServer;
 import com.brivoro.cattle.ui.activity.base.BaseActivity;
 import com.brivoro.cattle.ui.impl.ToolBarClick;
 import com.brivoro.cattle.ui.widgets.dialog.IClickListener;
+import com.brivoro.cattle.ui.widgets.dialog.PopuDeviceListView;
 import com.brivoro.cattle.ui.widgets.dialog.PopuGroupListView;
 import com.brivoro.cattle.utils.JSON;
 import com.brivoro.cattle.utils.JSONUtils;
@@ -84,7 +85,7 @@ public class DistributionDeviceActivity extends BaseActivity implements ToolBarC
         if (getIntent().hasExtra(MULTI)) {
             multi = true;
             // Because groupBean is set here, the group check in updateSubmmit already passes in
-            // this mode without any pick.
+            // this mode; the device comes from the popup.
             groupBean = (GroupBean) getIntent().getSerializableExtra("ActionRequest-DATA");
             // Appending "" turns a null room_name into the text "null" instead of throwing.
             name = groupBean.room_name + "";
@@ -113,10 +114,9 @@ public class DistributionDeviceActivity extends BaseActivity implements ToolBarC
         switch (v.getId()) {
             case R.id.rl_pop_down:
                 if (multi) {
-                    // A new popup is built on every tap from groups as it is now, so it shows only
+                    // A new popup is built on every tap from devices as it is now, so it shows only
                     // what has loaded so far.
-                    popuGroupListView = new PopuGroupListView(activity, rl_popup, this, groups);
-                    popuGroupListView.show();
+                    new PopuDeviceListView(activity, rl_popup, this, devices).show();
                 } else {
                     popuGroupListView = new PopuGroupListView(activity, rl_popup, this, groups);
                     popuGroupListView.show();
@@ -152,11 +152,14 @@ public class DistributionDeviceActivity extends BaseActivity implements ToolBarC
 
     @Override
     public void onClick(Object object) {
-        // In MULTI mode a pick from the popup is ignored, so the target stays the group passed in
-        // the intent.
+        // In MULTI mode the pick is the device, and the target stays the group passed in the
+        // intent.
         if (!multi) {
             groupBean = (GroupBean) object;
             tv_to_name.setText(groupBean.room_name + "");
+        } else {
+            deviceBean = (DeviceBean) object;
+            tv_from_name.setText(deviceBean.mark + "");
         }
     }
 
@@ -186,20 +189,22 @@ public class DistributionDeviceActivity extends BaseActivity implements ToolBarC
 
     /**
      * Sends a PUT to the chosen group's distribute URL with the ids wrapped as {"id":[...]}. For
-     * device id "d1" the body is {"id":["d1"]}. With no group picked it only shows a toast and
-     * sends nothing.
+     * device id "d1" the body is {"id":["d1"]}. With no group, or in MULTI mode no device, picked
+     * it only shows a toast and sends nothing.
      */
     private void updateSubmmit() throws JSONException {
         if (groupBean == null) {
             toastError("请选择分组");
             return;
         }
+        if (multi && deviceBean == null) {
+            toastError("请选择设备");
+            return;
+        }
         String url = HttpServer.EarDistribute(groupBean.id);
         request = NoHttp.createStringRequest(url, RequestMethod.PUT);
         ArrayList<String> ids = new ArrayList<>();
-        if (!multi) {
-            ids.add(id);
-        }
+        ids.add(multi ? deviceBean.id : id);
         JSONArray jsonArray = new JSONArray(ids);
 
         JSONObject jsonObjectAll = new JSONObject();
