@@ -50,6 +50,7 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
     private Request<String> request = null;
     private int startOffset = 0;
     private int count = 0;
+    private boolean isLoading = false;
 
     private HttpListener<String> httpListener = new HttpListener<String>() {
 
@@ -67,11 +68,13 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
                 }
             }
             // Runs whatever the status code, so the pull indicator always stops.
+            isLoading = false;
             listView.onRefreshComplete();
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            isLoading = false;
             listView.onRefreshComplete();
         }
     };
@@ -188,10 +191,16 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
 
     // 加载数据
     public void loadMore() {
+        // One page at a time: the scroll listener fires again and again while the last row stays
+        // flush, and startOffset only moves when a reply arrives.
+        if (isLoading) {
+            return;
+        }
         request();
     }
 
     private void request() {
+        isLoading = true;
         String url = HttpServer.GetFenceList();
         request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.setHeader("X-Druid-Authentication", CamelApp.mInstance.token());
@@ -208,9 +217,10 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
         // Only a load from the first page replaces the list; later pages are appended.
         if (startOffset == 0) arrays.clear();
         // A missing required field makes getString, getInt or getJSONObject throw, which ends the
-        // loop. Rows already added stay in arrays, but the adapter is not notified and startOffset
-        // does not move.
+        // loop. No row of the page is added, the adapter is told of the cleared list and
+        // startOffset does not move.
         try {
+            List<FenceBean> parsed = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(content);
             for (int i = 0; i < jsonArray.length(); i++) {
                 FenceBean fenceBean = new FenceBean();
@@ -239,13 +249,16 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
                         fenceBean.devices_id.add(did);
                     }
                 }
-                arrays.add(fenceBean);
+                parsed.add(fenceBean);
             }
+            arrays.addAll(parsed);
             adapter.notifyDataSetChanged();
             // Advances only after a whole page has parsed, so after a parse failure the next load
             // requests the same page again.
             startOffset++;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
