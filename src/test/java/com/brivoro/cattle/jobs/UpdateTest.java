@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class UpdateTest {
 
     @Test
     public void sameVersionSaysSoAndOfflineMapsOpen() {
-        UpdateActivity update = openUpdate();
+        UpdateActivity update = openUpdate(false);
         assertEquals("V " + StubServer.APP_VERSION_NAME, Driver.text(update, R.id.tv_app_ver));
         Driver.click(update, R.id.rl_app_ver);
         Driver.waitFor("the up-to-date note", () -> "当前已是最新版本".equals(Driver.toast()));
@@ -70,10 +71,12 @@ public class UpdateTest {
 
     @Test
     public void newerVersionShowsTheDialogAndDownloadsTheFile() throws Exception {
-        UpdateActivity update = openUpdate();
+        UpdateActivity update = openUpdate(true);
         StubServer.setOfferedVersion(StubServer.APP_VERSION_CODE + 1, "1.0.33");
         Driver.click(update, R.id.rl_app_ver);
         Dialog dialog = updateDialog();
+        // unlike the location warning shown before it, this prompt closes on a tap outside
+        assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
         assertEquals("新版本 1.0.33\n正式版", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         dialog.findViewById(R.id.ll_confirm).performClick();
 
@@ -95,7 +98,7 @@ public class UpdateTest {
 
     @Test
     public void forcedVersionShowsTheForcedDialog() throws Exception {
-        UpdateActivity update = openUpdate();
+        UpdateActivity update = openUpdate(false);
         StubServer.setOfferedVersion(StubServer.APP_VERSION_CODE + 2, "1.0.34", StubServer.APP_VERSION_CODE + 1);
         Driver.click(update, R.id.rl_app_ver);
         final Dialog dialog = updateDialog();
@@ -130,9 +133,14 @@ public class UpdateTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    private static UpdateActivity openUpdate() {
+    private static UpdateActivity openUpdate(boolean locationRefused) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Driver.login("user", "user123");
+        if (locationRefused) {
+            // refused for good: MainActivity warns, with a dialog that only its button closes
+            main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        }
         Driver.openTab(main, R.id.rl_my, SetFragment.class);
         Driver.click(main, R.id.rl_app_update);
         return Driver.next(main, UpdateActivity.class);

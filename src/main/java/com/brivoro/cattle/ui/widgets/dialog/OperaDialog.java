@@ -33,8 +33,8 @@ public class OperaDialog extends Dialog {
     private IClickListener iClickListener;
 
     /**
-     * This is static, so it outlives a single dialog. The one-argument createDialog uses whatever
-     * value the last two-argument call stored, which is not always true.
+     * This is static, so it outlives a single dialog. The one-argument createDialog sets it back to
+     * true; the two-argument one stores its flag.
      */
     private static boolean cancel = true;
 
@@ -48,6 +48,7 @@ public class OperaDialog extends Dialog {
     }
 
     public static OperaDialog createDialog(Context context) {
+        cancel = true;
         dialog = new OperaDialog(context, R.style.CustomProgressDialog);
         dialog.setContentView(R.layout.alert_dialog_opera);
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
