@@ -121,21 +121,8 @@ public class BioRecordsTest {
 
     @Test
     public void addRecordWithPhotosPreviewedAndOneRemoved() throws Exception {
-        File dir = pictures(3);
-        MainActivity main = Driver.login("admin", "admin123");
-        Driver.click(main, R.id.rl_scan);
-        BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
-        Driver.click(lead, R.id.btn_submmit);
-        CaptureActivity scan = Driver.next(lead, CaptureActivity.class);
-        Driver.type(scan, android.R.id.edit, "2641010-A4:C1:38:00:03:F2");
-        Driver.click(scan, android.R.id.button1);
-        giveResult(lead, scan);
-        final ScanDeviceInfoActivity info = Driver.next(lead, ScanDeviceInfoActivity.class);
-        Driver.waitFor("the tag's record state", () -> "未绑定".equals(Driver.text(info, R.id.tv_bio_status)));
-        Driver.click(info, R.id.rl_bio_choose);
-        ChooseBioLibraryActivity choose = Driver.next(info, ChooseBioLibraryActivity.class);
-        Driver.click(choose, R.id.tv_right);
-        final AddBioActivity add = Driver.next(choose, AddBioActivity.class);
+        pictures(3);
+        final AddBioActivity add = newRecordForAScannedTag();
         final GridView grid = (GridView) add.findViewById(R.id.grid);
         assertEquals(1, grid.getCount());
 
@@ -192,6 +179,34 @@ public class BioRecordsTest {
         assertNotNull(made);
         assertEquals(210, made.get("weight").getAsInt());
         assertEquals(kept, backend.store().imageNames(made.get("id").getAsString()));
+    }
+
+    @Test
+    public void addRecordTellsOfAPhotoThatCannotGoUp() throws Exception {
+        pictures(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final AddBioActivity add = newRecordForAScannedTag();
+        Driver.click(add, R.id.rl_photo);
+        PhotoPickerActivity picker = Driver.next(add, PhotoPickerActivity.class);
+        ((GridView) Driver.find(picker.getWindow().getDecorView(), GridView.class)).performItemClick(null, 1, 1);
+        Driver.findText(picker.getWindow().getDecorView(), "完成(1/3)").performClick();
+        giveResult(add, picker);
+        Driver.settle(100);
+
+        // the photo is gone from the phone by the time the record is saved
+        assertTrue(new File((String) ((GridView) add.findViewById(R.id.grid)).getItemAtPosition(0)).delete());
+        Driver.type(add, R.id.et_bio_name, "B-2026");
+        Driver.click(add, R.id.tv_right);
+        Driver.waitFor("the record saved", add::isFinishing);
+        assertEquals("图片上传失败", Driver.toast());
+        String made = null;
+        for (JsonElement b : backend.store().json("bios")) {
+            if ("B-2026".equals(b.getAsJsonObject().get("nickname").getAsString())) {
+                made = b.getAsJsonObject().get("id").getAsString();
+            }
+        }
+        assertNotNull(made);
+        assertTrue(backend.store().imageNames(made).isEmpty());
     }
 
     @Test
@@ -303,6 +318,24 @@ public class BioRecordsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Driver.settle(100);
+    }
+
+    /** A new record from the tag scanned on the main screen, through the record chooser. */
+    private static AddBioActivity newRecordForAScannedTag() {
+        MainActivity main = Driver.login("admin", "admin123");
+        Driver.click(main, R.id.rl_scan);
+        BLELeadActivity lead = Driver.next(main, BLELeadActivity.class);
+        Driver.click(lead, R.id.btn_submmit);
+        CaptureActivity scan = Driver.next(lead, CaptureActivity.class);
+        Driver.type(scan, android.R.id.edit, "2641010-A4:C1:38:00:03:F2");
+        Driver.click(scan, android.R.id.button1);
+        giveResult(lead, scan);
+        final ScanDeviceInfoActivity info = Driver.next(lead, ScanDeviceInfoActivity.class);
+        Driver.waitFor("the tag's record state", () -> "未绑定".equals(Driver.text(info, R.id.tv_bio_status)));
+        Driver.click(info, R.id.rl_bio_choose);
+        ChooseBioLibraryActivity choose = Driver.next(info, ChooseBioLibraryActivity.class);
+        Driver.click(choose, R.id.tv_right);
+        return Driver.next(choose, AddBioActivity.class);
     }
 
     /** Three (or n) noisy pictures of different widths in the picker's folder. */

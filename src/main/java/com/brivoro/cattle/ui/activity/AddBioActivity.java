@@ -418,11 +418,14 @@ public class AddBioActivity extends BaseActivity implements ToolBarClick {
 		}
 
 		/**
-		 * This runs whether or not the uploads succeeded. It always notifies listeners and closes
-		 * the screen.
+		 * This runs whether or not the uploads succeeded. A failed upload is told; the record is
+		 * saved either way, so it always notifies listeners and closes the screen.
 		 */
 		@Override
 		protected void onPostExecute(String result) {
+			if (!"OK".equals(result)) {
+				toastError("图片上传失败");
+			}
 			EventBus.getDefault().post(new EventBio());
 			AddBioActivity.this.finish();
 			super.onPostExecute(result);
