@@ -88,6 +88,24 @@ public class GroupsTest {
     }
 
     @Test
+    public void aDeviceGivenAwayMeanwhileCannotBeTakenOutOfTheNewGroup() throws Exception {
+        tab.getView().findViewById(R.id.img_right).performClick();
+        AnimalGroupAddStepActivity name = Driver.next(main, AnimalGroupAddStepActivity.class);
+        Driver.type(name, R.id.et_group_name, "夜圈");
+        Driver.click(name, R.id.tv_right);
+        final AnimalGroupAddStepDeviceActivity step = Driver.next(name, AnimalGroupAddStepDeviceActivity.class);
+        Driver.waitFor("the idle device", () -> Driver.texts(step.findViewById(R.id.listView)).contains("1008"));
+        tick(step.findViewById(R.id.listView), "1008", true);
+        Driver.waitFor("1008 in the new group", () -> "夜圈".equals(roomOf("1008")));
+
+        // the admin gives 1008 to herder2, so taking it out of the group is refused, and said so
+        Driver.call("POST", "/v1/user/" + backend.store().user("herder2").get("id").getAsString() + "/device",
+                Driver.session("admin", "admin123"), "{\"id\":[\"" + backend.store().device("1008").get("id").getAsString() + "\"]}");
+        tick(step.findViewById(R.id.listView), "1008", false);
+        Driver.waitFor("the refusal told", () -> "删除失败".equals(Driver.toast()));
+    }
+
+    @Test
     public void aGroupNeedsANameNotTakenYet() {
         tab.getView().findViewById(R.id.img_right).performClick();
         final AnimalGroupAddStepActivity name = Driver.next(main, AnimalGroupAddStepActivity.class);

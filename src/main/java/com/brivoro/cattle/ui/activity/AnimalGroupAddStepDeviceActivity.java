@@ -368,15 +368,18 @@ public class AnimalGroupAddStepDeviceActivity extends BaseActivity implements To
         @Override
         public void onSucceed(int what, Response<String> response) {
             // Only 204 refreshes listeners. Other codes and failures leave the local snapshot
-            // already moved past the deleted device.
+            // already moved past the deleted device, and an error code or a failure shows 删除失败.
             if (response.getHeaders().getResponseCode() == 204) {
                 updateHandle();
+            } else if (response.getHeaders().getResponseCode() >= 400) {
+                toastError("删除失败");
             }
 
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            toastError("删除失败");
         }
     };
 
@@ -402,16 +405,19 @@ public class AnimalGroupAddStepDeviceActivity extends BaseActivity implements To
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
-            // Only 201 posts an update. A 200 reply is left alone.
+            // Only 201 posts an update. A 200 reply is left alone; any other code shows 添加失败.
             if (responseCode == 200) {
                 // 200 不做处理
             } else if (responseCode == 201) {
                 updateHandle();
+            } else {
+                toastError("添加失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
+            toastError("添加失败");
         }
     };
 

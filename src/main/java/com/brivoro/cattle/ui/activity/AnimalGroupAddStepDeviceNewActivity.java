@@ -489,15 +489,18 @@ public class AnimalGroupAddStepDeviceNewActivity extends BaseActivity implements
 
         @Override
         public void onSucceed(int what, Response<String> response) {
-            // Only a 204 reply counts as a successful removal and triggers the update event.
+            // Only a 204 reply counts as a successful removal and triggers the update event. An
+            // error code or a failure shows 删除失败.
             if (response.getHeaders().getResponseCode() == 204) {
                 updateHandle();
+            } else if (response.getHeaders().getResponseCode() >= 400) {
+                toastError("删除失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
-
+            toastError("删除失败");
         }
     };
 
@@ -527,16 +530,19 @@ public class AnimalGroupAddStepDeviceNewActivity extends BaseActivity implements
         public void onSucceed(int what, Response<String> response) {
 
             int responeCode = response.getHeaders().getResponseCode();
-            // A 200 reply posts nothing; only 201 triggers the update event.
+            // A 200 reply posts nothing; only 201 triggers the update event. Any other code shows
+            // 添加失败.
             if (responeCode == 200) {
             } else if (responeCode == 201) {
                 updateHandle();
+            } else {
+                toastError("添加失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
-
+            toastError("添加失败");
         }
     };
 

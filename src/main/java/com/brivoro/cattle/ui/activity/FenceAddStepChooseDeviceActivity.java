@@ -374,16 +374,19 @@ public class FenceAddStepChooseDeviceActivity extends BaseActivity implements To
             int responseCode = response.getHeaders().getResponseCode();
             switch (responseCode) {
                 // Adding succeeds only on 201, and removal on 204. Both post EventFenceCreated so
-                // fence views refresh.
+                // fence views refresh; any other code shows 添加失败.
                 case 201: // 分配成功
                     updateHandle();
                     break;
+                default:
+                    toastError("添加失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
+            toastError("添加失败");
         }
     };
 
@@ -392,12 +395,15 @@ public class FenceAddStepChooseDeviceActivity extends BaseActivity implements To
         public void onSucceed(int what, Response<String> response) {
             if (response.getHeaders().getResponseCode() == 204) {
                 updateHandle();
+            } else if (response.getHeaders().getResponseCode() >= 400) {
+                toastError("删除失败");
             }
         }
 
         @Override
         public void onFailed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
+            toastError("删除失败");
         }
     };
 

@@ -341,15 +341,18 @@ public class GroupAdd0Activity extends BaseActivity implements ToolBarClick, Ada
 	HttpListener<String> deleteListener=new HttpListener<String>() {
 		@Override
 		public void onSucceed(int what, Response<String> response) {
-			// Only 204 counts as a successful removal and triggers the update event.
+			// Only 204 counts as a successful removal and triggers the update event. An error
+			// code or a failure shows 删除失败.
 			if(response.getHeaders().getResponseCode()==204){
 				updateHandle();
+			}else if(response.getHeaders().getResponseCode()>=400){
+				toastError("删除失败");
 			}
 		}
 
 		@Override
 		public void onFailed(int what, Response<String> response) {
-
+			toastError("删除失败");
 		}
 	};
 
@@ -358,18 +361,21 @@ public class GroupAdd0Activity extends BaseActivity implements ToolBarClick, Ada
 		public void onSucceed(int what, Response<String> response) {
 
 			int responseCode = response.getHeaders().getResponseCode();
-			// A 200 answer to an add does nothing. Only 201 posts the update event.
+			// A 200 answer to an add does nothing. Only 201 posts the update event; any other
+			// code shows 添加失败.
 			if (responseCode == 200) {
 
 			} else if (responseCode == 201) {//add
 				updateHandle();
+			} else {
+				toastError("添加失败");
 			}
 
 		}
 
 		@Override
 		public void onFailed(int what, Response<String> response) {
-
+			toastError("添加失败");
 		}
 	};
 
