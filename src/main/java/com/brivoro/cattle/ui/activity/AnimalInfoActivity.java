@@ -689,6 +689,9 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
 
         @Override
         protected void onPostExecute(String result) {
+            if (!"OK".equals(result)) {
+                toastError("图片上传失败");
+            }
             EventBus.getDefault().post(new EventBio());
             super.onPostExecute(result);
         }
@@ -775,7 +778,8 @@ public class AnimalInfoActivity extends BaseActivity implements ToolBarClick, Fe
             } catch (IOException e) {
             }
             // "OK" is returned only when every file went through. An IOException stops the
-            // remaining files and leaves "NO". onPostExecute posts EventBio in both cases.
+            // remaining files and leaves "NO", which onPostExecute tells of. It posts EventBio in
+            // both cases.
             return s;
         }
     }
