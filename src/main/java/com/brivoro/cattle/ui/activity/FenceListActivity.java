@@ -217,8 +217,8 @@ public class FenceListActivity extends BaseActivity implements ToolBarClick {
         // Only a load from the first page replaces the list; later pages are appended.
         if (startOffset == 0) arrays.clear();
         // A missing required field makes getString, getInt or getJSONObject throw, which ends the
-        // loop. No row of the page is added, the adapter is told of the cleared list and
-        // startOffset does not move.
+        // loop. No row of the page is added, the adapter is still told (a first page has cleared
+        // the list) and startOffset does not move.
         try {
             List<FenceBean> parsed = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(content);
