@@ -170,12 +170,7 @@ public class BioRecordsTest {
         Driver.type(add, R.id.et_bio_remark, "新来的");
         Driver.click(add, R.id.tv_right);
         Driver.waitFor("the record saved", add::isFinishing);
-        JsonObject made = null;
-        for (JsonElement b : backend.store().json("bios")) {
-            if ("B-2025".equals(b.getAsJsonObject().get("nickname").getAsString())) {
-                made = b.getAsJsonObject();
-            }
-        }
+        JsonObject made = bioWith("nickname", "B-2025");
         assertNotNull(made);
         assertEquals(210, made.get("weight").getAsInt());
         assertEquals(kept, backend.store().imageNames(made.get("id").getAsString()));
@@ -199,14 +194,9 @@ public class BioRecordsTest {
         Driver.click(add, R.id.tv_right);
         Driver.waitFor("the record saved", add::isFinishing);
         assertEquals("图片上传失败", Driver.toast());
-        String made = null;
-        for (JsonElement b : backend.store().json("bios")) {
-            if ("B-2026".equals(b.getAsJsonObject().get("nickname").getAsString())) {
-                made = b.getAsJsonObject().get("id").getAsString();
-            }
-        }
+        JsonObject made = bioWith("nickname", "B-2026");
         assertNotNull(made);
-        assertTrue(backend.store().imageNames(made).isEmpty());
+        assertTrue(backend.store().imageNames(made.get("id").getAsString()).isEmpty());
     }
 
     @Test
@@ -240,7 +230,7 @@ public class BioRecordsTest {
 
         Driver.click(edit, R.id.tv_right);
         Driver.waitFor("the save", edit::isFinishing);
-        JsonObject bio = bioOf("630000000000000000000001");
+        JsonObject bio = bioWith("device_id", "630000000000000000000001");
         assertEquals(0, bio.get("gender").getAsInt());
         assertEquals(455, bio.get("weight").getAsInt());
         assertTrue(bio.get("birth_date").getAsString().startsWith("2020-03-15"));
@@ -416,9 +406,9 @@ public class BioRecordsTest {
         return Driver.next(device, BioEditActivity.class);
     }
 
-    private JsonObject bioOf(String deviceId) {
+    private JsonObject bioWith(String field, String value) {
         for (JsonElement b : backend.store().json("bios")) {
-            if (deviceId.equals(b.getAsJsonObject().get("device_id").getAsString())) {
+            if (value.equals(b.getAsJsonObject().get(field).getAsString())) {
                 return b.getAsJsonObject();
             }
         }
