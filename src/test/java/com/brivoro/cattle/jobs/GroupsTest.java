@@ -66,18 +66,7 @@ public class GroupsTest {
 
     @Test
     public void createAGroupWithAnIdleDevice() {
-        tab.getView().findViewById(R.id.img_right).performClick();
-        AnimalGroupAddStepActivity name = Driver.next(main, AnimalGroupAddStepActivity.class);
-        Driver.type(name, R.id.et_group_name, "夜圈");
-        Driver.click(name, R.id.tv_right);
-        final AnimalGroupAddStepDeviceActivity step = Driver.next(name, AnimalGroupAddStepDeviceActivity.class);
-        assertEquals("分组创建成功", Driver.toast());
-        assertTrue(name.isFinishing());
-
-        Driver.waitFor("the idle device", () -> Driver.texts(step.findViewById(R.id.listView)).contains("1008"));
-        assertEquals(java.util.Arrays.asList("1008"), Driver.marks(step.findViewById(R.id.listView)));
-        tick(step.findViewById(R.id.listView), "1008", true);
-        Driver.waitFor("1008 in the new group", () -> "夜圈".equals(roomOf("1008")));
+        AnimalGroupAddStepDeviceActivity step = newGroupWith1008();
         assertEquals("1/1", Driver.text(step, R.id.tv_choose_count));
         Driver.click(step, R.id.tv_right);
         assertTrue(step.isFinishing());
@@ -89,14 +78,7 @@ public class GroupsTest {
 
     @Test
     public void aDeviceGivenAwayMeanwhileCannotBeTakenOutOfTheNewGroup() throws Exception {
-        tab.getView().findViewById(R.id.img_right).performClick();
-        AnimalGroupAddStepActivity name = Driver.next(main, AnimalGroupAddStepActivity.class);
-        Driver.type(name, R.id.et_group_name, "夜圈");
-        Driver.click(name, R.id.tv_right);
-        final AnimalGroupAddStepDeviceActivity step = Driver.next(name, AnimalGroupAddStepDeviceActivity.class);
-        Driver.waitFor("the idle device", () -> Driver.texts(step.findViewById(R.id.listView)).contains("1008"));
-        tick(step.findViewById(R.id.listView), "1008", true);
-        Driver.waitFor("1008 in the new group", () -> "夜圈".equals(roomOf("1008")));
+        AnimalGroupAddStepDeviceActivity step = newGroupWith1008();
 
         // the admin gives 1008 to herder2, so taking it out of the group is refused, and said so
         Driver.call("POST", "/v1/user/" + backend.store().user("herder2").get("id").getAsString() + "/device",
@@ -245,6 +227,23 @@ public class GroupsTest {
 
     private static boolean ticked(View list, String mark) {
         return box(list, mark).isChecked();
+    }
+
+    /** The group 夜圈 made from the tab's add button, with the user's one idle device 1008 ticked into it. */
+    private AnimalGroupAddStepDeviceActivity newGroupWith1008() {
+        tab.getView().findViewById(R.id.img_right).performClick();
+        AnimalGroupAddStepActivity name = Driver.next(main, AnimalGroupAddStepActivity.class);
+        Driver.type(name, R.id.et_group_name, "夜圈");
+        Driver.click(name, R.id.tv_right);
+        final AnimalGroupAddStepDeviceActivity step = Driver.next(name, AnimalGroupAddStepDeviceActivity.class);
+        assertEquals("分组创建成功", Driver.toast());
+        assertTrue(name.isFinishing());
+
+        Driver.waitFor("the idle device", () -> Driver.texts(step.findViewById(R.id.listView)).contains("1008"));
+        assertEquals(java.util.Arrays.asList("1008"), Driver.marks(step.findViewById(R.id.listView)));
+        tick(step.findViewById(R.id.listView), "1008", true);
+        Driver.waitFor("1008 in the new group", () -> "夜圈".equals(roomOf("1008")));
+        return step;
     }
 
     private static void tick(View list, String mark, boolean on) {
